@@ -1,0 +1,16 @@
+package kd.taxc.tcvat.business.dynamicrow.ncp.hyncpsl.sjgdg;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.taxc.bdtaxr.business.rule.RuleEngineService;
+import kd.taxc.bdtaxr.business.rule.impl.AbstractRuleCalculateService;
+
+public class TcvatNcpSjgDraftDynCalculateBusiness extends AbstractRuleCalculateService {
+
+    protected List<RuleEngineService> registerRuleEngineService() {
+        List<RuleEngineService> list = new ArrayList<>();
+        list.add(new TcvatNcpSjgDraftDynRuleEngineBusiness());
+        return list;
+    }
+}

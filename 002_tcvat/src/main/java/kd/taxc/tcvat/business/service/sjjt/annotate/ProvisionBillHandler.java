@@ -1,0 +1,15 @@
+package kd.taxc.tcvat.business.service.sjjt.annotate;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Target(ElementType.TYPE)
+@Retention(RetentionPolicy.RUNTIME)
+public @interface ProvisionBillHandler {
+
+    String[] templateType();
+
+    String[] provisionNumber();
+}

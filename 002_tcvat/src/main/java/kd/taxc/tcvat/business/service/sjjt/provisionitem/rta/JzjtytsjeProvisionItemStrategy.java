@@ -1,0 +1,19 @@
+package kd.taxc.tcvat.business.service.sjjt.provisionitem.rta;
+
+import java.math.BigDecimal;
+
+import kd.taxc.tcvat.business.service.sjjt.annotate.ProvisionBillHandler;
+import kd.taxc.tcvat.business.service.sjjt.provisionitem.ProvisionItemStrategy;
+import kd.taxc.tcvat.business.service.sjjt.provisionitem.ProvisionItemStrategyService;
+
+/**
+ * 即征即退退税额策略
+ *
+ */
+@ProvisionBillHandler(templateType = "VAT_RTA", provisionNumber = "JTSX-0051")
+public class JzjtytsjeProvisionItemStrategy extends ProvisionItemStrategy {
+    @Override
+    public BigDecimal calculateTotalTax(long mainid) {
+        return ProvisionItemStrategyService.calculateTax(mainid, "nszlbd_31jzjtytsje#jzjtxm_cyje");
+    }
+}

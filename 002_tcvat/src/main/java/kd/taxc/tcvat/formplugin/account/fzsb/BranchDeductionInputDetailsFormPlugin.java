@@ -1,0 +1,7 @@
+package kd.taxc.tcvat.formplugin.account.fzsb;
+
+import kd.bos.form.plugin.AbstractFormPlugin;
+
+@Deprecated
+public class BranchDeductionInputDetailsFormPlugin extends AbstractFormPlugin {
+}

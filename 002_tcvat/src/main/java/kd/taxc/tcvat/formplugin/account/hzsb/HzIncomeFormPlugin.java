@@ -1,0 +1,14 @@
+package kd.taxc.tcvat.formplugin.account.hzsb;
+
+import kd.bos.form.events.HyperLinkClickEvent;
+import kd.bos.form.events.HyperLinkClickListener;
+import kd.taxc.tcvat.formplugin.account.AbstractAccountingPlugin;
+
+@Deprecated
+public class HzIncomeFormPlugin extends AbstractAccountingPlugin implements HyperLinkClickListener {
+
+    @Override
+    public void hyperLinkClick(HyperLinkClickEvent evt) {
+    }
+
+}
