@@ -118,7 +118,7 @@ public class NcpRulePlugin  extends AbstractBillPlugIn implements BasedataFuzzyS
         String name = evt.getProperty().getName();
         if (HYNCP.equals(name)) {
             Object formShowParameter = evt.getFormShowParameter();
-            QFilter[] qFilters = ((ListShowParameter) formShowParameter).getListFilterParameter().getQFilters();
+            List<QFilter> qFilters = ((ListShowParameter) formShowParameter).getListFilterParameter().getQFilters();
             //校验是否已维护数据
             boolean exists = this.ncpkcStandardService.existsHyncpName(qFilters);
             if(!exists){

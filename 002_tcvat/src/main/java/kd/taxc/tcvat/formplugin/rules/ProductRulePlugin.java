@@ -121,7 +121,7 @@ public class ProductRulePlugin extends AbstractBillPlugIn implements BasedataFuz
         String name = evt.getProperty().getName();
         if (CPMC.equals(name)) {
             Object formShowParameter = evt.getFormShowParameter();
-            QFilter[] qFilters = ((ListShowParameter) formShowParameter).getListFilterParameter().getQFilters();
+            List<QFilter> qFilters = ((ListShowParameter) formShowParameter).getListFilterParameter().getQFilters();
             //校验是否已维护数据
             boolean exists = this.ncpkcStandardService.existsProductName(qFilters);
             if(!exists){

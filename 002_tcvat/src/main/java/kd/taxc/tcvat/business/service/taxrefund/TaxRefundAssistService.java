@@ -118,6 +118,24 @@ public class TaxRefundAssistService {
     }
 
     /**
+     * 查询组织在所属期内的退税申请单
+     */
+    public static DynamicObject getTaxRefundApply(Long orgId, Date skssqq, Date skssqz) {
+        QFilter filter = new QFilter("org", "=", orgId)
+                .and("skssqq", ">=", skssqq)
+                .and("skssqz", "<=", skssqz)
+                .and("type", "=", "tcvat_taxrefund");
+        return BusinessDataServiceHelper.loadSingle("tcvat_tax_refund_apply", MetadataUtil.getAllSubFieldString("tcvat_tax_refund_apply"), new QFilter[]{filter});
+    }
+
+    /**
+     * 可退税比例（%）：一般企业60%，小微企业及特定行业企业100%
+     */
+    public static BigDecimal getKtsbl(DynamicObject account) {
+        return "ybqy".equals(account.getString("tsqylx")) ? BigDecimal.valueOf(60) : BigDecimal.valueOf(100);
+    }
+
+    /**
      * 根据辅助资料和企业规模获取企业类型
      *
      * @param taxRefundAccount 台账

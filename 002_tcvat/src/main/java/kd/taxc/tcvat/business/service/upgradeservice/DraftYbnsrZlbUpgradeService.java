@@ -19,7 +19,7 @@ import kd.taxc.bdtaxr.common.upgrade.AbstractUpgradeFormPlugin;
 import kd.taxc.bdtaxr.common.util.db.DBUtils;
 
 public class DraftYbnsrZlbUpgradeService extends AbstractUpgradeFormPlugin {
-    private static final Log LOGGER = LogFactory.getLog(ProjectInfoUpgradeService.class);
+    private static final Log LOGGER = LogFactory.getLog(DraftYbnsrZlbUpgradeService.class);
 
     @Override
     protected IUpgradeService getService() {

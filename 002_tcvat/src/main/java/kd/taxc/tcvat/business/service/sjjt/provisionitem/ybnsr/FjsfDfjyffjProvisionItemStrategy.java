@@ -1,0 +1,19 @@
+package kd.taxc.tcvat.business.service.sjjt.provisionitem.ybnsr;
+
+import java.math.BigDecimal;
+import java.util.Arrays;
+
+import kd.taxc.tcvat.business.service.sjjt.provisionitem.ProvisionItemStrategy;
+import kd.taxc.tcvat.business.service.sjjt.provisionitem.ProvisionItemStrategyService;
+
+/**
+ * 一般纳税人地方教育附加发生额策略
+ *
+ */
+public class FjsfDfjyffjProvisionItemStrategy extends ProvisionItemStrategy {
+    @Override
+    public BigDecimal calculateTotalTax(long mainid) {
+        return ProvisionItemStrategyService.calculateTotalTax(mainid, "tcvat_dg_ybnsr", "tcvat_zlb_ybnsr", Arrays.asList("58"),
+                Arrays.asList("ybxm"));
+    }
+}

@@ -1,0 +1,32 @@
+// Stand-in for the platform's FilterItemInfo: one condition a person set in a report's filter panel.
+package kd.bos.entity.report;
+
+public class FilterItemInfo {
+
+    private final String propName;
+    private final Object value;
+    private final String compareType;
+
+    public FilterItemInfo(String propName, Object value, String compareType) {
+        this.propName = propName;
+        this.value = value;
+        this.compareType = compareType;
+    }
+
+    public String getPropName() {
+        return propName;
+    }
+
+    public Object getValue() {
+        return value;
+    }
+
+    public String getCompareType() {
+        return compareType;
+    }
+
+    @Override
+    public String toString() {
+        return propName + " " + compareType + " " + value;
+    }
+}

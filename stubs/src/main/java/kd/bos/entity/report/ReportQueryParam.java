@@ -1,0 +1,23 @@
+// Stand-in for the platform's ReportQueryParam: what a report queries with (its filter panel values).
+package kd.bos.entity.report;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class ReportQueryParam {
+
+    private FilterInfo filter = new FilterInfo();
+    private final Map<String, Object> customParam = new HashMap<>();
+
+    public FilterInfo getFilter() {
+        return filter;
+    }
+
+    public void setFilter(FilterInfo filter) {
+        this.filter = filter;
+    }
+
+    public Map<String, Object> getCustomParam() {
+        return customParam;
+    }
+}

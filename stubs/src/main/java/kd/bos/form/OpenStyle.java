@@ -1,0 +1,24 @@
+// Stand-in for the platform's OpenStyle: show type and target container of a form.
+package kd.bos.form;
+
+public class OpenStyle {
+
+    private ShowType showType = ShowType.Default;
+    private String targetKey;
+
+    public ShowType getShowType() {
+        return showType;
+    }
+
+    public void setShowType(ShowType showType) {
+        this.showType = showType;
+    }
+
+    public String getTargetKey() {
+        return targetKey;
+    }
+
+    public void setTargetKey(String targetKey) {
+        this.targetKey = targetKey;
+    }
+}

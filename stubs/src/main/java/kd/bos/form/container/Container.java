@@ -1,0 +1,27 @@
+// Stand-in for the platform's Container: a panel holding other controls.
+package kd.bos.form.container;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.form.control.Control;
+
+public class Container extends Control {
+
+    private final List<Control> items = new ArrayList<>();
+
+    public Container() {
+    }
+
+    public Container(String key) {
+        super(key);
+    }
+
+    public List<Control> getItems() {
+        return items;
+    }
+
+    public void setCollapse(boolean collapse) {
+        show("collapse", collapse);
+    }
+}

@@ -1,0 +1,53 @@
+// Stand-in for the platform's Tab: its pages are its items; selecting a page fires tabSelected.
+package kd.bos.form.container;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.form.control.Control;
+import kd.bos.form.control.events.TabSelectEvent;
+import kd.bos.form.control.events.TabSelectListener;
+
+public class Tab extends Container {
+
+    private final List<TabSelectListener> tabSelectListeners = new ArrayList<>();
+    private String currentTab;
+
+    public Tab() {
+    }
+
+    public Tab(String key) {
+        super(key);
+    }
+
+    public void addTabSelectListener(TabSelectListener listener) {
+        tabSelectListeners.add(listener);
+    }
+
+    // Adds a page (the example declares the pages of a tab).
+    public void addPage(String pageKey) {
+        getItems().add(new Control(pageKey));
+        if (currentTab == null) {
+            currentTab = pageKey;
+        }
+    }
+
+    public String getCurrentTab() {
+        return currentTab;
+    }
+
+    // Shows the page without telling the listeners.
+    public void activeTab(String tabKey) {
+        currentTab = tabKey;
+        show("currentTab", tabKey);
+    }
+
+    // A person selects the page: it is shown and tabSelected is fired.
+    public void selectTab(String tabKey) {
+        activeTab(tabKey);
+        TabSelectEvent evt = new TabSelectEvent(this, tabKey);
+        for (TabSelectListener l : new ArrayList<>(tabSelectListeners)) {
+            l.tabSelected(evt);
+        }
+    }
+}

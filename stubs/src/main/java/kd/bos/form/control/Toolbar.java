@@ -1,0 +1,40 @@
+// Stand-in for the platform's Toolbar: clicking an item fires beforeItemClick (cancellable) and itemClick.
+package kd.bos.form.control;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.form.control.events.BeforeItemClickEvent;
+import kd.bos.form.control.events.ItemClickEvent;
+import kd.bos.form.control.events.ItemClickListener;
+
+public class Toolbar extends Control {
+
+    private final List<ItemClickListener> itemClickListeners = new ArrayList<>();
+
+    public Toolbar() {
+    }
+
+    public Toolbar(String key) {
+        super(key);
+    }
+
+    public void addItemClickListener(ItemClickListener listener) {
+        itemClickListeners.add(listener);
+    }
+
+    public boolean itemClick(String itemKey, String operationKey) {
+        BeforeItemClickEvent before = new BeforeItemClickEvent(this, itemKey, operationKey);
+        for (ItemClickListener l : new ArrayList<>(itemClickListeners)) {
+            l.beforeItemClick(before);
+            if (before.isCancel()) {
+                return false;
+            }
+        }
+        ItemClickEvent evt = new ItemClickEvent(this, itemKey, operationKey);
+        for (ItemClickListener l : new ArrayList<>(itemClickListeners)) {
+            l.itemClick(evt);
+        }
+        return true;
+    }
+}

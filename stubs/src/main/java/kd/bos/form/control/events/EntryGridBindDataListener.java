@@ -1,0 +1,8 @@
+// Stand-in for the platform's EntryGridBindDataListener.
+package kd.bos.form.control.events;
+
+public interface EntryGridBindDataListener {
+
+    default void bindData(EntryGridBindDataEvent evt) {
+    }
+}

@@ -1,0 +1,23 @@
+// Stand-in for the platform's ImportContext: the options a person chose for an import (import type, key fields ...).
+package kd.bos.form.plugin.impt;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class ImportContext {
+
+    private final String billFormId;
+    private final Map<String, Object> option = new HashMap<>();
+
+    public ImportContext(String billFormId) {
+        this.billFormId = billFormId;
+    }
+
+    public String getBillFormId() {
+        return billFormId;
+    }
+
+    public Map<String, Object> getOption() {
+        return option;
+    }
+}

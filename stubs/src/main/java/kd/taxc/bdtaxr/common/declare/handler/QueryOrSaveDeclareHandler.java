@@ -1,0 +1,73 @@
+// Stand-in for the tax base module's declaration handler: fills a template for the request (query; the app's
+// hide service under dynamicrow.hide.<template number> names hidden columns), stores the declaration (save) and
+// announces it (savePost).
+package kd.taxc.bdtaxr.common.declare.handler;
+
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.host.AppRegistry;
+import kd.taxc.bdtaxr.business.taxdeclare.extensionpoint.declarereporthide.service.DeclareReportHideService;
+import kd.taxc.bdtaxr.common.declare.model.request.DeclareRequestModel;
+import kd.taxc.bdtaxr.common.declare.model.response.DeclareResponseModel;
+import kd.taxc.bdtaxr.common.enums.MultiTableEnum;
+import kd.taxc.bdtaxr.common.mq.DeclareMQSender;
+import kd.taxc.bdtaxr.common.mq.DeclareMQType;
+import kd.taxc.bdtaxr.common.refactor.template.TemplateEngine;
+import kd.taxc.bdtaxr.common.util.date.DateUtils;
+
+public class QueryOrSaveDeclareHandler {
+
+    private final Long templateId;
+    private DynamicObject saved;
+
+    public QueryOrSaveDeclareHandler(Long templateId) {
+        this.templateId = templateId;
+    }
+
+    public DeclareResponseModel query(DeclareRequestModel request) {
+        DynamicObject template = TemplateEngine.loadTemplate(templateId);
+        Map<String, Object> params = new HashMap<>();
+        if (request.getBusinessMap() != null) {
+            params.putAll(request.getBusinessMap());
+        }
+        if (request.getExtendParams() != null) {
+            params.putAll(request.getExtendParams());
+        }
+        params.put("declareRequest", request);
+        Map<String, String> cells = TemplateEngine.compute(template, String.valueOf(request.getOrgId()),
+                DateUtils.stringToDate(request.getSkssqq()), DateUtils.stringToDate(request.getSkssqz()), params, null);
+        DeclareResponseModel response = new DeclareResponseModel();
+        response.setData(cells);
+        for (DynamicObject cell : template.getDynamicObjectCollection("cellentity")) {
+            response.getMetaDataMap().put(cell.getString("cellkey"), cell.getString("datatype"));
+        }
+        String hideClass = AppRegistry.get("dynamicrow.hide." + template.getString("number"));
+        if (hideClass != null) {
+            List<String> hidden = ((DeclareReportHideService) AppRegistry.newInstance(hideClass)).hideCol(request);
+            response.getMetaDataMap().put("hidecolumns", hidden);
+        }
+        return response;
+    }
+
+    public void save(DeclareRequestModel request, Map<String, String> data, Map<String, String> oldData,
+                     Map<String, Object> metaDataMap) {
+        Date start = DateUtils.stringToDate(request.getSkssqq());
+        Date end = DateUtils.stringToDate(request.getSkssqz());
+        MultiTableEnum multi = request.getModelId() == null ? null : MultiTableEnum.getMultiTableByModelNumber(request.getModelId());
+        String entity = multi == null ? DeclareStore.DECLARE_ENTITY : multi.getDeclareMainTable();
+        saved = DeclareStore.saveDeclare(entity, request.getOrgId(), request.getTemplateType(), templateId, start, end,
+                request.getBillNo(), data);
+        request.setId((Long) saved.getPkValue());
+    }
+
+    public void savePost(DeclareRequestModel request, DeclareResponseModel response) {
+        if (saved != null) {
+            DeclareMQSender.sendMQ(saved, null, DeclareMQType.DECLARE.name(),
+                    request.getOperation() == null ? "SAVE" : request.getOperation().toUpperCase(), saved.getDataEntityType().getName());
+        }
+    }
+}
