@@ -24,19 +24,20 @@ public class PluginProxy<T> {
         return proxy;
     }
 
-    /** The extensions when there are any, otherwise the default plugin. */
+    /** Only the registered extensions; the default plugin is not called. */
     public <R> List<R> callReplace(Function<T, R> call) {
         List<R> results = new ArrayList<>();
-        if (extensions.isEmpty()) {
-            results.add(call.apply(defaultPlugin));
-        } else {
-            extensions.forEach(p -> results.add(call.apply(p)));
-        }
+        extensions.forEach(p -> results.add(call.apply(p)));
         return results;
     }
 
-    /** The same as callReplace: extensions replace the default plugin when present. */
+    /** The extensions when there are any, otherwise the default plugin. */
     public <R> List<R> callReplaceIfPresent(Function<T, R> call) {
+        if (extensions.isEmpty()) {
+            List<R> results = new ArrayList<>();
+            results.add(call.apply(defaultPlugin));
+            return results;
+        }
         return callReplace(call);
     }
 

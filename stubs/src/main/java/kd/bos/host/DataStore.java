@@ -647,6 +647,10 @@ public final class DataStore {
         if (v instanceof DynamicObject) {
             return String.valueOf(((DynamicObject) v).getPkValue());
         }
+        if (v instanceof java.util.Date && !(v instanceof java.sql.Date)) {
+            // a date read from the store reads as the database's timestamp text, e.g. "2024-03-01 00:00:00.0"
+            return new java.sql.Timestamp(((java.util.Date) v).getTime()).toString();
+        }
         return v.toString();
     }
 

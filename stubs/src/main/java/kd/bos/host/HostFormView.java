@@ -557,7 +557,15 @@ public class HostFormView implements IFormView {
 
     @Override
     public OperationResult invokeOperation(String operationKey, OperateOption option) {
+        // an operation the form's metadata declares "donothing" (optype.<formId>.<key>) is handled by the plugins only
+        boolean donothing = "donothing".equals(AppRegistry.get("optype." + getFormId() + "." + operationKey));
         DefaultEntityOperate operate = DefaultEntityOperate.create(operationKey, getEntityId(), operationKey);
+        if (donothing && !(operate instanceof kd.bos.entity.operate.Donothing)) {
+            operate = new kd.bos.entity.operate.Donothing();
+            operate.setOperateKey(operationKey);
+            operate.setEntityId(getEntityId());
+            operate.setOperateName(new LocaleString(operationKey));
+        }
         ListSelectedRowCollection selected = selectedRows();
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate, selected);
         for (IFormPlugin plugin : new ArrayList<>(plugins.getPlugIns())) {
@@ -572,7 +580,7 @@ public class HostFormView implements IFormView {
             }
         }
         OperationResult result;
-        if ("close".equals(operationKey) || "refresh".equals(operationKey) || "new".equals(operationKey)) {
+        if (donothing || "close".equals(operationKey) || "refresh".equals(operationKey) || "new".equals(operationKey)) {
             result = new OperationResult();
             if ("refresh".equals(operationKey)) {
                 refresh();

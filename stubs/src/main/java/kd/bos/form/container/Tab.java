@@ -33,6 +33,11 @@ public class Tab extends Container {
     }
 
     public String getCurrentTab() {
+        if (currentTab == null && view != null) {
+            // the first page the form's metadata gives the tab (tabpages.<formId>.<key> in the app registry)
+            List<String> pages = kd.bos.host.AppRegistry.list("tabpages." + view.getFormId() + "." + key);
+            currentTab = pages.isEmpty() ? null : pages.get(0);
+        }
         return currentTab;
     }
 

@@ -15,6 +15,7 @@ import com.alibaba.fastjson.TypeReference;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IPageCache;
 import kd.bos.form.ShowType;
@@ -78,6 +79,15 @@ public abstract class AbstractDeclareReportPluginNew extends AbstractFormPlugin 
         loadData((Date) getModel().getValue("skssqq"), (Date) getModel().getValue("skssqz"), Boolean.FALSE);
     }
 
+    /** A period the person changes reloads the declaration, with messages; values the plugins set meanwhile don't. */
+    @Override
+    public void propertyChanged(PropertyChangedArgs e) {
+        String name = e.getProperty().getName();
+        if (("skssqq".equals(name) || "skssqz".equals(name)) && getPageCache().get("dateChanged") == null) {
+            loadData((Date) getModel().getValue("skssqq"), (Date) getModel().getValue("skssqz"), Boolean.TRUE);
+        }
+    }
+
     protected void loadData(Date startDate, Date endDate, Boolean needMsg) {
         if (!isValidDates(startDate, endDate, needMsg)) {
             return;
@@ -116,8 +126,10 @@ public abstract class AbstractDeclareReportPluginNew extends AbstractFormPlugin 
         params.put("data", JSON.toJSONString(response.getData()));
         parameter.setCustomParams(params);
         getView().showForm(parameter);
-        getPageCache().put("pageId", parameter.getPageId());
+        getPageCache().put("declarePageId", parameter.getPageId());
         operationSbb(operationStatus);
+        // the sheet page shows its first sheet and hands its cells back to the screen
+        clientCallBackMethod(new LinkedHashMap<>(response.getData()), "0");
     }
 
     private DeclareRequestModel request(String orgId, String startDate, String endDate, boolean refresh) {

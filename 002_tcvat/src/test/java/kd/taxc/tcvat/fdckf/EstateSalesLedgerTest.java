@@ -1,0 +1,83 @@
+package kd.taxc.tcvat.fdckf;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.math.BigDecimal;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.host.DataStore;
+import kd.bos.host.FormHost;
+import kd.bos.host.HostFormView;
+
+class EstateSalesLedgerTest {
+
+    static void seedOrg() {
+        DataStore.put("bos_org", Map.of("id", 100L, "name", "Org A", "number", "A"));
+        DataStore.put("bastax_taxorg", Map.of("id", 1L, "org", Map.of("id", 100L), "status", "1"));
+        DataStore.put("tctb_tax_main", Map.of("id", 10L, "orgid", Map.of("id", 100L), "enable", "1", "istaxpayer", "1",
+                "categoryentryentity", List.of(Map.of("taxtype", Map.of("id", 1L), "taxpayertype", "ybnsr", "enable", "1"))));
+        DataStore.put("tctb_tax_change_record", Map.of("id", 11L, "maintableid", 10L, "taxtype", "zzs", "enable", "1",
+                "taxstartdate", "2020-01-01", "deadLine", "aysb", "taxpayertype", "ybnsr"));
+    }
+
+    @BeforeEach
+    void setUp() {
+        DataStore.clear();
+        FormHost.clear();
+        RequestContext.get().setOrgId(100L);
+        seedOrg();
+        DataStore.put("bastax_taxproject", Map.of("id", 200L, "number", "P1", "taxorg", 100L, "enable", "1", "status", "C",
+                "group", Map.of("_entity", "bastax_projectgroup", "id", 1L)));
+        DataStore.put("bastax_projectgroup", Map.of("id", 1L, "number", "001"));
+        DataStore.put("bastax_stage", Map.of("id", 300L, "taxproject", 200L, "enable", "1"));
+        DataStore.put("bastax_room", Map.of("id", 401L, "taxorg", 100L, "taxproject", 200L, "stage", 300L, "roomno", "101", "area", new BigDecimal("88.50")));
+        DataStore.put("bastax_room", Map.of("id", 402L, "taxorg", 100L, "taxproject", 200L, "stage", 300L, "roomno", "102", "area", new BigDecimal("90")));
+    }
+
+    @Test
+    void ledgerFillsRoomsComputesRowsAndSavesTotals() {
+        HostFormView view = FormHost.open("tcvat_fdc_xsqr_tz");
+        assertEquals(100L, ((DynamicObject) view.getModel().getValue("org")).getLong("id"));
+        assertEquals(200L, ((DynamicObject) view.getModel().getValue("project")).getLong("id"));
+        view.setValue("skssqq", DataStore.toDate("2026-10-01"));
+        view.setValue("skssqz", DataStore.toDate("2026-10-31"));
+        view.setValue("stage", 300L);
+        assertEquals(2, view.getModel().getEntryRowCount("entryentity"));
+        view.setValue("qyjebhs", new BigDecimal("1000"), 0);
+        view.setValue("dqqrxse", new BigDecimal("400"), 0);
+        view.setValue("dqkpxse", new BigDecimal("150"), 0);
+        view.setValue("dqqrxse", new BigDecimal("300"), 1);
+        assertEquals(0, new BigDecimal("250").compareTo((BigDecimal) view.getModel().getValue("dqwkpxse", 0)));
+        assertEquals(0, new BigDecimal("0.4").compareTo((BigDecimal) view.getModel().getValue("dqqrxsebl", 0)));
+        OperationResult result = view.invoke("save");
+        System.out.println(FormHost.events());
+        assertTrue(result.isSuccess());
+        DynamicObject saved = DataStore.all("tcvat_fdc_xsqr_tz").get(0);
+        assertEquals(0, new BigDecimal("700").compareTo(saved.getBigDecimal("dqqrxsehj")));
+        assertEquals(0, new BigDecimal("150").compareTo(saved.getBigDecimal("dqkpxsehj")));
+        assertEquals(0, new BigDecimal("550").compareTo(saved.getBigDecimal("dqwkpxsehj")));
+        assertEquals(0, new BigDecimal("88.50").compareTo(saved.getDynamicObjectCollection("entryentity").get(0).getBigDecimal("dsjrksmj")));
+    }
+
+    @Test
+    void saveRefusesAPeriodThatIsNotAWholeMonth() {
+        HostFormView view = FormHost.open("tcvat_fdc_xsqr_tz");
+        view.setValue("stage", 300L);
+        view.setValue("skssqq", DataStore.toDate("2026-10-01"));
+        view.setValue("skssqz", DataStore.toDate("2026-10-15"));
+        assertTrue(FormHost.events().stream().anyMatch(s -> s.contains("自然月或自然季")));
+        OperationResult r = view.invoke("save");
+        System.out.println(FormHost.events());
+        assertFalse(r.isSuccess());
+        assertTrue(DataStore.all("tcvat_fdc_xsqr_tz").isEmpty());
+    }
+}
