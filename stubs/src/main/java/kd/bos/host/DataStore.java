@@ -103,7 +103,7 @@ public final class DataStore {
             String key = e.getKey();
             Object v = e.getValue();
             IDataEntityProperty p = type.getProperty(key);
-            if (v instanceof Map) {
+            if (v instanceof Map && !(v instanceof LocaleString)) {
                 Map<String, ?> m = (Map<String, ?>) v;
                 String refEntity = m.get("_entity") != null ? String.valueOf(m.get("_entity"))
                         : p instanceof BasedataProp ? ((BasedataProp) p).getBaseEntityId() : key;
@@ -646,10 +646,6 @@ public final class DataStore {
         }
         if (v instanceof DynamicObject) {
             return String.valueOf(((DynamicObject) v).getPkValue());
-        }
-        if (v instanceof java.util.Date && !(v instanceof java.sql.Date)) {
-            // a date read from the store reads as the database's timestamp text, e.g. "2024-03-01 00:00:00.0"
-            return new java.sql.Timestamp(((java.util.Date) v).getTime()).toString();
         }
         return v.toString();
     }

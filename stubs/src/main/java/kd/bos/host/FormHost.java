@@ -118,6 +118,14 @@ public class FormHost {
         }
         plugins.forEach(p -> p.beforeBindData(e));
         plugins.forEach(p -> p.afterBindData(e));
+        if (!(view instanceof kd.bos.list.IListView)) {
+            // the bill lists a form holds load their rows when the form is shown
+            for (Object control : new ArrayList<>(view.getControls().values())) {
+                if (control instanceof kd.bos.list.BillList && ((kd.bos.list.BillList) control).getEntityId() != null) {
+                    ((kd.bos.list.BillList) control).refresh();
+                }
+            }
+        }
         return view;
     }
 

@@ -91,6 +91,12 @@ public class HostFormView implements IFormView {
         this.parent = parent;
         this.events = FormHost.EVENTS;
         this.pageCache = new PageCache(parameter.getPageId());
+        // the platform keeps a page's show parameter (form, page, custom params) in its page cache
+        FormShowParameter kept = new FormShowParameter();
+        kept.setFormId(parameter.getFormId());
+        kept.setPageId(parameter.getPageId());
+        kept.setCustomParams(parameter.getCustomParams());
+        this.pageCache.put("FormShowParameter", com.alibaba.fastjson.JSON.toJSONString(kept));
         this.status = parameter.getStatus();
         this.model = new FormDataModel(getEntityId(), this::record);
     }
@@ -114,7 +120,12 @@ public class HostFormView implements IFormView {
         model.setValue(key, value);
     }
 
+    /** A person edits a cell: the cell's row becomes the entry's current row, then the value is set. */
     public void setValue(String key, Object value, int row) {
+        String entry = model.entryOf(key);
+        if (entry != null) {
+            model.setEntryCurrentRowIndex(entry, row);
+        }
         model.setValue(key, value, row);
     }
 

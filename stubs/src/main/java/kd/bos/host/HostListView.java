@@ -50,6 +50,7 @@ public class HostListView extends HostFormView implements ListView {
     private final List<AbstractListPlugin> wired = new ArrayList<>();
     private boolean prepared;
     private boolean loaded;
+    private ListSelectedRowCollection returnToParentData;
 
     /** The list plugins of the entity (registry key list.<billFormId>) join the plugins of the list form. */
     public HostListView(FormShowParameter parameter, HostFormView parent) {
@@ -111,6 +112,18 @@ public class HostListView extends HostFormView implements ListView {
             }
         }
         return list;
+    }
+
+    /** In a lookup list, "btnok" returns the selected rows to the form that showed the list and closes it. */
+    @Override
+    public void clickButton(String key) {
+        if ("btnok".equals(key) && ((ListShowParameter) parameter).isLookUp()) {
+            returnToParentData = getSelectedRows();
+            returnDataToParent(returnToParentData);
+            close();
+            return;
+        }
+        super.clickButton(key);
     }
 
     /** A person sets a filter panel field to these values (before the list loads or refreshes). */
@@ -289,6 +302,12 @@ public class HostListView extends HostFormView implements ListView {
 
     private void initFilterPanel() {
         List<FilterColumn> common = new ArrayList<>();
+        // the list's common filter fields from its metadata (filtercolumns.<billFormId>=field,...)
+        for (String field : AppRegistry.list("filtercolumns." + getBillFormId())) {
+            if (!controlFilters.getFilters().containsKey(field)) {
+                common.add(new CommonFilterColumn(field));
+            }
+        }
         for (Map.Entry<String, List<Object>> f : controlFilters.getFilters().entrySet()) {
             CommonFilterColumn column = new CommonFilterColumn(f.getKey());
             column.setDefaultValues(f.getValue());

@@ -53,8 +53,8 @@ class EstateSalesLedgerTest {
         view.setValue("stage", 300L);
         assertEquals(2, view.getModel().getEntryRowCount("entryentity"));
         view.setValue("qyjebhs", new BigDecimal("1000"), 0);
-        view.setValue("dqqrxse", new BigDecimal("400"), 0);
         view.setValue("dqkpxse", new BigDecimal("150"), 0);
+        view.setValue("dqqrxse", new BigDecimal("400"), 0);
         view.setValue("dqqrxse", new BigDecimal("300"), 1);
         assertEquals(0, new BigDecimal("250").compareTo((BigDecimal) view.getModel().getValue("dqwkpxse", 0)));
         assertEquals(0, new BigDecimal("0.4").compareTo((BigDecimal) view.getModel().getValue("dqqrxsebl", 0)));
@@ -79,5 +79,31 @@ class EstateSalesLedgerTest {
         System.out.println(FormHost.events());
         assertFalse(r.isSuccess());
         assertTrue(DataStore.all("tcvat_fdc_xsqr_tz").isEmpty());
+    }
+
+    @Test
+    void landPriceDeductionSharesLandPriceByConfirmedAreaAndRefusesADeclaredPeriod() {
+        DataStore.put("tcvat_fdc_xsqr_tz", Map.of("id", 600L, "org", Map.of("id", 100L), "project", Map.of("id", 200L), "stage", Map.of("id", 300L),
+                "skssqq", "2026-10-01", "skssqz", "2026-10-31", "entryentity", List.of(
+                        Map.of("room", Map.of("id", 401L), "dsjrksmj", new BigDecimal("88.5"), "dqqrxsebl", new BigDecimal("0.4")),
+                        Map.of("room", Map.of("id", 402L), "dsjrksmj", new BigDecimal("90"), "dqqrxsebl", new BigDecimal("0.5")))));
+        DataStore.put("tdm_develop_land_info", Map.of("id", 800L, "stage", 300L, "entryentity", List.of(
+                Map.of("bgdjsq", "2026-01-01", "dsjrzksmj1", new BigDecimal("1000"), "yxdjtdjkhj1", new BigDecimal("500000")))));
+        HostFormView view = FormHost.open("tcvat_fdc_djdjxx_tz");
+        view.setValue("skssqq", DataStore.toDate("2026-10-01"));
+        view.setValue("skssqz", DataStore.toDate("2026-10-31"));
+        view.setValue("stage", 300L);
+        assertEquals(800L, ((DynamicObject) view.getModel().getValue("devlandinfo")).getLong("id"));
+        // 88.5 * 0.4 + 90 * 0.5 = 80.4 of 1000 square metres: 80.4 * 500000 / 1000
+        assertEquals(0, new BigDecimal("40200").compareTo((BigDecimal) view.getModel().getValue("dqydjtdjk", 0)));
+        assertEquals(0, new BigDecimal("919.6").compareTo((BigDecimal) view.getModel().getValue("sykdjjrksmj", 0)));
+        view.setValue("dqsjdjtdjk", new BigDecimal("40000"), 0);
+        assertEquals(0, new BigDecimal("460000").compareTo((BigDecimal) view.getModel().getValue("sykdjtdjk", 0)));
+        assertTrue(view.invoke("save").isSuccess());
+        DataStore.put("tcvat_nsrxx", Map.of("id", 900L, "org", 100L, "type", "zzsybnsr", "skssqq", "2026-10-01", "skssqz", "2026-10-31",
+                "declarestatus", "declared"));
+        OperationResult refused = view.invoke("save");
+        assertEquals("该期数据已申报，无法保存。", refused.getAllErrorOrValidateInfo().get(0).getMessage());
+        assertFalse(view.invoke("delete").isSuccess());
     }
 }

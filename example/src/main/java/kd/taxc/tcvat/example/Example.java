@@ -178,6 +178,24 @@ public class Example {
             current.answerConfirm(step.getString("confirm"), MessageBoxResult.valueOf(step.getString("answer")));
             return shown();
         }
+        if (step.containsKey("grid") && (step.containsKey("select") || step.containsKey("selectPk"))) {
+            // rows picked in a list or entry grid placed on a form
+            Object grid = current.getControl(step.getString("grid"));
+            if (grid instanceof kd.bos.list.BillList && ((kd.bos.list.BillList) grid).getRows().isEmpty()) {
+                ((kd.bos.list.BillList) grid).refresh();
+            }
+            if (step.containsKey("selectPk")) {
+                ((kd.bos.list.BillList) grid).selectByPk(step.getJSONArray("selectPk").toArray());
+            } else {
+                int[] rows = step.getJSONArray("select").stream().mapToInt(o -> ((Number) o).intValue()).toArray();
+                if (grid instanceof kd.bos.list.BillList) {
+                    ((kd.bos.list.BillList) grid).selectRows(rows);
+                } else {
+                    ((kd.bos.form.control.EntryGrid) grid).selectRows(rows);
+                }
+            }
+            return null;
+        }
         if (step.containsKey("select")) {
             ((HostListView) current).selectRows(step.getJSONArray("select").stream().mapToInt(o -> ((Number) o).intValue()).toArray());
             return null;

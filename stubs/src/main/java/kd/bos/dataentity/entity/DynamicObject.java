@@ -13,6 +13,7 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.BooleanProp;
 import kd.bos.entity.property.DecimalProp;
 import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.host.DataStore;
@@ -73,6 +74,10 @@ public class DynamicObject extends DataEntityBase {
         if (v != null || values.containsKey(key)) {
             return v;
         }
+        int dot = key.indexOf('.');
+        if (dot > 0 && values.get(key.substring(0, dot)) instanceof DynamicObject) {
+            return ((DynamicObject) values.get(key.substring(0, dot))).get(key.substring(dot + 1));
+        }
         IDataEntityProperty p = type.getProperty(key);
         if (p != null && !p.getName().equals(key) && values.containsKey(p.getName())) {
             return values.get(p.getName());
@@ -82,6 +87,9 @@ public class DynamicObject extends DataEntityBase {
         }
         if (p instanceof DecimalProp) {
             return BigDecimal.ZERO;
+        }
+        if (p instanceof BooleanProp) {
+            return Boolean.FALSE;
         }
         if (key.endsWith("_id") && key.length() > 3) {
             Object ref = values.get(key.substring(0, key.length() - 3));

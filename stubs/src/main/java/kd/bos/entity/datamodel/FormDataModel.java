@@ -11,6 +11,7 @@ import java.util.Objects;
 import java.util.Set;
 import java.util.function.Consumer;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
@@ -24,7 +25,9 @@ import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.IDataModelChangeListener;
 import kd.bos.entity.datamodel.events.IDataModelListener;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.entity.property.DecimalProp;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.host.AppRegistry;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 public class FormDataModel implements IDataModel {
@@ -62,6 +65,11 @@ public class FormDataModel implements IDataModel {
     @Override
     public void createNewData() {
         dataEntity = new DynamicObject(EntityMetadataCache.getDataEntityType(entityId));
+        // a bill's main organisation field (mainorg.<entity>=field in the metadata) starts as the user's current org
+        String mainOrg = AppRegistry.get("mainorg." + entityId);
+        if (mainOrg != null && RequestContext.get().getOrgId() != 0L) {
+            dataEntity.set(mainOrg.trim(), RequestContext.get().getOrgId());
+        }
         EventObject e = new EventObject(this);
         listeners.forEach(l -> l.createNewData(e));
         listeners.forEach(l -> l.afterCreateNewData(e));
@@ -150,6 +158,24 @@ public class FormDataModel implements IDataModel {
 
     private void change(DynamicObject target, String key, Object value, int rowIndex) {
         Object old = target.get(key);
+        if (target.getDataEntityType().getProperty(key) instanceof DecimalProp && !(value instanceof java.math.BigDecimal)
+                && value != null) {
+            // a decimal field holds what is typed as a decimal; cleared, it holds 0
+            value = value.toString().trim().isEmpty() ? java.math.BigDecimal.ZERO : new java.math.BigDecimal(value.toString());
+        }
+        if (target.getDataEntityType().getProperty(key) instanceof kd.bos.entity.property.MulBasedataProp
+                && (value instanceof Object[] || value instanceof java.util.Collection && !(value instanceof DynamicObjectCollection))) {
+            // a multi-select reference set from primary keys holds one row per referenced record
+            kd.bos.entity.property.MulBasedataProp p = (kd.bos.entity.property.MulBasedataProp) target.getDataEntityType().getProperty(key);
+            DynamicObjectCollection rows = new DynamicObjectCollection(p.getItemType(), target);
+            for (Object pk : value instanceof Object[] ? java.util.Arrays.asList((Object[]) value) : (java.util.Collection<?>) value) {
+                DynamicObject row = new DynamicObject(p.getItemType());
+                row.set("fbasedataid", kd.bos.host.DataStore.ref(p.getBaseEntityId(), pk));
+                row.set("fbasedataid_id", kd.bos.host.DataStore.key(pk));
+                rows.add(row);
+            }
+            value = rows;
+        }
         target.set(key, value);
         Object now = target.get(key);
         if (Objects.equals(old, now)) {
@@ -219,6 +245,17 @@ public class FormDataModel implements IDataModel {
     private DynamicObjectCollection touch(String entryKey) {
         entries.remove(entryKey);
         entries.add(entryKey);
+        if (!dataEntity.getDataEntityType().getProperties().containsKey(entryKey)) {
+            // a sub-entry: the rows under the current row of its parent entry
+            IDataEntityProperty p = getDataEntityType().findProperty(entryKey);
+            IDataEntityType parent = p == null ? null : p.getParent();
+            if (parent != null && !entityId.equals(parent.getName())) {
+                DynamicObjectCollection parents = touch(parent.getName());
+                int row = currentRows.getOrDefault(parent.getName(), 0);
+                return row >= 0 && row < parents.size() ? parents.get(row).getDynamicObjectCollection(entryKey)
+                        : new DynamicObjectCollection();
+            }
+        }
         return dataEntity.getDynamicObjectCollection(entryKey);
     }
 

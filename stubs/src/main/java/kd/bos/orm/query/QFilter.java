@@ -246,14 +246,28 @@ public class QFilter implements Serializable {
         StringBuilder sb = new StringBuilder();
         sb.append(property).append(' ').append(cp);
         if (!cp.startsWith("is")) {
-            Object shown = value instanceof String ? "'" + value + "'"
-                    : value != null && (value instanceof java.util.Collection || value.getClass().isArray()) ? DataStore.elements(value) : value;
-            sb.append(' ').append(shown);
+            if (value != null && (value instanceof java.util.Collection || value.getClass().isArray())) {
+                StringBuilder list = new StringBuilder();
+                for (Object element : DataStore.elements(value)) {
+                    list.append(list.length() == 0 ? "" : ", ").append(sqlText(element));
+                }
+                sb.append(" (").append(list).append(')');
+            } else {
+                sb.append(' ').append(sqlText(value));
+            }
         }
         for (QFilterNest n : nests) {
             sb.append(' ').append(n.getOp()).append(" (").append(n.getFilter()).append(')');
         }
         return sb.toString();
+    }
+
+    // A value as SQL text: quoted strings and dates, plain numbers, as an expression string needs it.
+    private static String sqlText(Object value) {
+        if (value instanceof java.util.Date) {
+            return "'" + new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(value) + "'";
+        }
+        return value instanceof String ? "'" + ((String) value).replace("'", "''") + "'" : String.valueOf(value);
     }
 
     public static class QFilterNest implements Serializable {

@@ -13,6 +13,9 @@ public enum TemplateEnum {
     ZZSYBNSR_YBHZ("zzsybnsr_ybhz", "zzsybnsr_ybhz", "tcvat_query_ybnsr"),
     ZZSYBNSR_YBFZ("zzsybnsr_ybfz", "zzsybnsr_ybfz", "tcvat_query_ybnsr"),
     ZZSYJSKB("zzsyjskb", "zzsyjskb", "tcvat_query_ybnsr"),
+    ZZSYBNSR_SJJT("zzsybnsr_sjjt", "zzsybnsr", "tcvat_sjjt_draft_query"),
+    ZZSXGMNSR_SJJT("zzsxgmnsr_sjjt", "zzsxgmnsr", "tcvat_sjjt_draft_query"),
+    ZZSYBNSR_YBHZ_SJJT("zzsybnsr_ybhz_sjjt", "zzsybnsr_ybhz", "tcvat_sjjt_draft_query"),
     ZZSACCOUNT_SJJT("zzsaccount_sjjt", "zzsaccount_sjjt", "tcvat_sjjt_draft_query"),
     ZZSACCOUNTMONTH_SJJT("zzsaccountmonth_sjjt", "zzsaccountmonth_sjjt", "tcvat_sjjt_draft_query");
 
@@ -40,7 +43,8 @@ public enum TemplateEnum {
 
     public static TemplateEnum getEnumByDraftType(String draftType) {
         for (TemplateEnum value : values()) {
-            if (value.draftType.equals(draftType)) {
+            // a draft's template type reads "draft_" + the type (e.g. draft_zzsybnsr)
+            if (value.draftType.equals(draftType) || ("draft_" + value.draftType).equals(draftType)) {
                 return value;
             }
         }

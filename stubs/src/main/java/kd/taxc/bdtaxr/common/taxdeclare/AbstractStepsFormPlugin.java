@@ -7,6 +7,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
@@ -45,7 +46,7 @@ public abstract class AbstractStepsFormPlugin extends AbstractFormPlugin {
     protected FormShowParameter createShowParameter(String focuspage, String orgId, String startdate, String enddate,
                                                     boolean readonly) {
         DeclarePageType page = declarePageMap.get(focuspage);
-        FormShowParameter parameter = new FormShowParameter();
+        FormShowParameter parameter = new BillShowParameter();
         parameter.setFormId(page == null ? null : page.getPageId());
         parameter.getOpenStyle().setShowType(ShowType.InContainer);
         parameter.getOpenStyle().setTargetKey("tabcontent");

@@ -17,7 +17,7 @@ public class PrepayStatusService {
                 .and(new QFilter("skssqq", "=", DateUtils.stringToDate(startDate)))
                 .and(new QFilter("skssqz", "=", DateUtils.stringToDate(endDate)));
         if (projectId != null && !projectId.isEmpty()) {
-            filter = filter.and(new QFilter("taxpayerproject", "=", Long.parseLong(projectId)));
+            filter = filter.and(new QFilter("prepayproject", "=", Long.parseLong(projectId)));
         }
         if (serialNo != null && !serialNo.isEmpty()) {
             filter = filter.and(new QFilter("declareserialno", "=", serialNo));

@@ -67,6 +67,12 @@ public abstract class AbstractDeclareReportPluginNew extends AbstractFormPlugin 
     }
 
     @Override
+    public void registerListener(EventObject e) {
+        super.registerListener(e);
+        addItemClickListeners("toolbarap");
+    }
+
+    @Override
     public void afterCreateNewData(EventObject e) {
         super.afterCreateNewData(e);
         Map<String, Object> customParams = getView().getFormShowParameter().getCustomParams();

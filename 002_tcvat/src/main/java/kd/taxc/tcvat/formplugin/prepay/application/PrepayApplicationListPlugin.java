@@ -72,8 +72,8 @@ public class PrepayApplicationListPlugin extends AbstractListPlugin {
             parameter.setCustomParam("orgid", perpayApplication.getDynamicObject("org").getString("id"));
             parameter.setCustomParam("projectid", null == perpayApplication.getDynamicObject("prepayproject") ? "" : perpayApplication.getDynamicObject("prepayproject").getString("id"));
             parameter.setCustomParam("readonly", Boolean.TRUE);
-            parameter.setCustomParam("skssqq", perpayApplication.getDate("startdate"));
-            parameter.setCustomParam("skssqz", perpayApplication.getDate("enddate"));
+            parameter.setCustomParam("skssqq", DateUtils.format(perpayApplication.getDate("startdate"), "yyyy-MM-dd"));
+            parameter.setCustomParam("skssqz", DateUtils.format(perpayApplication.getDate("enddate"), "yyyy-MM-dd"));
             parameter.setCustomParam("applyid", pk);
             parameter.setCustomParam("selected_taxorgid", perpayApplication.getDynamicObject("taxorg").getString("id"));
             this.getView().showForm(parameter);

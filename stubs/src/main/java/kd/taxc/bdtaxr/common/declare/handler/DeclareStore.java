@@ -11,8 +11,10 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
@@ -35,6 +37,14 @@ public class DeclareStore {
                 .and(new QFilter("skssqq", "=", startDate)).and(new QFilter("skssqz", "=", endDate));
         DynamicObject[] found = BusinessDataServiceHelper.load(entity, "id", new QFilter[]{filter});
         return found.length == 0 ? null : BusinessDataServiceHelper.loadSingle(found[0].getPkValue(), entity);
+    }
+
+    /** Id (as text) of the org's latest declaration of the type that ended before the date; null when none. */
+    public static String previousId(String orgId, String type, Date before) {
+        QFilter filter = new QFilter("org", "=", Long.valueOf(orgId)).and(new QFilter("type", "=", type))
+                .and(new QFilter("skssqz", "<", before));
+        DynamicObjectCollection found = QueryServiceHelper.query(DECLARE_ENTITY, "id,skssqz", new QFilter[]{filter}, "skssqz desc");
+        return found.isEmpty() ? null : found.get(0).getString("id");
     }
 
     public static DynamicObject saveDeclare(String entity, Long orgId, String type, Long templateId, Date startDate,

@@ -23,6 +23,7 @@ import kd.bos.db.DBRoute;
 import kd.bos.host.AppRegistry;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.taxc.bdtaxr.common.declare.handler.DeclareStore;
 import kd.taxc.bdtaxr.common.formula.FormulaEvaluator;
 import kd.taxc.bdtaxr.common.refactor.formula.context.Context;
 import kd.taxc.bdtaxr.common.refactor.formula.model.FormulaVo;
@@ -30,6 +31,7 @@ import kd.taxc.bdtaxr.common.refactor.template.plugin.AbstractCodeGetValueBasePl
 import kd.taxc.bdtaxr.common.refactor.template.plugin.AbstractDynamicCustomFormulaPlugin;
 import kd.taxc.bdtaxr.common.refactor.template.plugin.AbstractDynamicListBasePlugin;
 import kd.taxc.bdtaxr.common.tctb.common.vo.formula.DynamicRowModel;
+import kd.taxc.bdtaxr.common.util.TaxBaseDataUtils;
 import kd.taxc.bdtaxr.common.util.metadata.domain.EntityField;
 import kd.taxc.bdtaxr.common.vo.BussinessParamsVo;
 
@@ -67,6 +69,16 @@ public class TemplateEngine {
         allParams.put("startdate", start);
         allParams.put("enddate", end);
         allParams.put("templateId", templateId);
+        // the declaration's standard business parameters: periods, taxpayer type, deadline, previous declaration
+        allParams.putIfAbsent("taxpayertype", template.getString("type"));
+        if (startDate != null && endDate != null) {
+            allParams.putIfAbsent("startPeriod", start.substring(0, 7));
+            allParams.putIfAbsent("middlePeriod", middlePeriod(start));
+            allParams.putIfAbsent("endPeriod", end.substring(0, 7));
+            allParams.putIfAbsent("deadline", TaxBaseDataUtils.getDeadLine(Long.valueOf(orgId),
+                    String.valueOf(allParams.getOrDefault("taxType", "zzs")), startDate));
+            allParams.putIfAbsent("presbbid", DeclareStore.previousId(orgId, template.getString("type"), startDate));
+        }
         Map<String, String> cells = new LinkedHashMap<>();
         if (preset != null) {
             cells.putAll(preset);
@@ -121,13 +133,28 @@ public class TemplateEngine {
             model.setRowList(rowList);
             dynRows.add(model);
         }
+        Map<String, FormulaVo> checks = new LinkedHashMap<>();
         for (String plugin : formulaPlugins) {
             Map<String, FormulaVo> custom = ((AbstractDynamicCustomFormulaPlugin) registered(plugin)).query(dynRows);
             if (custom != null) {
-                custom.forEach((k, v) -> formulas.put(k, v.getFormula()));
+                // type 2 is a check on the cell (a warning when false), the others compute the cell
+                custom.forEach((k, v) -> {
+                    if ("2".equals(v.getFormulaType())) {
+                        checks.put(k, v);
+                    } else {
+                        formulas.put(k, v.getFormula());
+                    }
+                });
             }
         }
-        evaluate(formulas, cells, allParams, new Context(orgId, start, end, templateId, cells, allParams));
+        Context context = new Context(orgId, start, end, templateId, cells, allParams);
+        evaluate(formulas, cells, allParams, context);
+        checks.forEach((k, v) -> {
+            Object ok = FormulaEvaluator.eval(v.getFormula(), cells, allParams, sql -> query(sql, allParams), call -> code(call, k, allParams, context));
+            if (Boolean.FALSE.equals(ok)) {
+                cells.put("check#" + k, v.getTitle() + ": " + v.getContent());
+            }
+        });
         round(cells, formulas.keySet(), precision(template.getString("number"), params));
         return cells;
     }
@@ -195,9 +222,11 @@ public class TemplateEngine {
         resolved = resolved.replace("#orgid", String.valueOf(params.get("orgid")));
         if (start != null && end != null) {
             resolved = resolved.replace("#startPeriod", start.substring(0, 7))
-                    .replace("#middlePeriod", start.substring(0, 5) + String.format("%02d", Math.min(12, Integer.parseInt(start.substring(5, 7)) + 1)))
+                    .replace("#middlePeriod", middlePeriod(start))
                     .replace("#endPeriod", end.substring(0, 7))
-                    .replace("#skssqq", start).replace("#skssqz", end);
+                    .replace("#skssqq", start).replace("#skssqz", end)
+                    .replace("#startDate", start).replace("#endDate", end)
+                    .replace("#taxpayertype", String.valueOf(params.get("taxpayertype")));
         }
         final String statement = resolved;
         return DB.query(DBRoute.of("taxc"), statement, rs -> rs.next() ? rs.getObject(1) : null);
@@ -214,6 +243,10 @@ public class TemplateEngine {
             param.put("codePluginParam" + (i - 1), parts[i].trim());
         }
         return plugin.query(param);
+    }
+
+    private static String middlePeriod(String start) {
+        return start.substring(0, 5) + String.format("%02d", Math.min(12, Integer.parseInt(start.substring(5, 7)) + 1));
     }
 
     static Object registered(String key) {

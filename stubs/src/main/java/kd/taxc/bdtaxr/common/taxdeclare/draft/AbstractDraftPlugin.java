@@ -8,6 +8,7 @@ import java.util.EventObject;
 import java.util.HashMap;
 import java.util.Map;
 
+import kd.bos.bill.BillShowParameter;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.exception.KDException;
@@ -18,6 +19,7 @@ import kd.bos.host.AppRegistry;
 import kd.bos.orm.query.QFilter;
 import kd.bos.schedule.executor.AbstractTask;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.taxc.bdtaxr.common.dto.DraftPluginDto;
 import kd.taxc.bdtaxr.common.taxdeclare.AbstractStepsFormPlugin;
 import kd.taxc.bdtaxr.common.taxdeclare.engine.EngineModel;
 import kd.taxc.bdtaxr.common.util.date.DateUtils;
@@ -55,6 +57,15 @@ public abstract class AbstractDraftPlugin extends AbstractStepsFormPlugin {
     }
 
     protected void addCustomParams(Map<String, Object> params) {
+    }
+
+    /** Checks before the wizard moves on to the step focusPage; false stays on the current step. */
+    public boolean checkBeforeNextStep(String orgId, String startdate, String enddate, String status, String focusPage) {
+        return true;
+    }
+
+    /** Runs what the step needs (e.g. the calculation task) before the wizard shows it. */
+    protected void runEngineBeforeNextStep(DraftPluginDto draftPluginDto) {
     }
 
     protected void markEditStatus() {
@@ -130,13 +141,17 @@ public abstract class AbstractDraftPlugin extends AbstractStepsFormPlugin {
         }
         String orgId = org.toString();
         getPageCache().put("orgid", orgId);
-        getModel().setValue("org", Long.valueOf(orgId));
         if (customParams.get("draftpurpose") != null) {
             getPageCache().put("draftpurpose", customParams.get("draftpurpose").toString());
         }
+        getModel().beginInit();
+        getModel().setValue("org", Long.valueOf(orgId));
+        getModel().endInit();
         if (customParams.get("skssqq") != null && customParams.get("skssqz") != null) {
+            getModel().beginInit();
             getModel().setValue("skssqq", DateUtils.stringToDate(customParams.get("skssqq").toString()));
             getModel().setValue("skssqz", DateUtils.stringToDate(customParams.get("skssqz").toString()));
+            getModel().endInit();
             getPageCache().put("skssqq", customParams.get("skssqq").toString());
             getPageCache().put("skssqz", customParams.get("skssqz").toString());
         } else {
@@ -162,6 +177,9 @@ public abstract class AbstractDraftPlugin extends AbstractStepsFormPlugin {
         }
         FormShowParameter parameter = createShowParameter(focuspage, orgId, startdate, enddate, false);
         parameter.getCustomParams().putAll(params);
+        if (record != null && parameter instanceof BillShowParameter) {
+            ((BillShowParameter) parameter).setPkId(record.get("id"));
+        }
         getView().showForm(parameter);
         getPageCache().put("declarepageid", parameter.getPageId());
         setButtonVisible(focuspage);
@@ -198,6 +216,12 @@ public abstract class AbstractDraftPlugin extends AbstractStepsFormPlugin {
     }
 
     @Override
+    public void registerListener(EventObject e) {
+        super.registerListener(e);
+        addItemClickListeners("toolbarap");
+    }
+
+    @Override
     public void itemClick(ItemClickEvent evt) {
         super.itemClick(evt);
         String key = evt.getItemKey();
@@ -207,7 +231,21 @@ public abstract class AbstractDraftPlugin extends AbstractStepsFormPlugin {
             return;
         }
         if ("next".equals(key) && Integer.parseInt(focus) < getDeclarePageMap().size()) {
-            showInnerTbPage(String.valueOf(Integer.parseInt(focus) + 1), orgId);
+            String next = String.valueOf(Integer.parseInt(focus) + 1);
+            String status = getPageCache().get("status") == null ? "0" : getPageCache().get("status");
+            if (!checkBeforeNextStep(orgId, getPageCache().get("skssqq"), getPageCache().get("skssqz"), status, next)) {
+                return;
+            }
+            DraftPluginDto dto = new DraftPluginDto();
+            dto.setOrgId(orgId);
+            dto.setStartDate(getPageCache().get("skssqq"));
+            dto.setEndDate(getPageCache().get("skssqz"));
+            dto.setStatus(status);
+            dto.setFocusPage(next);
+            runEngineBeforeNextStep(dto);
+            if (!next.equals(getPageCache().get("focuspage"))) {
+                showInnerTbPage(next, orgId);
+            }
         } else if ("prev".equals(key) && Integer.parseInt(focus) > 1) {
             showInnerTbPage(String.valueOf(Integer.parseInt(focus) - 1), orgId);
         } else if ("recalc".equals(key)) {

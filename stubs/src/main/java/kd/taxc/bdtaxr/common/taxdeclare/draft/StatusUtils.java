@@ -33,8 +33,21 @@ public class StatusUtils {
 
     public static DynamicObject queryDeclareReport(String templateType, String orgId, String startDate, String endDate) {
         QFilter filter = new QFilter("org", "=", Long.parseLong(orgId)).and(new QFilter("type", "=", templateType))
-                .and(new QFilter("skssqq", "=", DateUtils.stringToDate(startDate)))
-                .and(new QFilter("skssqz", "=", DateUtils.stringToDate(endDate)));
+                .and(new QFilter("skssqq", "=", date(startDate)))
+                .and(new QFilter("skssqz", "=", date(endDate)));
         return QueryServiceHelper.queryOne("tcvat_zzs_declare_list", "id,billno,billstatus,declarestatus", new QFilter[]{filter});
+    }
+
+    // The period dates come as text: "yyyy-MM-dd..." or a date's own text (a draft's date field read as a string).
+    private static java.util.Date date(String text) {
+        try {
+            return DateUtils.stringToDate(text);
+        } catch (IllegalArgumentException e) {
+            try {
+                return new java.text.SimpleDateFormat("EEE MMM dd HH:mm:ss zzz yyyy", java.util.Locale.US).parse(text);
+            } catch (java.text.ParseException ex) {
+                throw e;
+            }
+        }
     }
 }

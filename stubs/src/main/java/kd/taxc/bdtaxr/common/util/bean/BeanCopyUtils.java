@@ -1,4 +1,4 @@
-// Stand-in for the tax base module's record copier: copies field values between records (without id, with or without entries).
+// Stand-in for the tax base module's record copier: copies field values between records (header with id, or all without ids).
 package kd.taxc.bdtaxr.common.util.bean;
 
 import java.util.Map;
@@ -8,10 +8,10 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 
 public class BeanCopyUtils {
 
-    // Copies the header fields (no id, no entries).
+    // Copies the header fields with the id (no entries): the copy stands for the same record in another entity.
     public static void copyDynamicObjectWithoutEntity(DynamicObject source, DynamicObject target) {
         for (Map.Entry<String, Object> entry : source.getValueMap().entrySet()) {
-            if (!"id".equals(entry.getKey()) && !(entry.getValue() instanceof DynamicObjectCollection)) {
+            if (!(entry.getValue() instanceof DynamicObjectCollection)) {
                 target.set(entry.getKey(), entry.getValue());
             }
         }

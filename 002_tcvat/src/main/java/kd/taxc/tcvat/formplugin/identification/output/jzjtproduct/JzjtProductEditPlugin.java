@@ -113,7 +113,11 @@ public class JzjtProductEditPlugin extends AbstractFormPlugin implements BeforeF
 		String name = e.getProperty().getName();
 		//修改组织字段时，更新备案项目其后的备案日期
 		if ("orgid".equals(name)){
-			Long orgid = ((DynamicObject)e.getChangeSet()[0].getOldValue()).getLong("id");
+			DynamicObject newOrg = (DynamicObject)e.getChangeSet()[0].getNewValue();
+			if (null == newOrg){
+				return;
+			}
+			Long orgid = newOrg.getLong("id");
 			orgid = checkOrgid(orgid);
 			if (null ==orgid){
 				getModel().setValue("orgid", null);

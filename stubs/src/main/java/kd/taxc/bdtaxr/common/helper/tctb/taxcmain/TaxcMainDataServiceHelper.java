@@ -64,7 +64,10 @@ public class TaxcMainDataServiceHelper {
     }
 
     public static TaxResult<Boolean> isTaxcMainByOrgId(Long orgId) {
-        return ok(!enabledByOrgIds(Collections.singletonList(orgId)).isEmpty());
+        boolean found = !enabledByOrgIds(Collections.singletonList(orgId)).isEmpty();
+        TaxResult<Boolean> result = ok(found);
+        result.setSuccess(found);
+        return result;
     }
 
     public static TaxResult<Boolean> isTaxcMainByOrgNum(String orgNumber) {

@@ -111,22 +111,22 @@ public class OrgCheckUtil {
         return disabled;
     }
 
-    // The data checks: usable tax organisation, permission, enabled tax card of the category. True when all pass.
+    // The data checks: usable tax organisation, permission, enabled tax card of the category. True when one fails.
     public static Boolean withoutLicenseCheck(IFormView view, String orgId, String appId, String category) {
         if (orgId == null || orgId.isEmpty()) {
-            return Boolean.FALSE;
+            return Boolean.TRUE;
         }
         DynamicObjectCollection org = TreeUtils.queryOrgListByCondition(TreeUtils.convertParam("id", orgId));
         if (orgEnable(view, org, true) || orgAuth(orgId, view, org)) {
-            return Boolean.FALSE;
+            return Boolean.TRUE;
         }
-        return !taxCategoryEnable(orgId, view, appId, category, true);
+        return taxCategoryEnable(orgId, view, appId, category, true);
     }
 
     // Full check of an organisation for an app: the data checks, then the licence, which is never held.
     // True means the check failed.
     public static boolean check(IFormView view, String orgId, String appId, String category) {
-        if (!withoutLicenseCheck(view, orgId, appId, category)) {
+        if (withoutLicenseCheck(view, orgId, appId, category)) {
             return true;
         }
         view.showErrorNotification(String.format(ResManager.loadKDString("组织“%s”未获得应用许可。", "OrgCheckUtil_3",
@@ -134,10 +134,10 @@ public class OrgCheckUtil {
         return true;
     }
 
-    // Licence of the draft service group: never held. Returns whether a licence is held.
+    // Licence of the draft service group: never held. True means refused (always).
     public static boolean draftLicenseCheck(IFormView view, String orgId, String group, String category) {
         view.showErrorNotification(ResManager.loadKDString("未获得底稿服务许可。", "OrgCheckUtil_4", "taxc-bdtaxr-common"));
-        return false;
+        return true;
     }
 
     // The additional-taxes card entry (fjsf) of the organisation's tax main card.

@@ -1,0 +1,83 @@
+package kd.taxc.tcvat.mservice.accrual;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.math.BigDecimal;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Date;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.host.DataStore;
+import kd.bos.servicehelper.DispatchServiceHelper;
+
+class ProvisionBillServiceTest {
+
+    @BeforeEach
+    void setUp() {
+        DataStore.clear();
+        DataStore.put("bos_org", Map.of("id", 100L, "name", "Org A", "number", "A"));
+        DataStore.put("bos_org", Map.of("id", 101L, "name", "Org B", "number", "B"));
+        DataStore.put("bd_taxtype", Map.of("id", 1L, "number", "VAT"));
+        DataStore.put("itp_proviston_item", Map.of("id", 60L, "number", "ZZS01", "taxtype", Map.of("id", 1L)));
+        for (long id = 1; id <= 2; id++) {
+            DataStore.put("tcvat_sjjt_draft_query", Map.of("id", id, "billno", "JT-" + id, "org", Map.of("id", 99L + id),
+                    "templatetype", "draft_zzsybnsr_sjjt", "skssqq", "2026-10-01", "skssqz", "2026-10-31"));
+        }
+        DataStore.put("itp_proviston_rule", Map.of("id", 50L, "org", 100L, "taxtype", 1L, "templatetype", "draft_zzsybnsr_sjjt",
+                "enable", "1", "provistonitem", Map.of("id", 60L), "generatecondition", "NTE-ZERO",
+                "entityname", "tcvat_dg_ybnsr", "amountfield", "ynse", "datefield", "skssqq"));
+        DataStore.put("tcvat_dg_ybnsr", Map.of("org", 100L, "skssqq", "2026-10-01", "ynse", new BigDecimal("300")));
+        DataStore.put("tcvat_dg_ybnsr", Map.of("org", 100L, "skssqq", "2026-10-01", "ynse", new BigDecimal("200.50")));
+        DataStore.put("tcvat_dg_ybnsr", Map.of("org", 100L, "skssqq", "2026-09-01", "ynse", new BigDecimal("999")));
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    void provisionBillIsMadeForTheDraftWithARule() {
+        Map<Boolean, Map<Long, String>> result = DispatchServiceHelper.invokeBizService("taxc", "tcvat",
+                "GenerateProvisionBillService", "generateProvisionBill", Arrays.asList(1L, 2L));
+        assertEquals(Collections.singleton(1L), result.get(true).keySet());
+        assertTrue(result.get(false).isEmpty());
+        List<DynamicObject> bills = DataStore.all("itp_proviston_taxes");
+        assertEquals(1, bills.size());
+        DynamicObject bill = bills.get(0);
+        assertEquals(0, new BigDecimal("500.50").compareTo(bill.getBigDecimal("total")));
+        assertEquals("JT-1", bill.getString("entitynumber"));
+        assertEquals(60L, bill.getLong("provistonitem"));
+        assertEquals(1L, bill.getLong("taxtype"));
+        assertEquals("tpo_declare_main_tsd", bill.getString("entitytype"));
+    }
+
+    @Test
+    void draftWithoutRuleOrIdsMakesNoBill() {
+        Map<Boolean, Map<Long, String>> result = DispatchServiceHelper.invokeBizService("taxc", "tcvat",
+                "GenerateProvisionBillService", "generateProvisionBill", Collections.singletonList(2L));
+        assertTrue(result.get(true).isEmpty());
+        assertTrue(DataStore.all("itp_proviston_taxes").isEmpty());
+        Map<Boolean, Map<Long, String>> none = new GenerateProvisionBillServiceImpl().generateProvisionBill(Collections.emptyList());
+        assertTrue(none.get(true).isEmpty() && none.get(false).isEmpty());
+    }
+
+    @Test
+    void accrualListIsRefusedWithoutLicenceAndAccrualNeedsAPlan() {
+        List<?> list = DispatchServiceHelper.invokeBizService("taxc", "tcvat", "AccrualListQueryService", "query",
+                Collections.singletonList(100L), Collections.singletonList(1L), new Date());
+        assertTrue(list.isEmpty());
+        String answer = DispatchServiceHelper.invokeBizService("taxc", "tcvat", "AccrualService", "generate",
+                "{\"orgId\":\"100\",\"accrualDate\":\"2026-10-31\"}");
+        JSONObject response = JSON.parseObject(answer);
+        System.out.println(answer);
+        assertFalse(response.getBooleanValue("success"));
+    }
+}

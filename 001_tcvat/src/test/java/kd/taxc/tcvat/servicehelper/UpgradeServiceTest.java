@@ -1,0 +1,85 @@
+package kd.taxc.tcvat.servicehelper;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
+import kd.bos.host.DataStore;
+import kd.bos.service.upgrade.IUpgradeService;
+import kd.bos.service.upgrade.UpgradeResult;
+
+/** J34: upgrade services as the host runs them on deployment, found through ServiceFactory. */
+public class UpgradeServiceTest {
+
+    private static final DBRoute ROUTE = DBRoute.of("taxc");
+
+    @BeforeEach
+    public void reset() {
+        DataStore.clear();
+        for (String table : new String[]{"t_tcvat_sb_fjsf_jz", "t_tctb_declare_main", "t_tcvat_policyconfirm",
+                "t_tcvat_ybhz_policy_conf", "t_tctb_tax_main"}) {
+            DB.execute(ROUTE, "drop table if exists " + table);
+        }
+    }
+
+    private static UpgradeResult upgrade(String name) {
+        IUpgradeService service = (IUpgradeService) ServiceFactory.getService(name);
+        service.beforeExecuteSqlWithResult("1.0", "1", "taxc", "tcvat.sql");
+        return service.afterExecuteSqlWithResult("1.0", "1", "taxc", "tcvat.sql");
+    }
+
+    private static String jzzc(String table, long id) {
+        return DB.query(ROUTE, "select fbqsfsyjzzc from " + table + " where fid = " + id, rs -> rs.next() ? rs.getString(1) : "none");
+    }
+
+    @Test
+    public void policyConfirmationsTakeTheDeclaredValueElseTheRegisterType() {
+        DB.execute(ROUTE, "create table t_tcvat_sb_fjsf_jz (fsbbid varchar(20), fbqsfsyjzzc varchar(2))");
+        DB.execute(ROUTE, "create table t_tctb_declare_main (fid bigint, forgid bigint, fskssqq date, fskssqz date, fnsrtype varchar(20))");
+        DB.execute(ROUTE, "create table t_tcvat_policyconfirm (fid bigint, forgid bigint, freportperiod date, fdeadline varchar(10), ftaxplayeraptitude varchar(20), fbqsfsyjzzc varchar(2))");
+        DB.execute(ROUTE, "create table t_tcvat_ybhz_policy_conf (fid bigint, forgid bigint, fstartdate date, fenddate date, fdeadline varchar(10), ftaxplayeraptitude varchar(20), fbqsfsyjzzc varchar(2))");
+        DB.execute(ROUTE, "create table t_tctb_tax_main (forgid bigint, fregistertype varchar(10))");
+        DB.execute(ROUTE, "insert into t_tcvat_sb_fjsf_jz values ('9001', '1')");
+        DB.execute(ROUTE, "insert into t_tctb_declare_main values (9001, 100, '2024-03-01', '2024-03-31', 'zzsybnsr')");
+        DB.execute(ROUTE, "insert into t_tcvat_policyconfirm values (1, 100, '2024-03-01', 'month', 'zzsybnsr', ''),"
+                + " (2, 101, '2024-03-01', 'month', 'zzsybnsr', null), (3, 102, '2024-03-01', 'month', 'zzsybnsr', ''),"
+                + " (4, 103, '2024-03-01', 'month', 'zzsxgmnsr', '')");
+        DB.execute(ROUTE, "insert into t_tcvat_ybhz_policy_conf values (5, 100, '2024-03-01', '2024-03-31', 'month', 'zzsybnsr', '')");
+        DB.execute(ROUTE, "insert into t_tctb_tax_main values (100, '110'), (101, '410'), (102, '173')");
+
+        upgrade("DraftBqsfsyjzzcUpgradePlugin");
+
+        assertEquals("1", jzzc("t_tcvat_policyconfirm", 1), "taken from the declared surcharge return");
+        assertEquals("1", jzzc("t_tcvat_policyconfirm", 2), "individual business register type");
+        assertEquals("0", jzzc("t_tcvat_policyconfirm", 3));
+        assertEquals("", jzzc("t_tcvat_policyconfirm", 4), "small-scale taxpayers are left alone");
+        assertEquals("1", jzzc("t_tcvat_ybhz_policy_conf", 5));
+    }
+
+    @Test
+    public void prepayProjectsWithAnOrgBecomeTaxProjectsOnce() {
+        DataStore.put("bos_org", Map.of("id", 100L, "name", "Org A"));
+        DataStore.put("tcvat_prepay_project_info", Map.of("id", 501L, "number", "P-501", "name", "Bridge",
+                "org", Map.of("_entity", "bos_org", "id", 100L), "status", "C"));
+        DataStore.put("tcvat_prepay_project_info", Map.of("id", 502L, "number", "P-502", "name", "Tunnel",
+                "org", Map.of("_entity", "bos_org", "id", 100L), "status", "C"));
+        DataStore.put("tcvat_prepay_project_info", Map.of("id", 503L, "number", "P-503", "name", "No org"));
+        DataStore.put("bastax_taxproject", Map.of("id", 502L, "number", "P-502", "name", "Tunnel"));
+
+        UpgradeResult result = upgrade("TaxProjectUpgradeService");
+
+        assertTrue(result.getLog().contains("ids:501"), result.getLog());
+        List<?> projects = DataStore.all("bastax_taxproject");
+        assertEquals(2, projects.size());
+        assertEquals("1", DataStore.find("bastax_taxproject", 501L).getString("enable"));
+        assertNull(DataStore.find("bastax_taxproject", 503L));
+    }
+}

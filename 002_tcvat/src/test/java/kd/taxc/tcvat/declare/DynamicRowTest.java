@@ -1,0 +1,118 @@
+package kd.taxc.tcvat.declare;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSON;
+
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
+import kd.bos.host.DataStore;
+import kd.bos.host.HostFormView;
+
+/** The declaration template's dynamic rows and custom formulas, filled when the declaration screen opens. */
+class DynamicRowTest {
+
+    private static final String JSXM = "tcvat_ybnsr_jsxm";
+
+    @BeforeEach
+    void setUp() {
+        DeclareFixture.reset();
+        for (String t : new String[]{"tcvat_account_summary", "tpo_tcvat_taxrateentry", "tcvat_diffdeduct_temp"}) {
+            DB.execute(DBRoute.of("taxc"), "drop table if exists " + t);
+        }
+        DB.execute(DBRoute.of("taxc"), "create table tcvat_account_summary (org varchar(20), taxperiod varchar(7), jzjt varchar(1), taxmethod varchar(20), taxrate varchar(5), totaltaxamount decimal(18,2), businesstype bigint)");
+        DB.execute(DBRoute.of("taxc"), "create table tpo_tcvat_taxrateentry (id bigint, mergecode varchar(10))");
+        DB.execute(DBRoute.of("taxc"), "create table tcvat_diffdeduct_temp (org varchar(20), taxperiod varchar(7), jzjt varchar(1), difftype bigint, deductamount decimal(18,2))");
+        // September declaration of org 100: one reduction carried forward, one used up
+        DataStore.put("tcvat_zzs_declare_list", Map.of("id", 500L, "org", Map.of("id", 100L), "type", "zzsybnsr",
+                "skssqq", "2026-09-01", "skssqz", "2026-09-30"));
+        DataStore.put(JSXM, Map.of("id", 501L, "sbbid", 500L, "swsxdm", 637413735929075712L, "qmye", new BigDecimal("30")));
+        DataStore.put(JSXM, Map.of("id", 502L, "sbbid", 500L, "swsxdm", 789806484249687040L, "qmye", BigDecimal.ZERO));
+        reduction(510L, "637413735929075712", "2026-10", "20");
+        reduction(511L, "789806480298652672", "2026-10", "15");
+        reduction(512L, "789806484249687040", "2026-09", "99");
+        DataStore.put("tcvat_ybhz_zlb_jgfpb", Map.of("id", 520L, "org", Map.of("id", 100L), "startdate", "2026-10-01",
+                "enddate", "2026-10-31", "declaration", "3", "suborg", 101L, "xssr", new BigDecimal("2000"), "fpse", new BigDecimal("31")));
+        List<Map<String, Object>> cells = new ArrayList<>(DeclareFixture.mainCells());
+        cells.add(DeclareFixture.cell("tcvat_ybnsr_zb#1#ynse", "{Q[tcvat_ybnsr_zb#1#ynsehj]}"));
+        cells.add(DeclareFixture.cell(JSXM + "#1#bqydjse", "{Q[" + JSXM + "#2#bqydjse]} + {Q[" + JSXM + "#3#bqydjse]}"));
+        for (int row = 2; row <= 3; row++) {
+            cells.add(DeclareFixture.cell(JSXM + "#" + row + "#bqydjse", "{Q[" + JSXM + "#" + row + "#qcye]} + {Q[" + JSXM + "#" + row + "#bqfse]}"));
+        }
+        cells.add(DeclareFixture.cell("tcvat_ybnsr_fb1#7#hjxxynse", DeclareFixture.sales("xxse")));
+        cells.add(DeclareFixture.cell("tcvat_ybnsr_trccfhdncp#1#qckcncpsl", "10 / 3"));
+        cells.add(DeclareFixture.cell("tcvat_ybnsr_trccfhdncp#1#hddhsl", "10 / 3"));
+        cells.add(DeclareFixture.cell("nszlbd_zzse_30ybtse#ybxm_jtje", "{Q[" + JSXM + "#1#bqydjse]}"));
+        DeclareFixture.template("zzsybnsr", cells, List.of(
+                Map.of("dynrowno", JSXM + "#2", "plugin", "TcvatJmxmFetchDataPlugin", "formulaplugin", "TcvatJmxmDynamicCustomFormulaPlugin"),
+                Map.of("dynrowno", JSXM + "#2", "formulaplugin", "TcvatJmxmCheckFormulaDynamicCustomFormulaPlugin"),
+                Map.of("dynrowno", "tcvat_ybnsr_fb1#7", "formulaplugin", "TcvatFb1kchxxynseCustomFormulaPlugin"),
+                Map.of("dynrowno", "tcvat_ybqyhzsb_fzjg#1", "plugin", "TcvatHzqyzzsfpbFetchDataPlugin"),
+                Map.of("dynrowno", "nszlbd_hj#1", "formulaplugin", "VatRtaSumDynamicCustomFormulaPlugin")));
+    }
+
+    private static void reduction(long id, String code, String period, String amount) {
+        DataStore.put("tcvat_taxreduce_summary", Map.of("id", id, "org", Map.of("id", 100L), "taxperiod", period, "deadline", "aysb",
+                "taxpayertype", "zzsybnsr", "taxreductionid", code, "currentamount", new BigDecimal(amount)));
+    }
+
+    private static Map<String, String> declare(String org) {
+        HostFormView view = DeclareReportTest.open("tcvat_declare", DeclareFixture.october(org));
+        String data = (String) DeclareReportTest.child(view, "bdtaxr_declare_edit").getFormShowParameter().getCustomParams().get("data");
+        return JSON.parseObject(data, Map.class);
+    }
+
+    private static void assertAmount(String expected, String actual) {
+        assertEquals(0, new BigDecimal(expected).compareTo(new BigDecimal(actual)), actual);
+    }
+
+    @Test
+    void dynamicRowsAndFormulasFillTheDeclaration() {
+        Map<String, String> d = declare("100");
+        // reduction rows: last balance 30 + October 20, October 15 alone; a used-up code and a September line stay out
+        assertEquals("637413735929075712", d.get(JSXM + "#2#swsxdm"));
+        assertAmount("30", d.get(JSXM + "#2#qcye"));
+        assertAmount("20", d.get(JSXM + "#2#bqfse"));
+        assertEquals("789806480298652672", d.get(JSXM + "#3#swsxdm"));
+        assertFalse(d.containsKey(JSXM + "#4#swsxdm"));
+        assertAmount("50", d.get(JSXM + "#2#bqsjdjse"));
+        assertAmount("15", d.get(JSXM + "#3#bqsjdjse"));
+        assertAmount("20", d.get("tcvat_ybnsr_fb4#1#bqfse"));
+        assertFalse(d.keySet().stream().anyMatch(k -> k.startsWith("check#")));
+        assertAmount("130", d.get("tcvat_ybnsr_fb1#7#kchxxynse"));
+        assertEquals("Org B Ltd", d.get("tcvat_ybqyhzsb_fzjg#1#nsrmc"));
+        assertAmount("31", d.get("tcvat_ybqyhzsb_fzjg#1#fpse"));
+        assertAmount("65", d.get("nszlbd_hj#ybxm_jtje"));
+        assertEquals("3.3333", d.get("tcvat_ybnsr_trccfhdncp#1#qckcncpsl"));
+        assertEquals("3.33", d.get("tcvat_ybnsr_trccfhdncp#1#hddhsl"));
+        assertFalse(declare("101").containsKey(JSXM + "#2#swsxdm"));
+    }
+
+    @Test
+    void reductionsAreCappedByTheTaxPayable() {
+        DB.execute(DBRoute.of("taxc"), "update t_j3_sales set jxse = 90.00 where orgid = 100");
+        Map<String, String> d = declare("100");
+        assertAmount("40", d.get(JSXM + "#2#bqsjdjse"));
+        assertAmount("0", d.get(JSXM + "#3#bqsjdjse"));
+    }
+
+    @Test
+    void jilinTaxOfficeKeepsSixDecimals() {
+        DataStore.put("bastax_taxoffice", Map.of("id", 7L, "number", "12200000000"));
+        DataStore.put("tctb_tax_main", Map.of("id", 1L, "orgid", Map.of("id", 100L), "enable", "1", "istaxpayer", "1",
+                "taxoffice", Map.of("_entity", "bastax_taxoffice", "id", 7L),
+                "categoryentryentity", List.of(Map.of("taxtype", Map.of("id", 1L), "taxpayertype", "ybnsr", "deadline", "aysb", "enable", "1"))));
+        Map<String, String> d = declare("100");
+        assertEquals("3.333333", d.get("tcvat_ybnsr_trccfhdncp#1#qckcncpsl"));
+        assertEquals("3.333333", d.get("tcvat_ybnsr_trccfhdncp#1#hddhsl"));
+    }
+}

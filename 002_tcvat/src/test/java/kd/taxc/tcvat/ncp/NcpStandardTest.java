@@ -1,0 +1,54 @@
+package kd.taxc.tcvat.ncp;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.Map;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.context.RequestContext;
+import kd.bos.host.DataStore;
+import kd.bos.host.FormHost;
+import kd.bos.host.HostFormView;
+import kd.bos.host.HostListView;
+import kd.bos.list.ListShowParameter;
+import kd.taxc.bdtaxr.common.util.date.DateUtils;
+
+class NcpStandardTest {
+
+    @BeforeEach
+    void setUp() {
+        DataStore.clear();
+        FormHost.clear();
+        RequestContext.get().setOrgId(100L);
+        DataStore.put("bos_org", Map.of("id", 100L, "name", "Org A", "number", "A"));
+        DataStore.put("tcvat_ncpkc_standard", Map.of("id", 81L, "number", "NCP-81", "useorg", Map.of("_entity", "bos_org", "id", 100L),
+                "startdate", "2026-01-01", "enddate", "2026-12-31"));
+        DataStore.put("bdtaxr_template_type", Map.of("id", 32L, "number", "ncpdg"));
+    }
+
+    @Test
+    void validityEndBeforeStartIsRefused() {
+        HostFormView bill = FormHost.openBill("tcvat_ncpkc_standard", 81L);
+        bill.setValue("enddate", DateUtils.stringToDate("2025-06-30"));
+        assertTrue(FormHost.events().stream().anyMatch(s -> s.contains("有效期止日期小于有效期起日期，请修改")));
+        assertEquals("2026-12-31", DateUtils.format((java.util.Date) bill.getModel().getValue("enddate")));
+        bill.setValue("enddate", DateUtils.stringToDate("2026-06-30"));
+        bill.invoke("save");
+        assertEquals("2026-06-30", DateUtils.format(DataStore.find("tcvat_ncpkc_standard", 81L).getDate("enddate")));
+    }
+
+    @Test
+    void newQuantityDraftAsksForTheProduct() {
+        ListShowParameter parameter = new ListShowParameter();
+        parameter.setFormId("bos_list");
+        parameter.setBillFormId("tcvat_ncp_draft_main");
+        HostListView list = (HostListView) FormHost.open(parameter);
+        list.rows();
+        list.invoke("new");
+        assertEquals("bdtaxr_multi_declare_ncpdg", list.lastShown().getFormShowParameter().getFormId());
+        assertTrue(FormHost.events().stream().anyMatch(s -> s.contains("error: 请先选择耗用农产品")));
+    }
+}
