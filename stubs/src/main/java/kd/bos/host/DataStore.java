@@ -63,7 +63,7 @@ public final class DataStore {
             }
             giveIds(record);
             String entity = record.getDataEntityType().getName();
-            TABLES.computeIfAbsent(entity, k -> new LinkedHashMap<>()).put(key(record.getPkValue()), copy(record, null));
+            TABLES.computeIfAbsent(tableOf(entity), k -> new LinkedHashMap<>()).put(key(record.getPkValue()), copy(record, null));
             WRITES.add("save " + entity + " " + record.getPkValue());
         }
         return records;
@@ -131,7 +131,7 @@ public final class DataStore {
     }
 
     public static synchronized void delete(String entity, Object[] pks) {
-        Map<Object, DynamicObject> table = TABLES.get(entity);
+        Map<Object, DynamicObject> table = TABLES.get(tableOf(entity));
         if (table != null) {
             for (Object pk : pks) {
                 if (table.remove(key(pk)) != null) {
@@ -179,8 +179,8 @@ public final class DataStore {
 
     /** The stored record a reference points to; when its entity has no records, the only record with that id. */
     private static DynamicObject storedRef(String entity, Object pk) {
-        if (TABLES.containsKey(entity)) {
-            return TABLES.get(entity).get(key(pk));
+        if (TABLES.containsKey(tableOf(entity))) {
+            return TABLES.get(tableOf(entity)).get(key(pk));
         }
         DynamicObject only = null;
         for (Map<Object, DynamicObject> t : TABLES.values()) {
@@ -195,8 +195,14 @@ public final class DataStore {
         return only;
     }
 
+    /** The table an entity is stored in: its own, or the one the app registry names (table.<entity>) when it shares one. */
+    private static String tableOf(String entity) {
+        String shared = AppRegistry.get("table." + entity);
+        return shared == null ? entity : shared;
+    }
+
     private static Map<Object, DynamicObject> table(String entity) {
-        Map<Object, DynamicObject> t = TABLES.get(entity);
+        Map<Object, DynamicObject> t = TABLES.get(tableOf(entity));
         return t == null ? new LinkedHashMap<>() : t;
     }
 

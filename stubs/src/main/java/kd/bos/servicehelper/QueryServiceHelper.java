@@ -75,6 +75,10 @@ public class QueryServiceHelper {
         return !DataStore.load(entityName, filters, null, 1).isEmpty();
     }
 
+    public static boolean exists(String entityName, QFilter filter) {
+        return exists(entityName, new QFilter[]{filter});
+    }
+
     public static boolean exists(String entityName, Object pk) {
         return DataStore.find(entityName, pk) != null;
     }

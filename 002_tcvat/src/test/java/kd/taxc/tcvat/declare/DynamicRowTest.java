@@ -115,4 +115,67 @@ class DynamicRowTest {
         assertEquals("3.333333", d.get("tcvat_ybnsr_trccfhdncp#1#qckcncpsl"));
         assertEquals("3.333333", d.get("tcvat_ybnsr_trccfhdncp#1#hddhsl"));
     }
+
+    @Test
+    void ncpDraftRowsBranchSurchargesAndValueConversion() {
+        DataStore.put("bdtaxr_template_main", Map.of("id", 910L, "number", "NCP_HDKC_DG", "type", "ncpdg", "enable", "0"));
+        DataStore.put("tpo_template_type", Map.of("id", 911L, "number", "ncpdg"));
+        DataStore.put("tpo_declare_main_tsd", Map.of("id", 530L, "org", Map.of("id", 100L), "skssqq", "2026-10-01", "skssqz", "2026-10-31",
+                "templateid", Map.of("_entity", "bdtaxr_template_main", "id", 910L), "templatetype", Map.of("_entity", "tpo_template_type", "id", 911L)));
+        String[][] detail = {{"jxsejsdgdth#1", "jxsejsdgdth#1#jxse_sbcpmc", "7001"}, {"jxsejsdgdth#1", "jxsejsdgdth#1#jxse_sbdh", "1.25"},
+                {"", "sjgdyhgdh#sjg_sl", "100"}, {"", "sjgbqxjgdh#sjg_sl", "600"}};
+        for (int i = 0; i < detail.length; i++) {
+            DataStore.put("tpo_declare_detail_tsd", Map.of("id", 540L + i, "entryid", 530L, "dynrowno", detail[i][0], "index", 1,
+                    "cellnumber", detail[i][1], "value", detail[i][2]));
+        }
+        DataStore.put("tctb_tax_main", Map.of("id", 2L, "orgid", Map.of("id", 101L), "taxorg", Map.of("_entity", "bastax_taxorg", "id", 101L),
+                "enable", "1", "categoryentryentity", List.of(Map.of("taxtype", Map.of("id", 1L), "enable", "1", "cswhjssenable", "1", "orgplace", "otherarea"))));
+        DataStore.put("ttc_value_rules", Map.of("id", 1721132123538063360L, "entryentity", List.of(Map.of("sourcevalue", "7001", "targetvalue", "9901"))));
+        DeclareFixture.template("zzsybnsr", List.of(DeclareFixture.cell("jxsedeggdh#1#jxse_sbcpmc", "{C[TcvatJxsejsConvertFetchPlugin,7001]}"),
+                DeclareFixture.cell("jxsedeggdh#2#jxse_sbcpmc", "{C[TcvatJxsejsConvertFetchPlugin,7002]}")), List.of(
+                Map.of("dynrowno", "tcvat_ybnsr_trccfhdncp#1", "plugin", "TcvatTrccfFetchDataPlugin"),
+                Map.of("dynrowno", "tcvat_ybhz_fjsf_fpb#1", "plugin", "TcvatYbhzFb5FetchDataPlugin")));
+        Map<String, String> d = declare("100");
+        assertEquals("7001", d.get("tcvat_ybnsr_trccfhdncp#1#cpmc"));
+        assertAmount("1.25", d.get("tcvat_ybnsr_trccfhdncp#1#hddhsl"));
+        assertAmount("100", d.get("tcvat_ybnsr_trccfhdncp#1#qckcncpsl"));
+        assertAmount("500", d.get("tcvat_ybnsr_trccfhdncp#1#dqgjncpsl"));
+        assertEquals("教育费附加", d.get("tcvat_ybhz_fjsf_fpb#2#zsxm"));
+        assertEquals("其他（增值税附征）", d.get("tcvat_ybhz_fjsf_fpb#1#zspm"));
+        assertAmount("31", d.get("tcvat_ybhz_fjsf_fpb#3#jsyj"));
+        assertEquals("9901", d.get("jxsedeggdh#1#jxse_sbcpmc"));
+        assertEquals("0", d.get("jxsedeggdh#2#jxse_sbcpmc"));
+    }
+
+    @Test
+    void prelevySummarySharesTaxByBranchSales() {
+        String oct = "2026-10-01";
+        String end = "2026-10-31";
+        DataStore.put("tctb_org_group_latest", Map.of("id", 600L, "status", "2", "taxtype", "zzs", "effectdate", "2020-01-01",
+                "summaryorgtype", "5", "summaryway", "1", "orgrow", List.of(
+                        Map.of("orgid", Map.of("id", 100L), "declaration", "2", "levelname", "1", "issuesbb", true),
+                        Map.of("orgid", Map.of("id", 101L), "declaration", "3", "levelname", "2", "issuesbb", true, "parentid", Map.of("_entity", "bos_org", "id", 100L)))));
+        DataStore.put("tcvat_zlb_yz_ejjgseft", Map.of("id", 610L, "org", 100L, "parentid", 100L, "suborg", 101L, "startdate", oct,
+                "enddate", end, "xssr", new BigDecimal("5000"), "fpse", new BigDecimal("120")));
+        DataStore.put("tcvat_zlb_yz_share_ratio", Map.of("id", 620L, "org", 100L, "startdate", oct, "enddate", end,
+                "ynse", new BigDecimal("300"), "ysxse", new BigDecimal("10000")));
+        DataStore.put("tcvat_ybhz_policy_confirm", Map.of("id", 630L, "orgid", 100L, "startdate", oct, "enddate", end, "hzentryentity",
+                List.of(Map.of("assignorg", Map.of("id", 100L), "levelname", "1"), Map.of("assignorg", Map.of("id", 101L), "levelname", "2"))));
+        for (long org = 100; org <= 101; org++) {
+            DataStore.put("tcvat_zlb_yz_apportion", Map.of("id", 540L + org, "org", 100L, "startdate", oct, "enddate", end,
+                    "suborg", String.valueOf(org), "normaltaxsale", new BigDecimal(org == 100 ? "6000" : "4000")));
+            DataStore.put("tctb_tax_main", Map.of("id", org - 99, "orgid", Map.of("id", org), "enable", "1",
+                    "taxorg", Map.of("_entity", "bastax_taxorg", "id", org), "taxoffice", Map.of("_entity", "bastax_taxoffice", "id", 7L)));
+        }
+        DataStore.put("bastax_taxoffice", Map.of("id", 7L, "number", "11100000000"));
+        DataStore.put("bdtaxr_template_main", Map.of("id", 920L, "number", "YZ", "type", "zzsybnsr_yz_zjg", "startdate", "2022-01-01",
+                "enable", "1", "dynrowentity", List.of(Map.of("dynrowno", "tcvat_ybqyhzsb_fzjg#2", "plugin", "TcvatYzEjjgseftFetchDataPlugin"),
+                        Map.of("dynrowno", "tcvat_ybhz_yz_zfjgfpb#1", "plugin", "TcvatYbhzYzTaxShareCalculateFetchDataPlugin"))));
+        Map<String, String> d = declare("100");
+        assertEquals("Org B Ltd", d.get("tcvat_ybqyhzsb_fzjg#2#nsrmc"));
+        assertAmount("120", d.get("tcvat_ybqyhzsb_fzjg#2#fpse"));
+        assertAmount("180", d.get("tcvat_ybhz_yz_zfjgfpb#1#ynsefpe"));
+        assertAmount("120", d.get("tcvat_ybhz_yz_zfjgfpb#2#ynsefpe"));
+        assertEquals("7", d.get("tcvat_ybhz_yz_zfjgfpb#2#taxoffice"));
+    }
 }

@@ -11,12 +11,18 @@ import java.util.Map;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import com.alibaba.fastjson.JSON;
+
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.plugin.ImportLogger;
+import kd.bos.form.plugin.impt.ImportBillData;
+import kd.bos.form.plugin.impt.ImportContext;
 import kd.bos.host.DataStore;
 import kd.bos.host.FormHost;
 import kd.bos.host.HostFormView;
+import kd.taxc.tcvat.opplugin.account.fdckf.EstateSalesConfirmLedgerImportPlugin;
 
 class EstateSalesLedgerTest {
 
@@ -105,5 +111,27 @@ class EstateSalesLedgerTest {
         OperationResult refused = view.invoke("save");
         assertEquals("该期数据已申报，无法保存。", refused.getAllErrorOrValidateInfo().get(0).getMessage());
         assertFalse(view.invoke("delete").isSuccess());
+    }
+
+    @Test
+    void importMatchesTheStageByProjectComputesRowsAndSaves() {
+        DataStore.put("bastax_taxproject", Map.of("id", 201L, "number", "P2", "taxorg", 100L));
+        DataStore.put("bastax_stage", Map.of("id", 300L, "number", "S1", "taxproject", Map.of("_entity", "bastax_taxproject", "id", 200L), "enable", "1"));
+        String head = "{\"org\":{\"number\":\"A\"},\"skssqq\":\"2026-10-01\",\"skssqz\":\"2026-10-31\",";
+        String rows = "\"entryentity\":[{\"room\":{\"id\":401},\"qyjebhs\":\"1000\",\"dqqrxse\":\"400\",\"dqkpxse\":\"150\"}]}";
+        ImportLogger logger = new ImportLogger();
+        new EstateSalesConfirmLedgerImportPlugin().importData(new ImportContext("tcvat_fdc_xsqr_tz"), List.of(
+                new ImportBillData(JSON.parseObject(head + "\"project\":{\"number\":\"P1\"},\"stage\":{\"number\":\"S1\"}," + rows), 2, null),
+                new ImportBillData(JSON.parseObject(head + "\"project\":{\"number\":\"P1\"},\"stage\":{\"number\":\"S9\"}," + rows), 3, null),
+                new ImportBillData(JSON.parseObject(head + "\"project\":{\"number\":\"P2\"},\"stage\":{\"number\":\"S1\"}," + rows), 4, null)), logger);
+        assertEquals("此工程项目分期编码在系统中不存在，请检查。", logger.getLogs().get(3).get(0));
+        assertEquals("此工程项目分期与填写的税务项目不匹配，请检查。", logger.getLogs().get(4).get(0));
+        List<DynamicObject> saved = DataStore.all("tcvat_fdc_xsqr_tz");
+        assertEquals(1, saved.size());
+        DynamicObject row = saved.get(0).getDynamicObjectCollection("entryentity").get(0);
+        assertEquals(0, new BigDecimal("0.4").compareTo(row.getBigDecimal("dqqrxsebl")));
+        assertEquals(0, new BigDecimal("250").compareTo(row.getBigDecimal("ljwkpxse")));
+        assertEquals(0, new BigDecimal("88.50").compareTo(row.getBigDecimal("dsjrksmj")));
+        assertEquals(0, new BigDecimal("250").compareTo(saved.get(0).getBigDecimal("dqwkpxsehj")));
     }
 }

@@ -22,6 +22,7 @@ import kd.bos.host.DataStore;
 import kd.bos.host.FormHost;
 import kd.bos.host.HostFormView;
 import kd.bos.host.HostListView;
+import kd.bos.report.ReportList;
 import kd.taxc.bdtaxr.common.util.date.DateUtils;
 import kd.taxc.tcvat.business.service.identification.output.OuputInvoiceJzjtSignListService;
 
@@ -66,7 +67,7 @@ public class OutputInvoiceSignTest {
         view.selectByPk(801L, 802L);
         view.clickItem("toolbarap", "cancelsignbtn", "cancelsignbtn");
         assertTrue(shown("取消成功1行,取消失败1行"));
-        assertEquals(null, DataStore.find("sim_vatinvoice_output_sig", 801L).get("project"));
+        assertEquals(0L, DataStore.find("sim_vatinvoice_output_sig", 801L).getLong("project"));
     }
 
     @Test
@@ -117,5 +118,44 @@ public class OutputInvoiceSignTest {
         product.setValue("orgid", 100L);
         assertEquals("jmxmmc_jzjt_1", ((kd.bos.dataentity.entity.DynamicObject) product.getModel().getValue("jzjtproject")).getString("number"));
         assertEquals(DateUtils.stringToDate("2027-12-31"), product.getModel().getValue("enddate"));
+    }
+
+    @Test
+    public void reportListsTheTaxpayersItemsAndSignsTheSelectedOnesByHand() {
+        DataStore.put("bos_org", map("id", 100L, "name", "Org A", "number", "A", "enable", "1"));
+        DataStore.put("tctb_tax_main", map("id", 1L, "orgid", ref("bos_org", 100), "enable", "1", "istaxpayer", "1",
+                "categoryentryentity", Arrays.asList(map("taxtype", ref("bd_taxcategory", 1), "taxpayertype", "ybnsr"))));
+        DataStore.put("tcvat_jzjt_product", map("id", 61L, "number", "JP01", "name", "Software", "orgid", ref("bos_org", 100),
+                "enable", "1", "status", "C"));
+        HostFormView report = FormHost.open("tcvat_output_jzjt_sign");
+        ReportList list = report.getControl("reportlistap");
+        list.search();
+        assertEquals(4, list.getRowCount());
+        report.clickItem("toolbarap", "sign", "sign");
+        assertTrue(shown("请选择数据"));
+        list.selectRows(new int[]{3, 4}, 3);
+        report.clickItem("toolbarap", "sign", "sign");
+        HostFormView dialog = report.lastShown();
+        dialog.setValue("jzjtproduct", 61L);
+        dialog.clickButton("btnok");
+        assertTrue(shown("手工标识成功"));
+        assertEquals("[7011:1:61, 7012:1:61, 7021:1:0]", signs());
+    }
+
+    @Test
+    public void collectingToAProjectOffersTheOrgsOpenProjectsAndStoresThePick() {
+        DataStore.put("tcvat_prepay_project_info", map("id", 11L, "number", "P01", "name", "Tower", "taxorg", 100L, "projectstatus", "open"));
+        DataStore.put("tcvat_prepay_project_info", map("id", 12L, "number", "P02", "name", "Old", "taxorg", 100L, "projectstatus", "close"));
+        DataStore.put("sim_vatinvoice_output_sig", map("id", 802L, "orgid", 100L, "invoicestatus", "3"));
+        HostListView view = (HostListView) FormHost.open(list("sim_vatinvoice_output_sig", "bos_list"));
+        view.selectByPk(802L);
+        view.clickItem("toolbarap", "projectsignbtn", "projectsignbtn");
+        HostListView projects = (HostListView) view.lastShown();
+        assertEquals("[11]", projects.rows().stream().map(o -> o.getPkValue().toString()).collect(Collectors.toList()).toString());
+        projects.selectRows(0);
+        projects.returnDataToParent(projects.getSelectedRows());
+        projects.close();
+        assertTrue(shown("操作成功"));
+        assertEquals(11L, DataStore.find("sim_vatinvoice_output_sig", 802L).getLong("project"));
     }
 }

@@ -41,7 +41,7 @@ class NcpStandardTest {
     }
 
     @Test
-    void newQuantityDraftAsksForTheProduct() {
+    void newQuantityDraftChecksThePeriodAgainstTheTaxLimit() {
         ListShowParameter parameter = new ListShowParameter();
         parameter.setFormId("bos_list");
         parameter.setBillFormId("tcvat_ncp_draft_main");
@@ -49,6 +49,7 @@ class NcpStandardTest {
         list.rows();
         list.invoke("new");
         assertEquals("bdtaxr_multi_declare_ncpdg", list.lastShown().getFormShowParameter().getFormId());
-        assertTrue(FormHost.events().stream().anyMatch(s -> s.contains("error: 请先选择耗用农产品")));
+        // the org has no VAT tax-limit card, so the default period does not fit it
+        assertTrue(FormHost.events().stream().anyMatch(s -> s.contains("tip: 所选择的期间与缴纳期限不符，请重新选择。")));
     }
 }

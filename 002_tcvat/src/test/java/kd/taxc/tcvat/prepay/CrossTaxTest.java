@@ -88,4 +88,15 @@ public class CrossTaxTest {
         assertEquals("checked", form.getModel().getValue("checkstatus"));
         assertEquals(form.getModel().getValue("dateend"), form.getModel().getValue("newdateend"));
     }
+
+    @Test
+    public void taxOrgPickerNeedsTheOrgAndALicence() {
+        assertNull(((BasedataEdit) form.getControl("taxorg")).showF7(-1));
+        form.setValue("org", null);
+        assertNull(((BasedataEdit) form.getControl("taxorg")).showF7(-1));
+        assertTrue(PrepayFixture.shown("请先选择核算组织！"));
+        FormHost.clearEvents();
+        assertNull(((BasedataEdit) form.getControl("baseproject")).showF7(-1));
+        assertTrue(PrepayFixture.shown("请先选择核算组织"));
+    }
 }

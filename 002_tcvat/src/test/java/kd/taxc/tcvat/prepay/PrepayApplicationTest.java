@@ -14,6 +14,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.form.control.EntryGrid;
 import kd.bos.host.DataStore;
 import kd.bos.host.FormHost;
 import kd.bos.host.HostFormView;
@@ -85,6 +86,38 @@ public class PrepayApplicationTest {
         assertTrue(result.getMessage().contains("增值税申报表已处于提交审核及其之后的节点"), result.getMessage());
         form.getModel().getDataEntity().set("enddate", DateUtils.stringToDate("2026-11-15"));
         assertTrue(form.invoke("save").getMessage().contains("所属税期起/止必须为整月"));
+    }
+
+    @Test
+    public void loweringTheDeductionOfASavedApplicationGivesTheRestBack() {
+        HostFormView form = openBehindTheLicence();
+        form.setValue("billno", "YJSQ-T1");
+        assertTrue(form.invoke("save").isSuccess());
+        Object pk = form.getModel().getDataEntity().getPkValue();
+        HostFormView saved = FormHost.openBill("tcvat_prepay_application", pk);
+        assertEquals(0, new BigDecimal("1090").compareTo((BigDecimal) saved.getModel().getValue("davaildeduct", 0)));
+        saved.setValue("dcurrentdeduct", new BigDecimal("500"), 0);
+        assertTrue(saved.invoke("save").isSuccess());
+        DynamicObject invoice = DataStore.find("rim_inv_special", 701L);
+        assertEquals(0, new BigDecimal("590").compareTo(invoice.getBigDecimal("remain_deduct")));
+        assertEquals(0, new BigDecimal("500").compareTo(invoice.getBigDecimal("total_deduct")));
+        saved.setValue("dcurrentdeduct", new BigDecimal("1200"), 0);
+        assertTrue(saved.invoke("save").getMessage().contains("剩余扣除额不能为负数"));
+    }
+
+    @Test
+    public void removedDeductionInvoiceCanBePickedAgainInTheDeductionDialog() {
+        HostFormView form = openBehindTheLicence();
+        form.getModel().deleteEntryRow("deductentry", 0);
+        form.invoke("adddeduct");
+        HostFormView dialog = form.lastShown();
+        assertEquals("tcvat_prepay_deduct_det", dialog.getFormId());
+        assertEquals(1, dialog.getModel().getEntryEntity("entryentity").size());
+        ((EntryGrid) dialog.getControl("entryentity")).selectRows(0);
+        dialog.clickButton("btnok");
+        assertTrue(dialog.isClosed());
+        assertEquals(701L, form.getModel().getValue("dinvoiceid", 0));
+        assertEquals(0, new BigDecimal("1090").compareTo((BigDecimal) form.getModel().getValue("deductionamount")));
     }
 
     @Test

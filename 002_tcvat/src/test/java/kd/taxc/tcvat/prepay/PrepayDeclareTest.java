@@ -178,6 +178,12 @@ public class PrepayDeclareTest {
                 "skssqq", DateUtils.stringToDate(start), "skssqz", DateUtils.stringToDate(end)));
         assertTrue(plugin.showInnerTbPage("2", "200"));
         assertEquals(true, home.lastShown().getFormShowParameter().getCustomParam("readonly"));
-        assertTrue(PrepayFixture.shown("的申报表已已提交，不支持修改"), FormHost.events().toString());
+        assertTrue(PrepayFixture.shown("的申报表已提交，不支持修改"), FormHost.events().toString());
+        DataStore.put("tcvat_nsrxx", Map.of("id", 90L, "org", PrepayFixture.ref(200L), "billstatus", "B"));
+        plugin.submit("audit");
+        assertTrue(PrepayFixture.shown("审核成功。"));
+        assertEquals("C", DataStore.find("tcvat_nsrxx", 90L).getString("billstatus"));
+        plugin.submit("unaudit");
+        assertEquals("A", DataStore.find("tcvat_prepay_declare_bill", 90L).getString("billstatus"));
     }
 }

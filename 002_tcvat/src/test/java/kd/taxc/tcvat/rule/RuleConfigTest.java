@@ -68,11 +68,10 @@ class RuleConfigTest {
         DataStore.put("tcvat_rule_group", m("id", ROOT, "name", "Declaration rules", "parent", 0L));
         DataStore.put("tcvat_rule_group", m("id", INCOME, "name", "Income", "parent", ROOT));
         DataStore.put("tcvat_rule_group", m("id", DEDUCT, "name", "Deduct", "parent", ROOT));
-        for (String entity : new String[]{"tcvat_sbx_rule_config", "tcvat_all_rule_config"}) {
-            DataStore.put(entity, rule(9001L, "Goods 13%", 100L, "private", INCOME, "0"));
-            DataStore.put(entity, rule(9002L, "Services 6%", 100L, "public", INCOME, "0"));
-            DataStore.put(entity, rule(9101L, "Special invoices", 100L, "public", DEDUCT, "1"));
-        }
+        // the rule collection list (tcvat_sbx_rule_config) shows the synced rule records (tcvat_all_rule_config)
+        DataStore.put("tcvat_all_rule_config", rule(9001L, "Goods 13%", 100L, "private", INCOME, "0"));
+        DataStore.put("tcvat_all_rule_config", rule(9002L, "Services 6%", 100L, "public", INCOME, "0"));
+        DataStore.put("tcvat_all_rule_config", rule(9101L, "Special invoices", 100L, "public", DEDUCT, "1"));
         DataStore.drainWrites();
     }
 

@@ -22,6 +22,7 @@ import kd.bos.host.DataStore;
 import kd.bos.host.FormHost;
 import kd.bos.host.HostListView;
 import kd.bos.list.ListShowParameter;
+import kd.taxc.bdtaxr.common.util.date.DateUtils;
 import kd.taxc.tcvat.formplugin.taxrefund.TaxTotalDataImportPlugin;
 
 class DataInitTest {
@@ -54,6 +55,9 @@ class DataInitTest {
         HostListView list = (HostListView) FormHost.open(parameter);
         list.setFilterValue("org.id", 100L);
         assertEquals(2, list.rows().size());
+        // opening with the org checks it is a general taxpayer and fills the refund months from 2019-03 on
+        assertTrue(DataStore.all("tcvat_tax_refund_account").stream()
+                .anyMatch(d -> "2019-03-01".equals(DateUtils.format(d.getDate("taxrefundperiod")))));
         list.invoke("initialize");
         assertEquals("C/1", status(61));
         assertEquals("C/1", status(62));

@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -15,7 +16,13 @@ import org.junit.jupiter.api.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.host.DataStore;
 import kd.bos.host.FormHost;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.host.HostListView;
+import kd.bos.list.ListShowParameter;
 import kd.bos.mq.MQFactory;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.taxc.bdtaxr.common.util.date.DateUtils;
+import kd.taxc.tcvat.business.service.taxrefund.StateInitDataService;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.taxc.tcvat.business.service.taxrefund.TaxRefundAssistService;
 
@@ -84,6 +91,30 @@ class TaxRefundAccountTest {
         MQFactory.deliver("declare", "{\"sbbid\":\"14\",\"event\":\"AUDIT\"}");
         assertEquals("wxsq", status(14));
         assertEquals("本期可申请退还的留抵退税额为0元。", DataStore.all("tcvat_taxrefund_result").get(0).getString("name"));
+    }
+
+    @Test
+    void periodInitialDataFromDeclarationsBehindTheLicenceCheck() {
+        ListShowParameter parameter = new ListShowParameter();
+        parameter.setFormId("bos_list");
+        parameter.setBillFormId("tcvat_statet_init");
+        HostListView list = (HostListView) FormHost.open(parameter);
+        list.invoke("sysadd");
+        list.answerConfirm("sysadd", MessageBoxResult.Yes);
+        assertTrue(FormHost.events().stream().anyMatch(s -> s.contains("error: 无满足条件的组织")));   // the licence refuses every org
+        StateInitDataService service = new StateInitDataService();
+        List<DynamicObject> created = new ArrayList<>();
+        List<Long> conflicts = new ArrayList<>();
+        service.setInitData(created, 102L, conflicts, new HashMap<>());
+        assertEquals(List.of("2026-10-01:800000", "2026-11-01:100000"), created.stream()
+                .map(d -> DateUtils.format(d.getDate("skssqq")) + ":" + d.getBigDecimal("amount").toPlainString()).sorted().collect(Collectors.toList()));
+        SaveServiceHelper.save(created.toArray(new DynamicObject[0]));
+        created.clear();
+        Map<Long, String> conflictPeriods = new HashMap<>();
+        service.setInitData(created, 102L, conflicts, conflictPeriods);
+        assertTrue(created.isEmpty());
+        assertEquals(2, conflicts.size());
+        assertTrue(conflictPeriods.containsValue("2026年10月01日-2026年10月31日"));
     }
 
     @Test

@@ -107,4 +107,31 @@ class AccInvCompareTest {
         assertEquals(new BigDecimal("12"), rows.get("je_a", 0));
         assertEquals(new BigDecimal("30"), rows.get("je_a", 1));
     }
+
+    @Test
+    void inputCompareListsVouchersWithoutInvoicesAndInvoicesNotBooked() {
+        DataStore.put("tdm_in_writeoff_record", Map.of("id", 81L, "taxorg", 100L, "writeofftypeid", Map.of("_entity", "tdm_writeoff_type", "id", 70L),
+                "createtime", "2026-11-05", "entry", List.of(Map.of("billid", 906L, "assbillid", 960L, "assbillentryid", 960L,
+                        "voucherdate", "2026-10-25", "nowriteoff", new BigDecimal("100"), "curwfdata", new BigDecimal("13")))));
+        DataStore.put("tdm_recording_voucher_new", Map.of("id", 908L, "org", 100L, "voucherdate", "2026-10-26", "vouchercode", "V-8",
+                "debitlocalcurrency", new BigDecimal("60")));
+        DataStore.put("rim_invoice", Map.of("id", 960L, "tax_org", 100L, "original_time", "2026-10-03", "invoice_no", "R-1",
+                "total_tax_amount", new BigDecimal("13"), "writeofftax", new BigDecimal("13")));
+        DataStore.put("rim_invoice", Map.of("id", 961L, "tax_org", 100L, "original_time", "2026-10-04", "invoice_no", "R-2",
+                "total_tax_amount", new BigDecimal("26"), "writeofftax", new BigDecimal("0")));
+        AccInvCompareResultDto dto = new AccInvCompareResultDto();
+        dto.setOrgId(100L);
+        dto.setStartDate(DataStore.toDate("2026-10-01"));
+        dto.setEndDate(DataStore.toDate("2026-10-31"));
+        dto.setWriteoffTypeId(70L);
+        dto.setWfStartDate(DataStore.toDate("2026-11-01"));
+        dto.setWfEndDate(DataStore.toDate("2026-11-30"));
+        AccInvCompareResultDto result = new TcvatWfRecordService().generateInResult(dto);
+        assertEquals(1, result.getEntry().size());
+        // V-3 was written off in the sales record only, so it counts here in full
+        assertEquals(List.of("V-3", "V-6", "V-8"), result.getEntry1().stream().map(o -> o.getString("vouchercode")).collect(java.util.stream.Collectors.toList()));
+        assertEquals(1, result.getEntry2().size());
+        assertEquals("R-2", result.getEntry2().get(0).getString("invoiceno"));
+        assertEquals(0, new BigDecimal("26").compareTo(result.getEntry2().get(0).getBigDecimal("nowriteoff")));
+    }
 }

@@ -1,6 +1,7 @@
 package kd.taxc.tcvat.zlb;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
 import java.util.HashMap;
@@ -9,12 +10,14 @@ import java.util.Map;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IPageCache;
 import kd.bos.host.DataStore;
 import kd.bos.host.FormHost;
 import kd.bos.host.HostFormView;
 import kd.taxc.bdtaxr.common.formula.cache.CacheUtils;
+import kd.taxc.tcvat.business.service.zlb.YbhzTaxCalculateService;
 
 class ZlbPageTest {
 
@@ -84,5 +87,23 @@ class ZlbPageTest {
         assertEquals("0.00%", view.getModel().getValue("sfl"));
         assertEquals("draft_zzsxgmnsr_sjjt", FormHost.portal().getPageCache().get("templatetype"));
         assertEquals(0, new BigDecimal("33").compareTo(DataStore.find("tpo_declare_main_tsd", 2L).getBigDecimal("jtynsesum")));
+    }
+
+    @Test
+    void summaryRow31IsTaxDueLessTaxPaidPerColumnAndIsSaved() {
+        Map<String, String> cells = new HashMap<>();
+        cells.put("tcvat_nsrxx#1#id", "900");
+        cells.put("tcvat_zlb_zzsybnsr_ybhz#29#ybxm", "120.456");
+        cells.put("tcvat_zlb_zzsybnsr_ybhz#24#ybxm", "20");
+        cells.put("tcvat_zlb_zzsybnsr_ybhz#29#jzjtxm", "5");
+        cells.put("tcvat_ybnsr_zb#1#other", "7");
+        YbhzTaxCalculateService.calculate(cells, "100", "2026-10-01", "2026-10-31");
+        assertEquals("100.46", cells.get("tcvat_zlb_zzsybnsr_ybhz#31#ybxm"));
+        assertEquals("5.00", cells.get("tcvat_zlb_zzsybnsr_ybhz#31#jzjtxm"));
+        DynamicObject row31 = DataStore.all("tcvat_zlb_zzsybnsr_ybhz").stream().filter(r -> "31".equals(r.getString("ewblxh"))).findFirst().get();
+        assertEquals(900L, row31.getLong("sbbid"));
+        assertEquals(0, new BigDecimal("100.46").compareTo(row31.getBigDecimal("ybxm")));
+        assertEquals(3, DataStore.all("tcvat_zlb_zzsybnsr_ybhz").size());
+        assertTrue(DataStore.all("tcvat_ybnsr_zb").isEmpty());
     }
 }

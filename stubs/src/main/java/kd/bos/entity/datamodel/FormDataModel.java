@@ -72,7 +72,13 @@ public class FormDataModel implements IDataModel {
         }
         EventObject e = new EventObject(this);
         listeners.forEach(l -> l.createNewData(e));
-        listeners.forEach(l -> l.afterCreateNewData(e));
+        // values a plugin gives the new data package are its initial values: they raise no change events
+        initLevel++;
+        try {
+            listeners.forEach(l -> l.afterCreateNewData(e));
+        } finally {
+            initLevel--;
+        }
         dataChanged = false;
     }
 
@@ -84,7 +90,12 @@ public class FormDataModel implements IDataModel {
         }
         dataEntity = loaded;
         EventObject e = new EventObject(this);
-        listeners.forEach(l -> l.afterLoadData(e));
+        initLevel++;
+        try {
+            listeners.forEach(l -> l.afterLoadData(e));
+        } finally {
+            initLevel--;
+        }
         dataChanged = false;
         return true;
     }

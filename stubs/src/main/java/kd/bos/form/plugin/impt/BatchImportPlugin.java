@@ -9,10 +9,14 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.api.ApiResult;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.plugin.ImportLogger;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 
 public class BatchImportPlugin {
@@ -64,7 +68,7 @@ public class BatchImportPlugin {
             Object value = field.getValue();
             if (value instanceof JSONObject) {
                 JSONObject ref = (JSONObject) value;
-                target.set(field.getKey(), ref.containsKey("id") ? ref.get("id") : ref.getString("number"));
+                target.set(field.getKey(), ref.containsKey("id") ? ref.get("id") : idByNumber(target, field.getKey(), ref.getString("number")));
             } else if (value instanceof List) {
                 for (Object row : (List<?>) value) {
                     if (row instanceof JSONObject) {
@@ -75,5 +79,16 @@ public class BatchImportPlugin {
                 target.set(field.getKey(), value);
             }
         }
+    }
+
+    // A base-data reference given by number is resolved to the id of the record with that number, as the import does.
+    private static Object idByNumber(DynamicObject target, String field, String number) {
+        IDataEntityProperty p = target.getDataEntityType().getProperty(field);
+        if (!(p instanceof BasedataProp) || number == null) {
+            return number;
+        }
+        DynamicObject found = QueryServiceHelper.queryOne(((BasedataProp) p).getBaseEntityId(), "id",
+                new QFilter[]{new QFilter("number", "=", number)});
+        return found == null ? number : found.get("id");
     }
 }

@@ -61,9 +61,9 @@ public abstract class AbstractStepsFormPlugin extends AbstractFormPlugin {
 
     protected String getStatusLocaleName(String declarestatus, String billstatus) {
         if ("declared".equals(declarestatus)) {
-            return "已申报";
+            return "申报";
         }
-        return "C".equals(billstatus) ? "已审核" : "B".equals(billstatus) ? "已提交" : "暂存";
+        return "C".equals(billstatus) ? "审核" : "B".equals(billstatus) ? "提交" : "暂存";
     }
 
     protected Map<String, Object> chooseDeclareFormByDataType(String orgId, String templateType, String startDate, String endDate) {

@@ -153,7 +153,7 @@ public abstract class AbstractDeclareReportMultiPlugin extends AbstractFormPlugi
         getPageCache().put("skssqz", skssqz);
         String[] limits = getTaxLimits();
         beforeLoadData(startDate, limits == null || limits.length == 0 ? null : limits[0]);
-        if (orgId == null || !checkOrgTaxConfig(orgId, skssqq, skssqz) || !checkArgsBeforeOpenInnerPage()) {
+        if (orgId == null || !checkArgsBeforeOpenInnerPage() || !checkOrgTaxConfig(orgId, skssqq, skssqz)) {
             return;
         }
         DeclareRequestModel request = buildRequest(orgId, skssqq, skssqz, refresh);
