@@ -1,6 +1,6 @@
 // Stand-in for the platform's EntityMetadataCache: one type per entity name, with fields declared in the app
 // registry ("entity.<entity>.<field>" = entry | ref:<entity> | mulref:<entity> | decimal | date | text | long |
-// boolean | combo:v=name;v=name | mulcombo:...; "entity.<entity>" = basedata) and fields added as they are set.
+// boolean | combo:v=name;v=name | mulcombo:... | localetext (multi-language text); "entity.<entity>" = basedata) and fields added as they are set.
 package kd.bos.entity;
 
 import java.io.InputStream;
@@ -136,6 +136,9 @@ public class EntityMetadataCache {
                 }
                 combo.setComboItems(items);
                 p = combo;
+                break;
+            case "localetext":
+                p = new kd.bos.entity.property.FieldProp(name, kd.bos.dataentity.entity.OrmLocaleValue.class);
                 break;
             default:
                 p = new TextProp(name);

@@ -653,6 +653,10 @@ public final class DataStore {
         if (v instanceof DynamicObject) {
             return String.valueOf(((DynamicObject) v).getPkValue());
         }
+        if (v instanceof java.util.Date) {
+            // dates come out of the database as timestamps: "yyyy-MM-dd HH:mm:ss.f"
+            return new java.sql.Timestamp(((java.util.Date) v).getTime()).toString();
+        }
         return v.toString();
     }
 

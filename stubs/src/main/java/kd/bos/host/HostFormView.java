@@ -546,10 +546,32 @@ public class HostFormView implements IFormView {
 
     @Override
     public void showForm(FormShowParameter parameter) {
+        // the parameter travels to the new page as JSON: records, collections and maps among its custom
+        // parameters arrive as JSON objects and arrays
+        parameter.getCustomParams().replaceAll((k, v) -> asJson(v));
         HostFormView child = FormHost.open(parameter, this);
         if (child != null) {
             children.add(child);
         }
+    }
+
+    private static Object asJson(Object value) {
+        if (value instanceof DynamicObject) {
+            com.alibaba.fastjson.JSONObject json = new com.alibaba.fastjson.JSONObject(true);
+            ((DynamicObject) value).getValueMap().forEach((k, v) -> json.put(k, asJson(v)));
+            return json;
+        }
+        if (value instanceof java.util.Collection && !(value instanceof com.alibaba.fastjson.JSONArray)) {
+            com.alibaba.fastjson.JSONArray json = new com.alibaba.fastjson.JSONArray();
+            ((java.util.Collection<?>) value).forEach(v -> json.add(asJson(v)));
+            return json;
+        }
+        if (value instanceof Map && !(value instanceof com.alibaba.fastjson.JSONObject)) {
+            com.alibaba.fastjson.JSONObject json = new com.alibaba.fastjson.JSONObject(true);
+            ((Map<?, ?>) value).forEach((k, v) -> json.put(String.valueOf(k), asJson(v)));
+            return json;
+        }
+        return value;
     }
 
     @Override

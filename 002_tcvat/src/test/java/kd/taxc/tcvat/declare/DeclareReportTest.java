@@ -21,6 +21,7 @@ import kd.bos.host.HostFormView;
 import kd.taxc.bdtaxr.common.util.date.DateUtils;
 import kd.taxc.tcvat.business.service.TaxDeclareHelper;
 import kd.taxc.tcvat.business.service.draft.TaxDeclarationService;
+import kd.taxc.tcvat.formplugin.declare.TcvatDeclarePlugin;
 
 class DeclareReportTest {
 
@@ -115,5 +116,19 @@ class DeclareReportTest {
         assertFalse(TaxDeclarationService.isNature(DateUtils.stringToDate("2026-11-01"), DateUtils.stringToDate("2027-01-31")));
         assertFalse(TaxDeclarationService.isNature(DateUtils.stringToDate("2026-10-02"), DateUtils.stringToDate("2026-10-31")));
         assertNull(TaxDeclareHelper.getDeclareMain("100", "2026-10-01", "2026-10-31", "zzsybnsr"));
+    }
+
+    @Test
+    void generationIsRefusedWhenAnotherDeclarationCoversThePeriod() {
+        HostFormView view = open("tcvat_declare", DeclareFixture.october("101"));
+        TcvatDeclarePlugin plugin = (TcvatDeclarePlugin) view.getPlugins().get(0);
+        view.getPageCache().put("oldorgid", "101");
+        assertTrue(plugin.checkOrgTaxConfig("101", "2026-10-01", "2026-10-31"));
+        DataStore.put("tcvat_zzs_declare_list", Map.of("id", 700L, "org", Map.of("id", 101L), "type", "zzsxgmnsr",
+                "skssqq", "2026-10-01", "skssqz", "2026-10-31"));
+        FormHost.clearEvents();
+        assertFalse(plugin.checkOrgTaxConfig("101", "2026-10-01", "2026-10-31"));
+        assertTrue(FormHost.events().stream().anyMatch(e -> e.contains("组织【Org B】已存在属期为【2026-10-01】至【2026-10-31】")
+                && e.contains("无需生成")), FormHost.events().toString());
     }
 }

@@ -178,4 +178,65 @@ class DynamicRowTest {
         assertAmount("120", d.get("tcvat_ybhz_yz_zfjgfpb#2#ynsefpe"));
         assertEquals("7", d.get("tcvat_ybhz_yz_zfjgfpb#2#taxoffice"));
     }
+
+    @Test
+    void henanTemplateTakesTheBalanceOfTheLastDeclaredReturn() {
+        String code = "789806484266464256";
+        DataStore.put("tcvat_nsrxx", Map.of("id", 800L, "org", Map.of("id", 100L), "type", "zzsybnsr", "skssqq", "2026-08-01",
+                "skssqz", "2026-08-31", "declarestatus", "declared"));
+        DataStore.put(JSXM, Map.of("id", 801L, "sbbid", 800L, "swsxdm", Long.valueOf(code), "qmye", new BigDecimal("8")));
+        reduction(513L, code, "2026-10", "5");
+        kd.bos.dataentity.entity.DynamicObject template = DataStore.find("bdtaxr_template_main", DeclareFixture.TEMPLATE);
+        DataStore.delete("bdtaxr_template_main", new Object[]{DeclareFixture.TEMPLATE});
+        template.set("id", 1636309081566231552L);
+        DataStore.save(new kd.bos.dataentity.entity.DynamicObject[]{template});
+        Map<String, String> d = declare("100");
+        String row = d.entrySet().stream().filter(e -> code.equals(e.getValue()) && e.getKey().endsWith("#swsxdm"))
+                .map(e -> e.getKey().split("#")[1]).findFirst().orElse("none");
+        assertAmount("8", d.get(JSXM + "#" + row + "#qcye"));
+        assertAmount("5", d.get(JSXM + "#" + row + "#bqfse"));
+    }
+
+    @Test
+    void refundRuleSumsTheMonthsNamedByTheCell() {
+        DataStore.put("tctb_custom_datasource", Map.of("id", 900L, "name", "ar_finarbill", "number", "ar_finarbill", "entryentity", List.of(
+                Map.of("fieldname", "org", "fieldstate", "orgstate"), Map.of("fieldname", "bizdate", "fieldstate", "datastate"))));
+        DataStore.put("tctb_datasource_field", Map.of("id", 910L, "fieldname", "amount", "fieldsubname", ""));
+        DataStore.put("tcvat_rule_refund", Map.of("id", 850L, "number", "R001", "org", Map.of("id", 100L), "enable", "1",
+                "entryentity1", List.of(Map.of("table1", Map.of("_entity", "tctb_custom_datasource", "id", 900L),
+                        "amountfield1", Map.of("_entity", "tctb_datasource_field", "id", 910L), "datadirection1", "positive"))));
+        String[][] bills = {{"2026-03-15", "1000"}, {"2026-09-10", "500"}, {"2026-11-02", "70"}};
+        for (int i = 0; i < bills.length; i++) {
+            DataStore.put("ar_finarbill", Map.of("id", 860L + i, "org", Map.of("id", 100L), "bizdate", bills[i][0], "amount", new BigDecimal(bills[i][1])));
+        }
+        DeclareFixture.template("zzsybnsr", List.of(DeclareFixture.cell("jbxx#1#tdhyzzsxse", "{C[TdssqbTdhyFetchPlugin,2026-01,2026-10]}"),
+                DeclareFixture.cell("jbxx#1#tdhytqqbxse", "{C[TdssqbTdhyFetchPlugin,2026-1,2026-10]}")), List.of());
+        Map<String, String> d = declare("100");
+        assertAmount("1500", d.get("jbxx#1#tdhyzzsxse"));
+        assertAmount("0", d.get("jbxx#1#tdhytqqbxse"));
+    }
+
+    @Test
+    void uninvoicedIncomeRowsComeFromTheIncomeRulesOfTheMonth() {
+        DataStore.put("tctb_custom_datasource", Map.of("id", 900L, "name", "ar_finarbill", "number", "ar_finarbill", "entryentity", List.of(
+                Map.of("fieldname", "org", "fieldstate", "orgstate"), Map.of("fieldname", "bizdate", "fieldstate", "datastate"))));
+        DataStore.put("tctb_datasource_field", Map.of("id", 910L, "fieldname", "amount", "fieldsubname", ""));
+        DataStore.put("tpo_tcvat_taxrateentry", Map.of("id", 880L, "mergecode", "101"));
+        DataStore.put("tcvat_rule_income", Map.of("id", 870L, "name", "Goods 13%", "taxrate", Map.of("id", 881L, "number", "13%"),
+                "taxation", Map.of("id", 882L, "number", "YBJS"), "businesstype", List.of(Map.of("fbasedataid", Map.of("_entity", "tpo_tcvat_taxrateentry", "id", 880L)))));
+        DataStore.put("tcvat_rule_wkpsr", Map.of("id", 875L, "org", Map.of("id", 100L), "enable", "1", "taxpayertype", "ybnsr",
+                "rulepurpose", "nssb", "rulename", Map.of("_entity", "tcvat_rule_income", "id", 870L), "entryentity", List.of(Map.of(
+                        "table", Map.of("_entity", "tctb_custom_datasource", "id", 900L), "amountfield", Map.of("_entity", "tctb_datasource_field", "id", 910L),
+                        "datadirection", "positive"))));
+        String[][] bills = {{"2026-10-15", "1000"}, {"2026-10-20", "250"}, {"2026-11-02", "70"}};
+        for (int i = 0; i < bills.length; i++) {
+            DataStore.put("ar_finarbill", Map.of("id", 860L + i, "org", Map.of("id", 100L), "bizdate", bills[i][0], "amount", new BigDecimal(bills[i][1])));
+        }
+        DeclareFixture.template("zzsybnsr", List.of(), List.of(Map.of("dynrowno", "tcvat_wkpsr_data1#1", "plugin", "TcvatWkpsrTzFetchDataPlugin")));
+        Map<String, String> d = declare("100");
+        assertEquals("Goods 13%", d.get("tcvat_wkpsr_data1#1#bizname"));
+        assertAmount("1250", d.get("tcvat_wkpsr_data1#1#yssr"));
+        assertAmount("1250", d.get("tcvat_wkpsr_data1#1#bqsjwkjfpxse"));
+        assertAmount("13", d.get("tcvat_wkpsr_data1#1#sl"));
+    }
 }

@@ -107,6 +107,30 @@ public class PrepayDeclareTest {
     }
 
     @Test
+    public void paymentTakesTheConfirmedDateAndCanBeCancelled() {
+        ListShowParameter declares = new ListShowParameter();
+        declares.setFormId("bos_list");
+        declares.setBillFormId("tcvat_prepay_declare_bill");
+        HostListView list = (HostListView) FormHost.open(declares);
+        list.selectByPk(81L);
+        list.invoke("export");
+        assertTrue(PrepayFixture.shown("导出失败，模板不存在"), FormHost.events().toString());
+        list.invoke("pay");
+        HostFormView confirm = list.lastShown();
+        assertEquals("bdtaxr_paydate_confirm", confirm.getFormId());
+        confirm.returnDataToParent(DateUtils.stringToDate("2026-12-15"));
+        confirm.close();
+        DynamicObject bill = DataStore.find("tcvat_prepay_declare_bill", 81L);
+        assertEquals("1", bill.getString("paystatus"));
+        assertEquals(DateUtils.stringToDate("2026-12-15"), bill.getDate("paydate"));
+        assertEquals("paid", DataStore.find("tcvat_nsrxx", 81L).getString("paystatus"));
+        assertTrue(PrepayFixture.shown("手工缴款成功"));
+        list.invoke("cancelpay");
+        assertEquals("0", DataStore.find("tcvat_prepay_declare_bill", 81L).getString("paystatus"));
+        assertEquals("unpaid", DataStore.find("tcvat_nsrxx", 81L).getString("paystatus"));
+    }
+
+    @Test
     public void projectAndDraftChecks() {
         PrepayDeclareDTO dto = new PrepayDeclareDTO(100L, 11L, DateUtils.stringToDate("2026-11-01"), DateUtils.stringToDate("2026-11-30"), null);
         assertTrue(CheckParemsService.checkProject(dto).getSuccess());

@@ -14,6 +14,8 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.TreeView;
@@ -21,6 +23,7 @@ import kd.bos.host.DataStore;
 import kd.bos.host.FormHost;
 import kd.bos.host.HostFormView;
 import kd.bos.host.HostListView;
+import kd.bos.list.BillList;
 import kd.bos.list.ListShowParameter;
 
 /** Rule configuration (J19), rule collection trees and history (J20), assigning rules to sharing plans (J21). */
@@ -145,6 +148,24 @@ class RuleConfigTest {
     }
 
     @Test
+    void refundRuleNeedsDataRowsAndSavingZeroesTheRateOfDirectlyFetchedRows() {
+        DataStore.put("bd_refundtype", m("id", 51L, "name", "Advanced manufacturing", "number", "xjzz"));
+        DataStore.put("tcvat_rule_refund", m("id", 9701L, "name", "Total assets", "org", ref("bos_org", 100L), "ruletype", "private",
+                "enable", "1", "refundtype", ref("bd_refundtype", 51L),
+                "entryentity", List.of(m("datatype", "zjqs", "vatrate", 0.13), m("datatype", "jsflqs", "vatrate", 0.13)),
+                "entryentity1", List.of(m("datatype1", "zjqs")), "entryentity2", List.of(m("datatype2", "zjqs"))));
+        DataStore.put("tcvat_rule_refund", m("id", 9702L, "name", "Sales mix", "org", ref("bos_org", 100L), "ruletype", "private",
+                "enable", "1", "refundtype", ref("bd_refundtype", 51L), "entryentity", List.of(m("datatype", "zjqs"))));
+        assertFalse(FormHost.openBill("tcvat_rule_refund", 9702L).invoke("save").isSuccess());
+        assertTrue(FormHost.events().contains("[tcvat_rule_refund] tip: 取数配置至少配置一行"));
+        assertTrue(FormHost.openBill("tcvat_rule_refund", 9701L).invoke("save").isSuccess());
+        List<DynamicObject> rows = DataStore.find("tcvat_rule_refund", 9701L).getDynamicObjectCollection("entryentity");
+        assertEquals(0, rows.get(0).getBigDecimal("vatrate").signum());
+        assertEquals(0.13, rows.get(1).getBigDecimal("vatrate").doubleValue());
+        assertEquals(1891379881984783360L, DataStore.find("tcvat_all_rule_config", 9701L).getLong("group"));
+    }
+
+    @Test
     void disablingAnIncomeRuleDisablesItsUninvoicedRuleAndItsConfigRecord() {
         DataStore.put("tcvat_rule_wkpsr", m("id", 9501L, "name", "Uninvoiced goods", "rulename", 9001L, "enable", "1"));
         DataStore.put("tcvat_rule_wkpsr", m("id", 9502L, "name", "Other", "rulename", 9002L, "enable", "1"));
@@ -219,6 +240,49 @@ class RuleConfigTest {
         p.setCustomParam("skssqq", start);
         p.setCustomParam("skssqz", end);
         return FormHost.open(p);
+    }
+
+    @Test
+    void selectingRulesForASharingPlanNeedsOneRuleAndReturnsTheChosenRules() {
+        DataStore.put("tcvat_edit_sharingplan", m("id", 7801L, "org", ref("bos_org", 100L), "synsrlx", "ybnsr",
+                "planentity", List.of(m("name", "Group plan", "orgentity", List.of(m("orgid", ref("bos_org", 200L))),
+                        "ruleentity", List.of(m("type", "income", "ruleid", 9002L))))));
+        DataStore.put("tcvat_edit_sharingplan", m("id", 7802L, "org", ref("bos_org", 100L), "synsrlx", "ybnsr",
+                "planentity", List.of(m("name", "Empty plan", "ruleentity", List.of()))));
+        HostFormView empty = FormHost.openBill("tcvat_edit_sharingplan", 7802L);
+        empty.invoke("editrule");
+        empty.lastShown().clickButton("btnok");
+        assertTrue(FormHost.events().contains("[tcvat_select_rule] error: 请选择至少一条规则。"));
+
+        HostFormView plan = FormHost.openBill("tcvat_edit_sharingplan", 7801L);
+        plan.invoke("editrule");
+        HostFormView select = plan.lastShown();
+        assertEquals("tcvat_select_rule", select.getFormId());
+        ListSelectedRowCollection chosen = new ListSelectedRowCollection();
+        chosen.add(new ListSelectedRow(9201L));
+        ((BillList) select.getControl("rolloutlist")).putSelectedRows(chosen);
+        select.clickButton("btnok");
+        assertTrue(select.isClosed());
+        assertTrue(plan.invoke("save").isSuccess());
+        assertEquals(java.util.Set.of("income:9002", "rollout:9201"), DataStore.find("tcvat_edit_sharingplan", 7801L)
+                .getDynamicObjectCollection("planentity").get(0).getDynamicObjectCollection("ruleentity").stream()
+                .map(r -> r.getString("type") + ":" + r.getLong("ruleid")).collect(java.util.stream.Collectors.toSet()));
+    }
+
+    @Test
+    void sharePlanFormListsThePlansOfPermittedOrgsAndRefusesAPlanWithoutRules() {
+        DataStore.put("tcvat_sbx_shareplan", m("id", 7501L, "name", "Group plan", "number", "P1", "createorg", ref("bos_org", 100L),
+                "taxpayertype", "ybnsr", "orgentity", List.of(m("org", ref("bos_org", 200L))), "ruleentity", List.of()));
+        DataStore.all("bos_org").forEach(o -> { o.set("enable", "1"); DataStore.save(new DynamicObject[]{o}); });
+        HostFormView view = FormHost.open("tcvat_sbx_shareplan_form");
+        assertEquals(1, view.getModel().getEntryRowCount("planentity"));
+        assertEquals("Group plan", view.getModel().getValue("name").toString());
+        view.invoke("planadd");
+        assertEquals(2, view.getModel().getEntryRowCount("planentity"));
+        view.setValue("carname", "South plan", 1);
+        assertFalse(view.invoke("save").isSuccess());
+        assertTrue(FormHost.events().contains("[tcvat_sbx_shareplan_form] error: 方案（South plan）配置有误，共享规则为空，请至少选择一条共享规则。"));
+        assertEquals(1, DataStore.all("tcvat_sbx_shareplan").size());
     }
 
     @Test

@@ -30,7 +30,13 @@ import kd.bos.form.container.Tab;
 import kd.bos.form.control.TreeView;
 import kd.bos.form.control.events.TreeNodeEvent;
 import kd.bos.form.field.BasedataEdit;
+import kd.bos.entity.plugin.ImportLogger;
 import kd.bos.form.plugin.IFormPlugin;
+import kd.bos.form.plugin.impt.BatchImportPlugin;
+import kd.bos.form.plugin.impt.ImportBillData;
+import kd.bos.form.plugin.impt.ImportContext;
+import kd.bos.form.plugin.impt.ImportEntityMapping;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.host.DataStore;
 import kd.bos.host.FormHost;
 import kd.bos.host.HostFormView;
@@ -243,7 +249,8 @@ public class Example {
             return null;
         }
         if (step.containsKey("upgrade")) {
-            IUpgradeService service = (IUpgradeService) ServiceFactory.getService(step.getString("upgrade"));
+            String name = step.getString("upgrade");
+            IUpgradeService service = (IUpgradeService) (name.contains(".") ? AppRegistry.newInstance(name) : ServiceFactory.getService(name));
             service.beforeExecuteSqlWithResult("1.0", "1", "taxc", "tcvat.sql");
             return service.afterExecuteSqlWithResult("1.0", "1", "taxc", "tcvat.sql");
         }
@@ -255,6 +262,26 @@ public class Example {
                                 new Class<?>[]{kd.bos.mq.MessageAcker.class}, (proxy, m, a) -> null));
             }
             return null;
+        }
+        if (step.containsKey("import")) {
+            String entity = step.getString("import");
+            JSONArray rows = step.getJSONArray("rows");
+            List<ImportBillData> bills = new ArrayList<>();
+            for (int i = 0; i < rows.size(); i++) {
+                bills.add(new ImportBillData(rows.getJSONObject(i), i + 1,
+                        new ImportEntityMapping(EntityMetadataCache.getDataEntityType(entity))));
+            }
+            ImportContext context = new ImportContext(entity);
+            if (step.containsKey("options")) {
+                context.getOption().putAll(step.getJSONObject("options"));
+            }
+            ImportLogger logger = new ImportLogger();
+            List<Object> results = new ArrayList<>();
+            for (String plugin : AppRegistry.list("import." + entity)) {
+                results.add(((BatchImportPlugin) AppRegistry.newInstance(plugin)).importData(context, bills, logger));
+            }
+            results.add(logger.getLogs());
+            return results;
         }
         if (step.containsKey("call")) {
             String[] target = step.getString("call").split("#");
@@ -316,12 +343,23 @@ public class Example {
         return null;
     }
 
+    /** The most recently opened form with that id that is still open, else the current one. */
     private HostFormView find(String formId) {
-        HostFormView view = current;
-        while (view != null && !formId.equals(view.getFormId())) {
-            view = (HostFormView) view.getParentView();
+        for (HostFormView view = current; view != null; view = (HostFormView) view.getParentView()) {
+            if (formId.equals(view.getFormId())) {
+                return view;
+            }
         }
-        return view != null ? view : current;
+        HostFormView found = null;
+        List<HostFormView> queue = new ArrayList<>(List.of(FormHost.portal()));
+        while (!queue.isEmpty()) {
+            HostFormView view = queue.remove(0);
+            if (formId.equals(view.getFormId()) && !view.isClosed()) {
+                found = view;
+            }
+            queue.addAll(view.getChildren());
+        }
+        return found != null ? found : current;
     }
 
     private static Method method(Class<?> type, String name, JSONArray args) {

@@ -127,6 +127,10 @@ public class DynamicObject extends DataEntityBase {
         if (p instanceof BasedataProp && value != null && !(value instanceof DynamicObject)) {
             value = isZeroId(value) ? null : DataStore.ref(((BasedataProp) p).getBaseEntityId(), value);
         }
+        if (value instanceof String && p instanceof kd.bos.entity.property.FieldProp
+                && ((kd.bos.entity.property.FieldProp) p).getPropertyType() == OrmLocaleValue.class) {
+            value = new OrmLocaleValue((String) value);
+        }
         if (p instanceof DynamicCollectionProperty && value instanceof DynamicObjectCollection) {
             DynamicObjectCollection rows = (DynamicObjectCollection) value;
             if (rows.getDynamicObjectType() == null) {
@@ -248,6 +252,10 @@ public class DynamicObject extends DataEntityBase {
         Object v = values.get(key);
         if (v instanceof DynamicObjectCollection) {
             return (DynamicObjectCollection) v;
+        }
+        int dot = key.indexOf('.');
+        if (v == null && dot > 0 && values.get(key.substring(0, dot)) instanceof DynamicObject) {
+            return ((DynamicObject) values.get(key.substring(0, dot))).getDynamicObjectCollection(key.substring(dot + 1));
         }
         IDataEntityProperty p = type.getProperty(key);
         DynamicObjectType itemType;

@@ -72,13 +72,7 @@ public class FormDataModel implements IDataModel {
         }
         EventObject e = new EventObject(this);
         listeners.forEach(l -> l.createNewData(e));
-        // values a plugin gives the new data package are its initial values: they raise no change events
-        initLevel++;
-        try {
-            listeners.forEach(l -> l.afterCreateNewData(e));
-        } finally {
-            initLevel--;
-        }
+        listeners.forEach(l -> l.afterCreateNewData(e));
         dataChanged = false;
     }
 
@@ -90,12 +84,7 @@ public class FormDataModel implements IDataModel {
         }
         dataEntity = loaded;
         EventObject e = new EventObject(this);
-        initLevel++;
-        try {
-            listeners.forEach(l -> l.afterLoadData(e));
-        } finally {
-            initLevel--;
-        }
+        listeners.forEach(l -> l.afterLoadData(e));
         dataChanged = false;
         return true;
     }
@@ -272,6 +261,9 @@ public class FormDataModel implements IDataModel {
 
     private EntryProp entryProp(String entryKey) {
         IDataEntityProperty p = dataEntity.getDataEntityType().getProperty(entryKey);
+        if (p == null) {
+            p = getDataEntityType().findProperty(entryKey);
+        }
         return p instanceof EntryProp ? (EntryProp) p : null;
     }
 

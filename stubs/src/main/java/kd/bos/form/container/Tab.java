@@ -24,6 +24,18 @@ public class Tab extends Container {
         tabSelectListeners.add(listener);
     }
 
+    // The pages: those the form's metadata gives the tab (tabpages.<formId>.<key> in the app registry), then any added.
+    @Override
+    public List<Control> getItems() {
+        List<Control> items = super.getItems();
+        if (items.isEmpty() && view != null) {
+            for (String page : kd.bos.host.AppRegistry.list("tabpages." + view.getFormId() + "." + key)) {
+                items.add(new Control(page));
+            }
+        }
+        return items;
+    }
+
     // Adds a page (the example declares the pages of a tab).
     public void addPage(String pageKey) {
         getItems().add(new Control(pageKey));

@@ -77,8 +77,11 @@ class SmallScaleDraftScreensTest {
         tab.selectTab("diff");
         assertEquals("tcvat_xgm_diff_page", tabs.lastShown().getFormId());
         assertTrue(tabs.isVisible("btnfastsetting"));
+        tabs.clickButton("btnfastsetting");
+        assertEquals("tcvat_rule_configs", tabs.lastShown().getFormId());
+        assertEquals("diffruletab", tabs.lastShown().getFormShowParameter().getCustomParam("CURRENT_TAB"));
         tab.selectTab("currenttaxpayment");
-        assertEquals("tcvat_xgm_current_pay", tabs.lastShown().getFormId());
+        assertEquals("tcvat_xgm_current_pay", tabs.getChildren().get(tabs.getChildren().size() - 1).getFormId());
         assertFalse(tabs.isVisible("btnfastsetting"));
     }
 

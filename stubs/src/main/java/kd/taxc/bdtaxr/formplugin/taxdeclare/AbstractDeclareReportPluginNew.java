@@ -132,7 +132,7 @@ public abstract class AbstractDeclareReportPluginNew extends AbstractFormPlugin 
         params.put("data", JSON.toJSONString(response.getData()));
         parameter.setCustomParams(params);
         getView().showForm(parameter);
-        getPageCache().put("declarePageId", parameter.getPageId());
+        getPageCache().put("declarepageid", parameter.getPageId());
         operationSbb(operationStatus);
         // the sheet page shows its first sheet and hands its cells back to the screen
         clientCallBackMethod(new LinkedHashMap<>(response.getData()), "0");

@@ -15,6 +15,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.permission.api.HasPermOrgResult;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.taxc.bdtaxr.common.tctb.helper.TaxOrgTakeRelationServiceHelper;
 
 public class OrgCheckUtil {
 
@@ -145,9 +146,14 @@ public class OrgCheckUtil {
         return categoryEntry(loadTaxMain(orgId), "fjsf", null, null);
     }
 
-    // The organisation's tax information for the period: tax main card with an enabled VAT card in force.
+    // The organisation's tax information for the period: tax main card with an enabled VAT card in force, of the
+    // organisation itself or, for an accounting organisation, of the tax organisation it is related to then.
     public static DynamicObject getTaxOrgInfo(Long orgId, Date start, Date end) {
         DynamicObject taxMain = loadTaxMain(orgId);
+        if (taxMain == null) {
+            List<Long> taxOrgs = TaxOrgTakeRelationServiceHelper.getTaxOrgByAccountingOrg(orgId, start);
+            taxMain = taxOrgs.isEmpty() ? null : loadTaxMain(taxOrgs.get(0));
+        }
         DynamicObject entry = categoryEntry(taxMain, "zzs", start, end);
         if (entry == null) {
             return null;
