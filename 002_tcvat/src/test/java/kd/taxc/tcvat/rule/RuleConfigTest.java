@@ -281,7 +281,7 @@ class RuleConfigTest {
         assertEquals(2, view.getModel().getEntryRowCount("planentity"));
         view.setValue("carname", "South plan", 1);
         assertFalse(view.invoke("save").isSuccess());
-        assertTrue(FormHost.events().contains("[tcvat_sbx_shareplan_form] error: 方案（South plan）配置有误，共享规则为空，请至少选择一条共享规则。"));
+        assertTrue(FormHost.events().contains("[tcvat_sbx_shareplan_form] error: 方案（South plan）配置有误，被共享组织为空，请至少选择一个被共享组织。"));
         assertEquals(1, DataStore.all("tcvat_sbx_shareplan").size());
     }
 

@@ -288,7 +288,12 @@ public class Example {
             Class<?> type = Class.forName(target[0]);
             Method method = method(type, target[1], step.getJSONArray("args"));
             method.setAccessible(true);
-            Object instance = Modifier.isStatic(method.getModifiers()) ? null : type.getDeclaredConstructor().newInstance();
+            Object instance = null;
+            if (!Modifier.isStatic(method.getModifiers())) {
+                java.lang.reflect.Constructor<?> constructor = type.getDeclaredConstructor();
+                constructor.setAccessible(true);
+                instance = constructor.newInstance();
+            }
             return method.invoke(instance, args(method, step.getJSONArray("args")));
         }
         if (step.containsKey("print")) {

@@ -226,7 +226,7 @@ public class FormDataModel implements IDataModel {
         }
         if (entry == null) {
             for (String e : entries) {
-                for (DynamicObject row : dataEntity.getDynamicObjectCollection(e)) {
+                for (DynamicObject row : rowsOf(e)) {
                     if (row.containsProperty(key)) {
                         entry = e;
                     }
@@ -245,12 +245,16 @@ public class FormDataModel implements IDataModel {
     private DynamicObjectCollection touch(String entryKey) {
         entries.remove(entryKey);
         entries.add(entryKey);
+        return rowsOf(entryKey);
+    }
+
+    private DynamicObjectCollection rowsOf(String entryKey) {
         if (!dataEntity.getDataEntityType().getProperties().containsKey(entryKey)) {
             // a sub-entry: the rows under the current row of its parent entry
             IDataEntityProperty p = getDataEntityType().findProperty(entryKey);
             IDataEntityType parent = p == null ? null : p.getParent();
             if (parent != null && !entityId.equals(parent.getName())) {
-                DynamicObjectCollection parents = touch(parent.getName());
+                DynamicObjectCollection parents = rowsOf(parent.getName());
                 int row = currentRows.getOrDefault(parent.getName(), 0);
                 return row >= 0 && row < parents.size() ? parents.get(row).getDynamicObjectCollection(entryKey)
                         : new DynamicObjectCollection();
@@ -408,7 +412,7 @@ public class FormDataModel implements IDataModel {
     @Override
     public void clearNoDataRow() {
         for (String entry : entries) {
-            dataEntity.getDynamicObjectCollection(entry).removeIf(row -> row.getValueMap().entrySet().stream()
+            rowsOf(entry).removeIf(row -> row.getValueMap().entrySet().stream()
                     .allMatch(v -> "seq".equals(v.getKey()) || v.getValue() == null || "".equals(v.getValue())));
         }
     }

@@ -118,11 +118,20 @@ public class OperationServiceHelper {
                 }
                 SaveServiceHelper.save(data);
                 break;
-            case "save":
             case "submit":
             case "unsubmit":
             case "audit":
             case "unaudit":
+                // a bill's status follows its workflow: submitted B, audited C, back to A when undone
+                String status = "submit".equals(operationKey) ? "B" : "audit".equals(operationKey) ? "C" : "A";
+                for (DynamicObject obj : data) {
+                    if (obj.containsProperty("billstatus")) {
+                        obj.set("billstatus", status);
+                    }
+                }
+                SaveServiceHelper.save(data);
+                break;
+            case "save":
                 SaveServiceHelper.save(data);
                 break;
             default:
