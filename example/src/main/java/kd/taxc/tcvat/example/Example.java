@@ -120,8 +120,16 @@ public class Example {
             current = find(step.getString("view"));
         }
         if (step.containsKey("open")) {
-            current = step.containsKey("pk") ? FormHost.openBill(step.getString("open"), step.get("pk"))
-                    : FormHost.open(withParams(new kd.bos.form.FormShowParameter(), step, "open"));
+            if (step.containsKey("pk") || step.getBooleanValue("bill")) {
+                kd.bos.bill.BillShowParameter bill = withParams(new kd.bos.bill.BillShowParameter(), step, "open");
+                if (step.containsKey("pk")) {
+                    bill.setPkId(step.get("pk"));
+                    bill.setStatus(kd.bos.bill.OperationStatus.EDIT);
+                }
+                current = FormHost.open(bill);
+            } else {
+                current = FormHost.open(withParams(new kd.bos.form.FormShowParameter(), step, "open"));
+            }
             return current == null ? "not opened" : null;
         }
         if (step.containsKey("show")) {
