@@ -162,10 +162,19 @@ public class BillList extends Control {
         provider.setQFilters(all);
         provider.setOrderByExpr(setFilter.getOrderBy());
         provider.setListUserOption(listUserOption);
+        // the list's columns from its metadata (listcolumns.<entity>=path,...), else the entity's own fields
+        List<String> listFields = entity == null ? new ArrayList<>() : AppRegistry.list("listcolumns." + entity);
+        provider.setListFields(listFields);
         DynamicObjectCollection data = entity == null ? new DynamicObjectCollection() : provider.getData(0, -1);
         rows = new ArrayList<>(data);
         List<IListColumn> columns = new ArrayList<>();
-        if (entity != null) {
+        for (String field : listFields) {
+            ListColumn column = new ListColumn();
+            column.setKey(field);
+            column.setListFieldKey(field);
+            columns.add(column);
+        }
+        if (entity != null && listFields.isEmpty()) {
             for (IDataEntityProperty p : EntityMetadataCache.getDataEntityType(entity).getProperties()) {
                 if (!(p instanceof DynamicCollectionProperty)) {
                     ListColumn column = new ListColumn();
@@ -185,7 +194,7 @@ public class BillList extends Control {
             for (String field : columnKeys(columnsArgs.getListColumns(), row)) {
                 Object value = row.getDataEntityType().getProperties().containsKey(field) || field.contains(".")
                         ? safeGet(row, field) : null;
-                PackageDataEvent evt = new PackageDataEvent(new Column(field), row, value);
+                PackageDataEvent evt = new PackageDataEvent(new Column(field, fieldKey(entity, field)), row, value);
                 for (Consumer<PackageDataEvent> l : new ArrayList<>(packageDataListeners)) {
                     l.accept(evt);
                 }
@@ -312,6 +321,13 @@ public class BillList extends Control {
         return keys;
     }
 
+    // A column of an entry field has the field's own key (amount of entryentity.amount); the others their path.
+    private static String fieldKey(String entity, String path) {
+        int dot = path.indexOf('.');
+        return dot > 0 && EntityMetadataCache.getDataEntityType(entity).getProperty(path.substring(0, dot))
+                instanceof DynamicCollectionProperty ? path.substring(dot + 1) : path;
+    }
+
     private static Object safeGet(DynamicObject row, String field) {
         try {
             return row.get(field);
@@ -323,8 +339,8 @@ public class BillList extends Control {
     // The column a package-data event is raised for.
     public static class Column extends AbstractColumnDesc {
 
-        public Column(String key) {
-            super(key, key);
+        public Column(String key, String fieldKey) {
+            super(key, fieldKey);
         }
     }
 
