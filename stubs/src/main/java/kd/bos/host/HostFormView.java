@@ -581,6 +581,10 @@ public class HostFormView implements IFormView {
 
     @Override
     public void sendFormAction(IFormView view) {
+        // the other page's actions reach the client now: its pending client callbacks come back
+        if (view instanceof HostFormView && view != this) {
+            ((HostFormView) view).runClientCallBacks();
+        }
     }
 
     @Override

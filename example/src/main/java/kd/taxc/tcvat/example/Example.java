@@ -166,6 +166,17 @@ public class Example {
             }
             return null;
         }
+        if (step.containsKey("newRow")) {
+            return current.getModel().createNewEntryRow(step.getString("newRow"));
+        }
+        if (step.containsKey("deleteRow")) {
+            current.getModel().deleteEntryRow(step.getString("deleteRow"), step.getIntValue("row"));
+            return null;
+        }
+        if (step.containsKey("callbacks")) {
+            current.runClientCallBacks();
+            return shown();
+        }
         if (step.containsKey("click")) {
             current.clickButton(step.getString("click"));
             return shown();
