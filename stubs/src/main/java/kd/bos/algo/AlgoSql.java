@@ -1,4 +1,4 @@
-// Helper of the DataSet stand-in: loads a DataSet's rows into a temporary H2 table and runs expression SQL there.
+// Stand-in for the platform's DataSet expression engine: loads a DataSet's rows into a temporary H2 table and runs expression SQL there.
 package kd.bos.algo;
 
 import java.math.BigDecimal;

@@ -165,17 +165,6 @@ public class DataSet implements Iterable<Row>, Iterator<Row>, AutoCloseable {
         return select(items.toArray(new String[0]));
     }
 
-    public DataSet removeFields(String... names) {
-        List<String> items = new ArrayList<>();
-        for (int i = 0; i < meta.getFieldCount(); i++) {
-            String name = meta.getField(i).getName();
-            if (Arrays.stream(names).noneMatch(name::equalsIgnoreCase)) {
-                items.add(name);
-            }
-        }
-        return select(items.toArray(new String[0]));
-    }
-
     // A select statement over this DataSet, written without a from clause.
     public DataSet executeSql(String sql) {
         AlgoSql.Result res = AlgoSql.query(meta, rows, AlgoSql.withFrom(AlgoSql.rewrite(sql.trim(), meta)));
@@ -214,16 +203,8 @@ public class DataSet implements Iterable<Row>, Iterator<Row>, AutoCloseable {
         return new GroupbyDataSet(this, fields);
     }
 
-    public JoinDataSet join(DataSet other) {
-        return join(other, JoinType.INNER);
-    }
-
     public JoinDataSet join(DataSet other, JoinType type) {
         return new JoinDataSet(this, other, type);
-    }
-
-    public JoinDataSet leftJoin(DataSet other) {
-        return join(other, JoinType.LEFT);
     }
 
     public DataSet union(DataSet... others) {

@@ -23,14 +23,6 @@ public class DLock implements AutoCloseable {
         return new DLock(key, "", false);
     }
 
-    public static DLock create(String key, String description) {
-        return new DLock(key, description, false);
-    }
-
-    public static DLock createReentrant(String key) {
-        return new DLock(key, "", true);
-    }
-
     public static DLock createReentrant(String key, String description) {
         return new DLock(key, description, true);
     }

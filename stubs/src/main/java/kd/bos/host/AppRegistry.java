@@ -44,6 +44,17 @@ public class AppRegistry {
         return result;
     }
 
+    /** The keys starting with a prefix (prefix removed) and their values. */
+    public static java.util.Map<String, String> withPrefix(String prefix) {
+        java.util.Map<String, String> result = new java.util.TreeMap<>();
+        for (String key : PROPS.stringPropertyNames()) {
+            if (key.startsWith(prefix)) {
+                result.put(key.substring(prefix.length()), PROPS.getProperty(key).trim());
+            }
+        }
+        return result;
+    }
+
     /** Creates an instance of a registered class by name. */
     public static Object newInstance(String className) {
         try {

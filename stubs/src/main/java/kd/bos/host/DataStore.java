@@ -63,7 +63,18 @@ public final class DataStore {
             }
             giveIds(record);
             String entity = record.getDataEntityType().getName();
-            TABLES.computeIfAbsent(tableOf(entity), k -> new LinkedHashMap<>()).put(key(record.getPkValue()), copy(record, null));
+            Map<Object, DynamicObject> table = TABLES.computeIfAbsent(tableOf(entity), k -> new LinkedHashMap<>());
+            DynamicObject saved = copy(record, null);
+            DynamicObject old = table.get(key(record.getPkValue()));
+            if (old != null) {
+                // an update writes the fields the record carries; the others (e.g. of another view of the table) stay
+                old.getValueMap().forEach((k, v) -> {
+                    if (!saved.getValueMap().containsKey(k)) {
+                        saved.getValueMap().put(k, v);
+                    }
+                });
+            }
+            table.put(key(record.getPkValue()), saved);
             WRITES.add("save " + entity + " " + record.getPkValue());
         }
         return records;
@@ -203,7 +214,22 @@ public final class DataStore {
 
     private static Map<Object, DynamicObject> table(String entity) {
         Map<Object, DynamicObject> t = TABLES.get(tableOf(entity));
-        return t == null ? new LinkedHashMap<>() : t;
+        String rows = AppRegistry.get("table." + entity + ".rows");
+        if (t == null || rows == null) {
+            return t == null ? new LinkedHashMap<>() : t;
+        }
+        // a view of a shared table shows the rows whose type field passes "<field> <op> <value>" (a reference by its number)
+        String[] p = rows.trim().split("\\s+", 3);
+        QFilter filter = new QFilter(p[0], p[1], "in".equals(p[1]) ? Arrays.asList(p[2].split("\\|")) : p[2]);
+        Map<Object, DynamicObject> shown = new LinkedHashMap<>();
+        for (Map.Entry<Object, DynamicObject> e : t.entrySet()) {
+            Object v = loaded(e.getValue(), 1).get(p[0]);
+            Object code = v instanceof DynamicObject ? ((DynamicObject) v).get("number") : v;
+            if (filter.test(path -> code)) {
+                shown.put(e.getKey(), e.getValue());
+            }
+        }
+        return shown;
     }
 
     private static DynamicObject loaded(DynamicObject stored, int depth) {

@@ -82,40 +82,12 @@ public class BusinessDataServiceHelper {
         return loadSingle(pk, entityName);
     }
 
-    public static DynamicObject loadSingleFromCache(Object pk, String entityName, String selectProperties) {
-        return loadSingle(pk, entityName);
-    }
-
-    public static DynamicObject loadSingleFromCache(Object pk, IDataEntityType type) {
-        return loadSingle(pk, type.getName());
-    }
-
     public static DynamicObject loadSingleFromCache(String entityName, QFilter[] filters) {
         return loadSingle(entityName, null, filters);
     }
 
-    public static DynamicObject loadSingleFromCache(String entityName, String selectProperties, QFilter[] filters) {
-        return loadSingle(entityName, selectProperties, filters);
-    }
-
     public static Map<Object, DynamicObject> loadFromCache(Object[] pks, String entityName) {
         return byPk(byPks(pks, entityName));
-    }
-
-    public static Map<Object, DynamicObject> loadFromCache(Object[] pks, IDataEntityType type) {
-        return byPk(byPks(pks, type.getName()));
-    }
-
-    public static Map<Object, DynamicObject> loadFromCache(String entityName, QFilter[] filters) {
-        return byPk(DataStore.load(entityName, filters, null, -1));
-    }
-
-    public static Map<Object, DynamicObject> loadFromCache(String entityName, String selectProperties, QFilter[] filters) {
-        return byPk(DataStore.load(entityName, filters, null, -1));
-    }
-
-    public static Map<Object, DynamicObject> loadFromCache(String entityName, String selectProperties, QFilter[] filters, String orderBy) {
-        return byPk(DataStore.load(entityName, filters, orderBy, -1));
     }
 
     private static Map<Object, DynamicObject> byPk(List<DynamicObject> list) {

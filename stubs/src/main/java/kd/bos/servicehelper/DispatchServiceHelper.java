@@ -56,7 +56,11 @@ public class DispatchServiceHelper {
     }
 
     private static Object findService(String factoryQualifiedPrefix, String appId, String serviceName) {
+        // only this app (tcvat) is deployed with its own code; every other app answers through its stand-in
         try {
+            if (!"tcvat".equals(appId)) {
+                throw new ClassNotFoundException(appId);
+            }
             Class<?> factory = Class.forName(factoryQualifiedPrefix + ".ServiceFactory");
             return factory.getMethod("getService", String.class).invoke(null, serviceName);
         } catch (ClassNotFoundException e) {

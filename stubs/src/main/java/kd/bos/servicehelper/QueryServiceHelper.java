@@ -66,11 +66,6 @@ public class QueryServiceHelper {
         return rows.isEmpty() ? null : rows.get(0);
     }
 
-    public static DynamicObject queryOne(String entityName, String selectFields, QFilter[] filters, String orderBys) {
-        DynamicObjectCollection rows = query(entityName, selectFields, filters, orderBys, 1);
-        return rows.isEmpty() ? null : rows.get(0);
-    }
-
     public static boolean exists(String entityName, QFilter[] filters) {
         return !DataStore.load(entityName, filters, null, 1).isEmpty();
     }

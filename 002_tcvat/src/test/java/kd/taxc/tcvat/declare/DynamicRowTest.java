@@ -148,6 +148,38 @@ class DynamicRowTest {
     }
 
     @Test
+    void ncpDraftRunsTheRuleRowPluginsForTheDeclarationPurpose() {
+        Map<String, Object> milk = Map.of("_entity", "tcvat_ncp_product", "id", 85L);
+        DataStore.put("tcvat_ncp_product", Map.of("id", 85L, "name", "Raw milk"));
+        DataStore.put("tcvat_ncp_product", Map.of("id", 87L, "name", "Yoghurt"));
+        DataStore.put("tcvat_ncpkc_standard", Map.of("id", 81L, "useorg", Map.of("id", 100L), "hyncpmc", milk,
+                "cpmc", Map.of("_entity", "tcvat_ncp_product", "id", 87L), "startdate", "2020-01-01"));
+        String[][] rules = {{"86", "Direct sale", ",nssb,", "zjxs"}, {"90", "Refund only", ",sjjt,", "zjxs"}, {"89", "Market price", ",nssb,", "sjg"}};
+        for (String[] r : rules) {
+            DataStore.put("tcvat_ncp_rule", Map.of("id", Long.valueOf(r[0]), "name", r[1], "org", Map.of("id", 100L), "ruletype", "private",
+                    "enable", "1", "rulepurpose", r[2], "ylfl", r[3], "hyncp", milk));
+        }
+        for (String[] r : new String[][]{{"93", "Yoghurt output", "1"}, {"95", "Butter output", "0"}}) {
+            DataStore.put("tcvat_ncp_product_rule", Map.of("id", Long.valueOf(r[0]), "name", r[1], "org", Map.of("id", 100L), "ruletype", "private",
+                    "enable", r[2], "rulepurpose", ",nssb,", "cpmc", Map.of("_entity", "tcvat_ncp_product", "id", 87L)));
+        }
+        DeclareFixture.template("ncpdg", List.of(), List.of(Map.of("dynrowno", "hyncpsldth#1", "plugin", "TcvatHyncpQuantityFetchDataPlugin"),
+                Map.of("dynrowno", "gjzjxsdygdth#1", "plugin", "TcvatGjzjxsdgFetchDataPlugin"),
+                Map.of("dynrowno", "jxsejsdgdth#1", "plugin", "TcvatJxsejsFetchDataPlugin"),
+                Map.of("dynrowno", "sjgdygdth#1", "plugin", "TcvatSjgdgFetchDataPlugin")));
+        HostFormView view = DeclareReportTest.open("bdtaxr_multi_declare_ncpdg", new java.util.HashMap<>());
+        assertEquals("nssb", view.getModel().getValue("draftpurpose"));
+        Map<String, String> d = JSON.parseObject(view.getPageCache().get("declare_data"), Map.class);
+        assertEquals("Yoghurt output", d.get("hyncpsldth#1#hy_name"));
+        assertEquals("85", d.get("hyncpsldth#1#hy_hyncp_name"));
+        assertFalse(d.containsKey("hyncpsldth#2#hy_name"));
+        assertEquals("本期采购: Direct sale", d.get("gjzjxsdygdth#1#gjzj_sx"));
+        assertFalse(d.containsKey("gjzjxsdygdth#2#gjzj_sx"));
+        assertEquals("87", d.get("jxsejsdgdth#1#jxse_cpmc"));
+        assertEquals("本期采购: Market price", d.get("sjgdygdth#1#sjg_sx"));
+    }
+
+    @Test
     void prelevySummarySharesTaxByBranchSales() {
         String oct = "2026-10-01";
         String end = "2026-10-31";

@@ -21,6 +21,8 @@ import kd.bos.form.plugin.impt.ImportBillData;
 import kd.bos.form.plugin.impt.ImportContext;
 import kd.bos.host.DataStore;
 import kd.bos.host.FormHost;
+import kd.bos.host.HostListView;
+import kd.bos.list.ListShowParameter;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.taxc.tcvat.formplugin.account.fpisa.FpisaAccountImportPlugin;
 
@@ -81,5 +83,30 @@ class FpisaImportTest {
         assertTrue(DataStore.all("tcvat_fpisa").isEmpty());
         assertTrue(OperationServiceHelper.executeOperate("save", "tcvat_fpisa", new DynamicObject[]{ok}, OperateOption.create()).isSuccess());
         assertEquals(100L, DataStore.all("tcvat_fpisa").get(0).getDynamicObject("org").getLong("id"));
+    }
+
+    /** The ledger list shows one row per bill and income type: the bill's entry lines of that type added up. */
+    @Test
+    void listMergesEntryLinesByBillAndIncomeType() {
+        DataStore.put("tcvat_fpisa", Map.of("id", 21L, "org", Map.of("id", 100L), "periodfrom", "2026-09-01", "periodto", "2026-09-30",
+                "entryentity", List.of(line("mssr", 106, 100, 40), line("mssr", 53, 50, 20), line("bzsr", 212, 200, 0))));
+        DataStore.put("tcvat_fpisa", Map.of("id", 22L, "org", Map.of("id", 100L), "periodfrom", "2026-08-01", "periodto", "2026-08-31",
+                "entryentity", List.of(line("mssr", 318, 0, 0))));
+        ListShowParameter parameter = new ListShowParameter();
+        parameter.setFormId("bos_list");
+        parameter.setBillFormId("tcvat_fpisa");
+        HostListView list = (HostListView) FormHost.open(parameter);
+        List<DynamicObject> rows = list.rows();
+        assertEquals(3, rows.size());
+        assertEquals("22mssr", rows.get(0).getString("id") + rows.get(0).getString("entryentity.incometype"));
+        assertEquals("21mssr", rows.get(1).getString("id") + rows.get(1).getString("entryentity.incometype"));
+        assertEquals(0, new java.math.BigDecimal("159").compareTo(rows.get(1).getBigDecimal("entryentity.totalrevenueincltax")));
+        assertEquals(0, new java.math.BigDecimal("60").compareTo(rows.get(1).getBigDecimal("entryentity.totalcostexcltax")));
+        assertEquals("bzsr", rows.get(2).getString("entryentity.incometype"));
+        assertTrue(FormHost.events().stream().anyMatch(e -> e.contains("entryentity.totalrevenueexcltax=——")));
+    }
+
+    private static Map<String, Object> line(String incomeType, int inclTax, int exclTax, int cost) {
+        return Map.of("incometype", incomeType, "totalrevenueincltax", inclTax, "totalrevenueexcltax", exclTax, "totalcostexcltax", cost);
     }
 }

@@ -4,13 +4,18 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IPageCache;
 import kd.bos.host.DataStore;
@@ -34,7 +39,7 @@ class ZlbPageTest {
         }
     }
 
-    /** The embedded declaration page puts its cells into the draft's cache, then calls the excerpt page back. */
+    /** Cells already in the draft's cache (no template for the type): the excerpt page is called back by hand. */
     private static HostFormView openZlb(String formId, String templateType, Map<String, String> cells) {
         IPageCache draftCache = FormHost.portal().getPageCache();
         CacheUtils.getInstance().setDataResult(draftCache, cells);
@@ -55,20 +60,36 @@ class ZlbPageTest {
         return (BigDecimal) view.getModel().getValue(key);
     }
 
+    /** The declaration page fills the excerpt template from the draft figures and calls the excerpt page back. */
     @Test
     void ybnsrExcerptSumsCellsAndWritesAccrualTotal() {
-        Map<String, String> cells = new HashMap<>();
-        cells.put("tcvat_zlb_ybnsr#5#ybxm", "800");
-        cells.put("tcvat_zlb_ybnsr#5#jzjtxm", "200");
-        cells.put("tcvat_zlb_ybnsr#29#ybxm", "45.5");
-        cells.put("tcvat_zlb_ybnsr#29#jzjtxm", "4.5");
-        cells.put("tcvat_zlb_ybnsr#34#ybxm", "40");
-        cells.put("tcvat_zlb_ybnsr#34#jzjtxm", "5");
-        cells.put("tcvat_zlb_ybnsr#42#ybxm", "3.15");
-        cells.put("tcvat_zlb_ybnsr#50#ybxm", "1.35");
-        cells.put("tcvat_zlb_ybnsr#58#ybxm", "0.9");
-        cells.put("tcvat_zlb_ybnsr#58#jzjtxm", "99");
-        HostFormView view = openZlb("tcvat_zlb_ybnsr", "draft_zzsybnsr_sjjt", cells);
+        DB.execute(DBRoute.of("taxc"), "drop table if exists t_zlb_vat");
+        DB.execute(DBRoute.of("taxc"), "create table t_zlb_vat (orgid bigint, period varchar(7), col varchar(20), val decimal(18,2))");
+        DB.execute(DBRoute.of("taxc"), "insert into t_zlb_vat values (100, '2026-10', 'xse', 800), (100, '2026-10', 'jzjtxse', 200),"
+                + " (100, '2026-10', 'ynse', 45.5), (100, '2026-10', 'jzjtynse', 4.5), (100, '2026-10', 'yjse', 5.5),"
+                + " (100, '2026-10', 'jzjtyjse', -0.5), (101, '2026-10', 'xse', 9000)");
+        String t = "tcvat_zlb_ybnsr#";
+        Map<String, String> formulas = new LinkedHashMap<>();
+        for (String[] c : new String[][]{{"5#ybxm", "xse"}, {"5#jzjtxm", "jzjtxse"}, {"29#ybxm", "ynse"}, {"29#jzjtxm", "jzjtynse"},
+                {"24#ybxm", "yjse"}, {"24#jzjtxm", "jzjtyjse"}}) {
+            formulas.put(t + c[0], "{M[select val from t_zlb_vat where orgid = #orgid and period = '#startPeriod' and col = '" + c[1] + "']}");
+        }
+        for (String col : new String[]{"ybxm", "jzjtxm"}) {
+            formulas.put(t + "34#" + col, "{Q[" + t + "29#" + col + "]} - {Q[" + t + "24#" + col + "]}");
+        }
+        String due = "({Q[" + t + "34#ybxm]} + {Q[" + t + "34#jzjtxm]})";
+        formulas.put(t + "42#ybxm", due + " * 0.07");
+        formulas.put(t + "50#ybxm", due + " * 0.03");
+        formulas.put(t + "58#ybxm", due + " * 0.02");
+        List<Map<String, Object>> cells = new ArrayList<>();
+        formulas.forEach((k, f) -> cells.add(Map.of("cellkey", k, "formula", f)));
+        DataStore.put("bdtaxr_template_main", Map.of("id", 41L, "number", "ZLB_YBNSR_SJJT", "type", "draft_zzsybnsr_sjjt",
+                "startdate", "2022-01-01", "enable", "1", "cellentity", cells));
+        FormShowParameter parameter = new FormShowParameter();
+        parameter.setFormId("tcvat_zlb_ybnsr");
+        parameter.setCustomParams(new HashMap<>(Map.of("draftpurpose", "sjjt", "templatetype", "draft_zzsybnsr_sjjt",
+                "orgid", "100", "skssqq", "2026-10-01", "skssqz", "2026-10-31")));
+        HostFormView view = FormHost.open(parameter);
         assertEquals(0, new BigDecimal("1000").compareTo(amount(view, "xsehj")));
         assertEquals(0, new BigDecimal("50").compareTo(amount(view, "ynse")));
         assertEquals("5.00%", view.getModel().getValue("sfl"));

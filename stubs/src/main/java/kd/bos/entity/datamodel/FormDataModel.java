@@ -70,6 +70,8 @@ public class FormDataModel implements IDataModel {
         if (mainOrg != null && RequestContext.get().getOrgId() != 0L) {
             dataEntity.set(mainOrg.trim(), RequestContext.get().getOrgId());
         }
+        // field default values of the form metadata (default.<entity>.<field>=value)
+        AppRegistry.withPrefix("default." + entityId + ".").forEach(dataEntity::set);
         EventObject e = new EventObject(this);
         listeners.forEach(l -> l.createNewData(e));
         listeners.forEach(l -> l.afterCreateNewData(e));

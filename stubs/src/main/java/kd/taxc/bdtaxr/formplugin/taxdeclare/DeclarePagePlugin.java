@@ -1,6 +1,7 @@
 // Stand-in for the tax base module's declaration sheet page (bdtaxr_declare_old): fills the template of the given type
-// for the org and period; with ParentCache the cells go to the cache of the page that registered it as its
-// declarepageid (else its parent's) and the page that showed it is called back; otherwise they stay in its own cache.
+// for the org and period (keeping the cells already cached when refresh is false). With ParentCache the cells go to
+// the cache of the page that registered it as its declarepageid (else its parent's) and the page that showed it is
+// called back; otherwise they stay in its own cache.
 package kd.taxc.bdtaxr.formplugin.taxdeclare;
 
 import java.util.EventObject;
@@ -27,7 +28,7 @@ public class DeclarePagePlugin extends AbstractFormPlugin {
         IFormView parent = getView().getParentView();
         IPageCache cache = shared && parent != null ? sharedCache(parent) : getPageCache();
         Map<String, String> cells = FormulaService.query(cache, String.valueOf(type), String.valueOf(org),
-                String.valueOf(start), String.valueOf(end), "true".equals(String.valueOf(params.get("refresh"))));
+                String.valueOf(start), String.valueOf(end), !"false".equals(String.valueOf(params.get("refresh"))));
         if (cells.isEmpty()) {
             getView().showTipNotification("No declaration data for " + type + " in this period.");
             return;
