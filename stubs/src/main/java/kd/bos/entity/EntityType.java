@@ -34,10 +34,6 @@ public class EntityType extends DynamicObjectType {
         return displayName == null ? new LocaleString(getName()) : displayName;
     }
 
-    public void setDisplayName(LocaleString displayName) {
-        this.displayName = displayName;
-    }
-
     public String getAlias() {
         return alias == null ? "t_" + getName() : alias;
     }

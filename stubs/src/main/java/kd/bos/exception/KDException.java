@@ -33,8 +33,4 @@ public class KDException extends RuntimeException {
     private static Throwable cause(Object[] args) {
         return args != null && args.length > 0 && args[args.length - 1] instanceof Throwable ? (Throwable) args[args.length - 1] : null;
     }
-
-    public ErrorCode getErrorCode() {
-        return errorCode;
-    }
 }

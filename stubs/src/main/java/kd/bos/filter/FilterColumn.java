@@ -21,10 +21,6 @@ public class FilterColumn {
         return fieldName;
     }
 
-    public void setFieldName(String fieldName) {
-        this.fieldName = fieldName;
-    }
-
     public List<Object> getDefaultValues() {
         return defaultValues;
     }
@@ -35,10 +31,6 @@ public class FilterColumn {
 
     public void setDefaultValues(List<?> values) {
         this.defaultValues = values == null ? new ArrayList<>() : new ArrayList<>(values);
-    }
-
-    public String getDefaultValue() {
-        return defaultValues.isEmpty() || defaultValues.get(0) == null ? null : String.valueOf(defaultValues.get(0));
     }
 
     public void setDefaultValue(String value) {

@@ -34,14 +34,6 @@ public class FieldTip {
         return fieldKey;
     }
 
-    public String getTip() {
-        return tip;
-    }
-
-    public DeleteRule getDeleteRule() {
-        return deleteRule;
-    }
-
     public void setDeleteRule(DeleteRule deleteRule) {
         this.deleteRule = deleteRule;
     }

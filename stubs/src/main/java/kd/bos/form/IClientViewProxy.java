@@ -1,11 +1,8 @@
 // Stand-in for the platform's IClientViewProxy: actions sent to the client side of a view.
 package kd.bos.form;
 
-import java.util.List;
 
 public interface IClientViewProxy {
 
     void invokeControlMethod(String key, String methodName, Object... args);
-
-    List<String> getActions();
 }

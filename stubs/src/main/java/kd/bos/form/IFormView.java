@@ -42,8 +42,6 @@ public interface IFormView {
 
     void updateView(String key);
 
-    void updateView(String key, int rowIndex);
-
     void refresh();
 
     void showMessage(String msg);

@@ -237,10 +237,6 @@ public class HostFormView implements IFormView {
         return plugins.getPlugIns();
     }
 
-    public FormDataModel getDataModel() {
-        return model;
-    }
-
     public Map<String, Control> getControls() {
         return controls;
     }
@@ -425,10 +421,6 @@ public class HostFormView implements IFormView {
 
     @Override
     public void updateView(String key) {
-    }
-
-    @Override
-    public void updateView(String key, int rowIndex) {
     }
 
     @Override

@@ -5,10 +5,6 @@ public class DecimalListColumn extends ListColumn {
 
     private boolean zeroShow;
 
-    public boolean isZeroShow() {
-        return zeroShow;
-    }
-
     public void setZeroShow(boolean zeroShow) {
         this.zeroShow = zeroShow;
     }

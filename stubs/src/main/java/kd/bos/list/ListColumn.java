@@ -40,40 +40,20 @@ public class ListColumn implements IListColumn {
         this.caption = caption;
     }
 
-    public String getBackColor() {
-        return backColor;
-    }
-
     public void setBackColor(String backColor) {
         this.backColor = backColor;
-    }
-
-    public String getSeqColumnType() {
-        return seqColumnType;
     }
 
     public void setSeqColumnType(String seqColumnType) {
         this.seqColumnType = seqColumnType;
     }
 
-    public boolean isBlankFieldCanOrderAndFilter() {
-        return blankFieldCanOrderAndFilter;
-    }
-
     public void setBlankFieldCanOrderAndFilter(boolean value) {
         this.blankFieldCanOrderAndFilter = value;
     }
 
-    public ListColumnContext getContext() {
-        return context;
-    }
-
     public void setContext(ListColumnContext context) {
         this.context = context;
-    }
-
-    public Object getUserConfigColumnSettings() {
-        return userConfigColumnSettings;
     }
 
     public void setUserConfigColumnSettings(Object settings) {

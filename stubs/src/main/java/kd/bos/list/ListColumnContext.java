@@ -16,8 +16,4 @@ public class ListColumnContext {
     public List<String> getFields() {
         return fields;
     }
-
-    public boolean isEntryField() {
-        return entryField;
-    }
 }

@@ -17,19 +17,6 @@ public class MQFactory {
         return INSTANCE;
     }
 
-    public MessagePublisher createSimplePublisher(String region, String queue) {
-        return new MessagePublisher() {
-            @Override
-            public void publish(Object message) {
-                deliver(queue, message);
-            }
-
-            @Override
-            public void close() {
-            }
-        };
-    }
-
     /** Delivers one message to each consumer of the queue; returns the outcomes ("<queue>/<consumer>: ack|discard|none"). */
     public static List<String> deliver(String queue, Object message) {
         List<String> outcomes = new ArrayList<>();
@@ -52,9 +39,5 @@ public class MQFactory {
         }
         DELIVERIES.addAll(outcomes);
         return outcomes;
-    }
-
-    public static List<String> getDeliveries() {
-        return DELIVERIES;
     }
 }

@@ -47,14 +47,6 @@ public class ReportList extends Control implements IReportListModel {
         super(key);
     }
 
-    public ReportQueryParam getQueryParam() {
-        return queryParam;
-    }
-
-    public void setQueryParam(ReportQueryParam queryParam) {
-        this.queryParam = queryParam;
-    }
-
     // A person sets the filter panel and presses search: on the first search the report plugins set the panel up
     // (their default values fill the empty items), then they hear the search, then the query runs.
     public void search() {

@@ -22,10 +22,6 @@ public class LocaleString extends HashMap<String, String> {
         put(LANG, value);
     }
 
-    public void setItem(String lang, String value) {
-        put(lang, value);
-    }
-
     @Override
     public String toString() {
         String v = getLocaleValue();

@@ -18,7 +18,5 @@ public interface IDataEntityProperty {
 
     void setValue(Object dataEntity, Object value);
 
-    Object getValueFast(Object dataEntity);
-
     void setValueFast(Object dataEntity, Object value);
 }

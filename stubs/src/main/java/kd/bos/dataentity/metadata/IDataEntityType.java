@@ -8,9 +8,5 @@ public interface IDataEntityType {
 
     DataEntityPropertyCollection getProperties();
 
-    IDataEntityProperty getPrimaryKey();
-
     IDataEntityType getParent();
-
-    Object createInstance();
 }

@@ -6,7 +6,6 @@ import java.io.Serializable;
 public class ListSelectedRow implements Serializable {
 
     private Object primaryKeyValue;
-    private Object entryPrimaryKeyValue;
     private String billNo;
     private String number;
     private String name;
@@ -27,14 +26,6 @@ public class ListSelectedRow implements Serializable {
 
     public void setPrimaryKeyValue(Object primaryKeyValue) {
         this.primaryKeyValue = primaryKeyValue;
-    }
-
-    public Object getEntryPrimaryKeyValue() {
-        return entryPrimaryKeyValue;
-    }
-
-    public void setEntryPrimaryKeyValue(Object entryPrimaryKeyValue) {
-        this.entryPrimaryKeyValue = entryPrimaryKeyValue;
     }
 
     public String getBillNo() {
@@ -75,10 +66,6 @@ public class ListSelectedRow implements Serializable {
 
     public void setMainOrgId(Object mainOrgId) {
         this.mainOrgId = mainOrgId;
-    }
-
-    public int getRowKey() {
-        return rowKey;
     }
 
     public void setRowKey(int rowKey) {

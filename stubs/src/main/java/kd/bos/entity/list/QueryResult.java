@@ -16,10 +16,6 @@ public class QueryResult {
         this.collection = collection;
     }
 
-    public long getDataCount() {
-        return dataCount;
-    }
-
     public void setDataCount(long dataCount) {
         this.dataCount = dataCount;
     }

@@ -7,10 +7,6 @@ public class CellStyle {
     private String fieldKey;
     private String backColor;
 
-    public int getRow() {
-        return row;
-    }
-
     public void setRow(int row) {
         this.row = row;
     }
@@ -21,10 +17,6 @@ public class CellStyle {
 
     public void setFieldKey(String fieldKey) {
         this.fieldKey = fieldKey;
-    }
-
-    public String getBackColor() {
-        return backColor;
     }
 
     public void setBackColor(String backColor) {

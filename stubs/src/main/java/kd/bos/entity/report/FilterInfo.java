@@ -20,10 +20,6 @@ public class FilterInfo {
         filterItems.add(new FilterItemInfo(propName, value, compareType));
     }
 
-    public FilterItemInfo getFilterItem(String propName) {
-        return filterItems.stream().filter(i -> propName.equals(i.getPropName())).findFirst().orElse(null);
-    }
-
     public List<QFilter> getQFilters() {
         return qFilters;
     }

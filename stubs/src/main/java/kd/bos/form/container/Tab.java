@@ -36,14 +36,6 @@ public class Tab extends Container {
         return items;
     }
 
-    // Adds a page (the example declares the pages of a tab).
-    public void addPage(String pageKey) {
-        getItems().add(new Control(pageKey));
-        if (currentTab == null) {
-            currentTab = pageKey;
-        }
-    }
-
     public String getCurrentTab() {
         if (currentTab == null && view != null) {
             // the first page the form's metadata gives the tab (tabpages.<formId>.<key> in the app registry)

@@ -32,10 +32,6 @@ public class AttachmentPanel extends Control {
         markListeners.add(listener);
     }
 
-    public List<Object> getAttachmentData() {
-        return attachments;
-    }
-
     // A person uploads files; returns false when a listener cancels.
     public boolean upload(Object... urls) {
         BeforeUploadEvent before = new BeforeUploadEvent(this, urls);

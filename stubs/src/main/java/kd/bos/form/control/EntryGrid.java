@@ -9,7 +9,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.Consumer;
 
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.events.PackageDataEvent;
 import kd.bos.entity.report.CellStyle;
 import kd.bos.form.control.events.CellClickEvent;
@@ -101,29 +100,6 @@ public class EntryGrid extends Control {
         for (CellClickListener l : new ArrayList<>(cellClickListeners)) {
             l.cellClick(evt);
         }
-    }
-
-    // Shows the rows: each cell is formatted by the package-data listeners; returns the shown texts by row.
-    public List<Map<String, Object>> bindData() {
-        List<Map<String, Object>> shownRows = new ArrayList<>();
-        if (view == null || entryKey == null) {
-            return shownRows;
-        }
-        kd.bos.dataentity.entity.DynamicObjectCollection rows = view.getModel().getEntryEntity(entryKey);
-        for (DynamicObject row : rows) {
-            Map<String, Object> cells = new LinkedHashMap<>();
-            for (kd.bos.dataentity.metadata.IDataEntityProperty prop : row.getDataEntityType().getProperties()) {
-                String field = prop.getName();
-                PackageDataEvent evt = new PackageDataEvent(new CellColumn(field), row, row.get(field));
-                for (Consumer<PackageDataEvent> l : new ArrayList<>(packageDataListeners)) {
-                    l.accept(evt);
-                }
-                cells.put(field, evt.getFormatValue());
-            }
-            shownRows.add(cells);
-        }
-        show("rows", shownRows);
-        return shownRows;
     }
 
     public void summary() {

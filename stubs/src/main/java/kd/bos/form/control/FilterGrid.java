@@ -39,10 +39,6 @@ public class FilterGrid extends Control {
         this.filterColumns = filterColumns;
     }
 
-    public String getEntityNumber() {
-        return entityNumber;
-    }
-
     public void setEntityNumber(String entityNumber) {
         this.entityNumber = entityNumber;
     }

@@ -4,7 +4,6 @@ package kd.bos.form.control;
 import java.util.ArrayList;
 import java.util.List;
 
-import kd.bos.form.control.events.SearchEnterEvent;
 import kd.bos.form.control.events.SearchEnterListener;
 
 public class Search extends Control {
@@ -20,12 +19,5 @@ public class Search extends Control {
 
     public void addEnterListener(SearchEnterListener listener) {
         enterListeners.add(listener);
-    }
-
-    public void enter(String text) {
-        show("text", text);
-        for (SearchEnterListener l : new ArrayList<>(enterListeners)) {
-            l.search(new SearchEnterEvent(this, text));
-        }
     }
 }

@@ -36,10 +36,6 @@ public class TreeView extends Control {
         show("nodes", nodes);
     }
 
-    public List<TreeNode> getNodes() {
-        return nodes;
-    }
-
     public TreeNode findNode(String nodeId) {
         for (TreeNode n : nodes) {
             TreeNode found = n.getTreeNode(nodeId);

@@ -4,7 +4,6 @@ package kd.bos.form.field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Map;
 import java.util.function.Consumer;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;
@@ -13,12 +12,10 @@ import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.form.field.events.AfterF7SelectEvent;
 import kd.bos.form.field.events.AfterF7SelectListener;
-import kd.bos.form.field.events.BasedataFuzzySearchEvent;
 import kd.bos.form.field.events.BasedataFuzzySearchListener;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.form.field.events.BeforeF7ViewDetailEvent;
-import kd.bos.form.field.events.BeforeQuickAddNewEvent;
 import kd.bos.form.field.events.BeforeQuickAddNewListener;
 import kd.bos.list.ListShowParameter;
 
@@ -120,35 +117,5 @@ public class BasedataEdit extends FieldEdit {
         for (AfterF7SelectListener l : new ArrayList<>(afterF7SelectListeners)) {
             l.afterF7Select(evt);
         }
-    }
-
-    // A person adds a new record from the field: listeners may change the form parameter or cancel.
-    public boolean quickAddNew(kd.bos.form.FormShowParameter parameter) {
-        BeforeQuickAddNewEvent evt = new BeforeQuickAddNewEvent(this, parameter);
-        for (BeforeQuickAddNewListener l : new ArrayList<>(quickAddNewListeners)) {
-            l.beforeQuickAddNew(evt);
-        }
-        if (!evt.isCancel() && view != null) {
-            view.showForm(parameter);
-        }
-        return !evt.isCancel();
-    }
-
-    // A person types in the field: listeners may change the rows offered, which are returned.
-    public List<Map<String, Object>> fuzzySearch(List<Map<String, Object>> found) {
-        BasedataFuzzySearchEvent evt = new BasedataFuzzySearchEvent(this, found);
-        for (BasedataFuzzySearchListener l : new ArrayList<>(fuzzySearchListeners)) {
-            l.handleData(evt);
-        }
-        return evt.getQueryData();
-    }
-
-    // A person opens the record shown in the field; returns false when a listener cancels.
-    public boolean viewDetail(Object pkId) {
-        BeforeF7ViewDetailEvent evt = new BeforeF7ViewDetailEvent(this, pkId);
-        for (Consumer<BeforeF7ViewDetailEvent> l : new ArrayList<>(viewDetailListeners)) {
-            l.accept(evt);
-        }
-        return !evt.isCancel();
     }
 }

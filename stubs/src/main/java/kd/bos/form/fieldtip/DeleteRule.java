@@ -9,10 +9,6 @@ public class DeleteRule {
     private String action;
     private List<String> fields = new ArrayList<>();
 
-    public String getAction() {
-        return action;
-    }
-
     public void setAction(String action) {
         this.action = action;
     }

@@ -29,8 +29,4 @@ public class FormOperate extends AbstractOperate {
     public ListSelectedRowCollection getListSelectedData() {
         return listSelectedData;
     }
-
-    public void setListSelectedData(ListSelectedRowCollection listSelectedData) {
-        this.listSelectedData = listSelectedData;
-    }
 }

@@ -19,8 +19,4 @@ public class LicenseCheckResult {
     public String getMsg() {
         return msg;
     }
-
-    public void setMsg(String msg) {
-        this.msg = msg;
-    }
 }

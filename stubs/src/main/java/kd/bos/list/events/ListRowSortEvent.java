@@ -17,8 +17,4 @@ public class ListRowSortEvent extends EventObject {
     public String getFieldKey() {
         return fieldKey;
     }
-
-    public boolean isAscending() {
-        return ascending;
-    }
 }

@@ -16,8 +16,4 @@ public class ClientViewProxy implements IClientViewProxy {
         actions.add(key + "." + methodName + Arrays.deepToString(args));
     }
 
-    @Override
-    public List<String> getActions() {
-        return actions;
-    }
 }

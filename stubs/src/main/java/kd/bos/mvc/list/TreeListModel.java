@@ -20,10 +20,6 @@ public class TreeListModel {
         return root;
     }
 
-    public void setRoot(TreeNode root) {
-        this.root = root;
-    }
-
     public Object getCurrentNodeId() {
         return currentNodeId != null ? currentNodeId : root.getId();
     }

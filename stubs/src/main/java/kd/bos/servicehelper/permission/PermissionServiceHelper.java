@@ -41,12 +41,6 @@ public class PermissionServiceHelper {
         return new HasPermOrgResult(false, new ArrayList<>(orgs));
     }
 
-    /** 1 when the user has the permission item on the entity in the organisation, else 0. */
-    public static int checkPermission(long userId, long orgId, String appId, String entityNum, String permItemId) {
-        HasPermOrgResult result = getAllPermOrgs(userId, appId, entityNum, permItemId);
-        return result.hasAllOrgPerm() || result.getHasPermOrgs().contains(orgId) ? 1 : 0;
-    }
-
     /**
      * For each mapping {old entity, old permission item, new entity, new permission item, new app id}: every role
      * holding the old item is given the new one too.

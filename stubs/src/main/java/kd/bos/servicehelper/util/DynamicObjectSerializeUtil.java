@@ -7,14 +7,11 @@ import java.util.List;
 import java.util.Map;
 
 import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.JSONArray;
-import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.serializer.SerializerFeature;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
-import kd.bos.host.DataStore;
 
 public class DynamicObjectSerializeUtil {
     public static String serialize(Object[] records, DynamicObjectType type) {
@@ -23,15 +20,6 @@ public class DynamicObjectSerializeUtil {
             list.add(o instanceof DynamicObject ? toMap((DynamicObject) o) : o);
         }
         return JSON.toJSONString(list, SerializerFeature.DisableCircularReferenceDetect, SerializerFeature.WriteDateUseDateFormat);
-    }
-
-    public static Object[] deserialize(String json, DynamicObjectType type) {
-        JSONArray array = JSON.parseArray(json);
-        Object[] records = new Object[array.size()];
-        for (int i = 0; i < records.length; i++) {
-            records[i] = DataStore.fromMap(type, (JSONObject) array.get(i));
-        }
-        return records;
     }
 
     private static Map<String, Object> toMap(DynamicObject record) {

@@ -17,8 +17,4 @@ public class DynamicCollectionProperty extends DynamicProperty {
     public DynamicObjectType getItemType() {
         return itemType;
     }
-
-    public void setItemType(DynamicObjectType itemType) {
-        this.itemType = itemType;
-    }
 }

@@ -56,15 +56,6 @@ public class DynamicObjectType implements IDataEntityType {
         return properties.get(name);
     }
 
-    public IDataEntityProperty getPrimaryKey() {
-        IDataEntityProperty pk = properties.get("id");
-        return pk != null ? pk : addProperty(new LongProp("id"));
-    }
-
-    public Object createInstance() {
-        return new DynamicObject(this);
-    }
-
     public DynamicProperty addProperty(DynamicProperty property) {
         IDataEntityProperty old = properties.get(property.getName());
         if (old != null) {

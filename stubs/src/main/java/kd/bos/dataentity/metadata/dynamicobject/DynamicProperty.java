@@ -60,10 +60,6 @@ public class DynamicProperty implements IDataEntityProperty {
         ((DynamicObject) dataEntity).set(name, value);
     }
 
-    public Object getValueFast(Object dataEntity) {
-        return getValue(dataEntity);
-    }
-
     public void setValueFast(Object dataEntity, Object value) {
         setValue(dataEntity, value);
     }

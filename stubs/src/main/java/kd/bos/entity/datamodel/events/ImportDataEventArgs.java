@@ -30,8 +30,4 @@ public class ImportDataEventArgs {
     public void addCancelMessage(Integer rowIndex, Integer subRowIndex, String message) {
         cancelMessages.add(message);
     }
-
-    public List<String> getCancelMessages() {
-        return cancelMessages;
-    }
 }

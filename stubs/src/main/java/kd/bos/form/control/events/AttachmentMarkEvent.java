@@ -11,8 +11,4 @@ public class AttachmentMarkEvent extends EventObject {
         super(source);
         this.attachment = attachment;
     }
-
-    public Object getAttachment() {
-        return attachment;
-    }
 }

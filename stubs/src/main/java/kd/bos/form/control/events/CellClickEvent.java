@@ -14,10 +14,6 @@ public class CellClickEvent extends EventObject {
         this.fieldKey = fieldKey;
     }
 
-    public int getRow() {
-        return row;
-    }
-
     public String getFieldKey() {
         return fieldKey;
     }

@@ -5,7 +5,4 @@ public interface CellClickListener {
 
     default void cellClick(CellClickEvent evt) {
     }
-
-    default void cellDoubleClick(CellClickEvent evt) {
-    }
 }

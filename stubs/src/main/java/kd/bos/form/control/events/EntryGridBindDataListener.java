@@ -2,7 +2,4 @@
 package kd.bos.form.control.events;
 
 public interface EntryGridBindDataListener {
-
-    default void bindData(EntryGridBindDataEvent evt) {
-    }
 }

@@ -13,10 +13,6 @@ public class UploadEvent extends EventObject {
         this.urls = urls;
     }
 
-    public Object[] getUrls() {
-        return urls;
-    }
-
     public boolean isCancel() {
         return cancel;
     }

@@ -27,10 +27,6 @@ public class BatchImportPlugin {
         this.ctx = ctx;
     }
 
-    public ImportContext getContext() {
-        return ctx;
-    }
-
     public String getDefaultKeyFields() {
         return "number";
     }

@@ -13,24 +13,12 @@ public class Sheet {
         this.headLineMun = headLineMun;
     }
 
-    public int getSheetNo() {
-        return sheetNo;
-    }
-
-    public int getHeadLineMun() {
-        return headLineMun;
-    }
-
     public String getSheetName() {
         return sheetName;
     }
 
     public void setSheetName(String sheetName) {
         this.sheetName = sheetName;
-    }
-
-    public Boolean getAutoWidth() {
-        return autoWidth;
     }
 
     public void setAutoWidth(Boolean autoWidth) {

@@ -23,12 +23,4 @@ public class MultiLangEnumBridge implements Serializable {
     public String loadKDString() {
         return description;
     }
-
-    public String getResourceID() {
-        return resourceID;
-    }
-
-    public String getSystemType() {
-        return systemType;
-    }
 }

@@ -4,8 +4,7 @@ package kd.taxc.bdtaxr.common.impt;
 
 public enum TcvatEntryEntityVatRateEnum {
     ENTRY("entryentity", "datatype", "vatrate", "分录"),
-    ENTRY1("entryentity1", "datatype1", "vatrate1", "分录1"),
-    ENTRY2("entryentity2", "datatype2", "vatrate2", "分录2");
+    ENTRY1("entryentity1", "datatype1", "vatrate1", "分录1");
 
     private final String entryEntity;
     private final String dataTypeField;

@@ -23,10 +23,6 @@ public class RuleFetchCardDto implements Serializable {
         this.fetchAmount = fetchAmount;
     }
 
-    public String getRuleName() {
-        return ruleName;
-    }
-
     public String getRuleId() {
         return ruleId;
     }

@@ -37,10 +37,6 @@ public class RuleFetchCellSummaryDto implements Serializable {
         return ruleItem;
     }
 
-    public String getRuleItemName() {
-        return ruleItemName;
-    }
-
     public String getReportItem() {
         return reportItem;
     }
@@ -64,14 +60,6 @@ public class RuleFetchCellSummaryDto implements Serializable {
     // Names under which the fetch trace is stored (entity name, cell key, entry name, fetched amount).
     public String getEntityName() {
         return ruleEntity;
-    }
-
-    public String getCellKey() {
-        return reportItem != null ? reportItem : ruleItem;
-    }
-
-    public String getEntryName() {
-        return fetchEntryentity;
     }
 
     public BigDecimal getFetchAmount() {

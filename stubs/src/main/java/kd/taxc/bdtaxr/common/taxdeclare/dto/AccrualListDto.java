@@ -91,10 +91,6 @@ public class AccrualListDto {
         this.category = category;
     }
 
-    public Long getTaxcatetory() {
-        return taxcatetory;
-    }
-
     public void setTaxcatetory(Long taxcatetory) {
         this.taxcatetory = taxcatetory;
     }

@@ -39,10 +39,6 @@ public class Context {
         return templateId;
     }
 
-    public Map<String, String> getCellValues() {
-        return cellValues;
-    }
-
     public Map<String, Object> getParams() {
         return params;
     }

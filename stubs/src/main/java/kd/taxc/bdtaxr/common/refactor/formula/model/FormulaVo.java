@@ -12,10 +12,6 @@ public class FormulaVo implements Serializable {
     private String title;
     private String content;
 
-    public String getFormulaKey() {
-        return formulaKey;
-    }
-
     public void setFormulaKey(String formulaKey) {
         this.formulaKey = formulaKey;
     }

@@ -12,10 +12,6 @@ public class EntityField implements java.io.Serializable {
     private String formatStr;
     private List<?> comboItems;
 
-    public String getFieldId() {
-        return fieldId;
-    }
-
     public void setFieldId(String fieldId) {
         this.fieldId = fieldId;
     }
@@ -28,10 +24,6 @@ public class EntityField implements java.io.Serializable {
         this.entityId = entityId;
     }
 
-    public String getFieldType() {
-        return fieldType;
-    }
-
     public void setFieldType(String fieldType) {
         this.fieldType = fieldType;
     }
@@ -42,10 +34,6 @@ public class EntityField implements java.io.Serializable {
 
     public void setScale(int scale) {
         this.scale = scale;
-    }
-
-    public String getFormatStr() {
-        return formatStr;
     }
 
     public void setFormatStr(String formatStr) {
