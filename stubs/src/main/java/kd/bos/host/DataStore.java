@@ -56,7 +56,11 @@ public final class DataStore {
     }
 
     /** Saves records under their entity names; a record (or entry row) without id gets a new one. */
-    public static synchronized DynamicObject[] save(DynamicObject[] records) {
+    public static DynamicObject[] save(DynamicObject[] records) {
+        return save(records, true);
+    }
+
+    private static synchronized DynamicObject[] save(DynamicObject[] records, boolean update) {
         for (DynamicObject record : records) {
             if (record == null) {
                 continue;
@@ -66,7 +70,7 @@ public final class DataStore {
             Map<Object, DynamicObject> table = TABLES.computeIfAbsent(tableOf(entity), k -> new LinkedHashMap<>());
             DynamicObject saved = copy(record, null);
             DynamicObject old = table.get(key(record.getPkValue()));
-            if (old != null) {
+            if (old != null && update) {
                 // an update writes the fields the record carries; the others (e.g. of another view of the table) stay
                 old.getValueMap().forEach((k, v) -> {
                     if (!saved.getValueMap().containsKey(k)) {
@@ -103,7 +107,7 @@ public final class DataStore {
     /** Puts a record given as a map (nested maps for references, lists of maps for entries), as seed data. */
     public static DynamicObject put(String entity, Map<String, ?> values) {
         DynamicObject record = fromMap(EntityMetadataCache.getDataEntityType(entity), values);
-        save(new DynamicObject[]{record});
+        save(new DynamicObject[]{record}, false); // a seed is whole: it replaces a record of its id
         return record;
     }
 

@@ -61,7 +61,9 @@ public class OutputInvoiceSignTest {
         DataStore.put("sim_vatinvoice_output_sig", map("id", 802L, "orgid", 100L, "invoicestatus", "3"));
         DataStore.put("sim_vatinvoice_output_sig", map("id", 803L, "orgid", 100L, "invoicestatus", "2"));
         HostListView view = (HostListView) FormHost.open(list("sim_vatinvoice_output_sig", "bos_list"));
-        assertEquals(2, view.rows().size());
+        // the output-sign list is a view of the sales invoices: the seeded ones show too, the voided 803 does not
+        assertEquals("[701, 702, 703, 801, 802]", view.rows().stream().map(o -> o.getPkValue().toString()).sorted()
+                .collect(Collectors.toList()).toString());
         view.clickItem("toolbarap", "cancelsignbtn", "cancelsignbtn");
         assertTrue(shown("请先选择需要取消标识的数据行"));
         view.selectByPk(801L, 802L);
