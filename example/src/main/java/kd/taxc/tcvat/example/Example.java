@@ -221,6 +221,12 @@ public class Example {
             }
             return null;
         }
+        if (step.containsKey("filter")) {
+            HostListView list = (HostListView) current;
+            list.setFilterValue(step.getString("filter"), step.getJSONArray("values").toArray());
+            list.search();
+            return list.rows().size() + " rows";
+        }
         if (step.containsKey("select")) {
             ((HostListView) current).selectRows(step.getJSONArray("select").stream().mapToInt(o -> ((Number) o).intValue()).toArray());
             return null;
