@@ -221,9 +221,9 @@ public class Example {
             }
             return null;
         }
-        if (step.containsKey("filter")) {
+        if (step.containsKey("listFilter")) {
             HostListView list = (HostListView) current;
-            list.setFilterValue(step.getString("filter"), step.getJSONArray("values").toArray());
+            list.setFilterValue(step.getString("listFilter"), step.getJSONArray("values").toArray());
             list.search();
             return list.rows().size() + " rows";
         }

@@ -1,23 +1,5 @@
-// Stand-in for the platform's orm CollectionUtils: collection and map emptiness checks.
+// Stand-in for the platform's orm CollectionUtils: the same emptiness checks as kd.bos.util.CollectionUtils.
 package kd.bos.orm.util;
 
-import java.util.Collection;
-import java.util.Map;
-
-public class CollectionUtils {
-    public static boolean isEmpty(Collection<?> c) {
-        return c == null || c.isEmpty();
-    }
-
-    public static boolean isNotEmpty(Collection<?> c) {
-        return !isEmpty(c);
-    }
-
-    public static boolean isEmpty(Map<?, ?> m) {
-        return m == null || m.isEmpty();
-    }
-
-    public static boolean isNotEmpty(Map<?, ?> m) {
-        return !isEmpty(m);
-    }
+public class CollectionUtils extends kd.bos.util.CollectionUtils {
 }
