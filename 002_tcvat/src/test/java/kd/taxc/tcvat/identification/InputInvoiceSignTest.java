@@ -30,7 +30,6 @@ import kd.bos.host.HostFormView;
 import kd.bos.host.HostListView;
 import kd.taxc.bdtaxr.common.util.date.DateUtils;
 import kd.taxc.tcvat.business.service.identification.InvoiceIdentificationService;
-import kd.taxc.tcvat.business.service.identification.InvoiceSignService;
 
 /** J22: input invoice marking: undo list, marking dialog, apportion detail, automatic marking by rules. */
 public class InputInvoiceSignTest {
@@ -76,12 +75,12 @@ public class InputInvoiceSignTest {
         HostFormView dialog = FormHost.open(parameter);
         assertEquals(0, new BigDecimal("100").compareTo((BigDecimal) dialog.getModel().getValue("currentsigntaxamount")));
         dialog.setValue("ruleradio", "2");
-        InvoiceSignService.submitClick(dialog.getPageCache(), dialog.getModel(), dialog, "sign");
+        dialog.clickButton("btnok");
         assertTrue(shown("请输入标识比例"));
         dialog.setValue("signrate", 50);
         dialog.setValue("radiogroupfield", "4");
         assertEquals(0, new BigDecimal("50").compareTo((BigDecimal) dialog.getModel().getValue("currentsigntaxamount")));
-        InvoiceSignService.submitClick(dialog.getPageCache(), dialog.getModel(), dialog, "sign");
+        dialog.clickButton("btnok");
         assertTrue(dialog.isClosed());
         List<String> marks = all("tcvat_input_invoice_sign").stream().map(o -> o.getString("invoiceno") + ":"
                 + o.getBigDecimal("currentsigntaxamount") + "/" + o.getBigDecimal("avaliabletaxamount") + ":" + o.getString("consumertype")

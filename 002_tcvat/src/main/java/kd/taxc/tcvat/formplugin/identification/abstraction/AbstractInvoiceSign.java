@@ -7,7 +7,9 @@ import java.util.Map;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.IFormView;
+import kd.bos.form.control.Control;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.taxc.tcvat.business.service.identification.InvoiceSignService;
 
 /**
  * 进项增值税发票签收(子页面)
@@ -31,6 +33,14 @@ public class AbstractInvoiceSign extends AbstractFormPlugin {
     @Override
     public void registerListener(EventObject e) {
         this.addClickListeners("btnok");
+    }
+
+    @Override
+    public void click(EventObject evt) {
+        Control source = (Control) evt.getSource();
+        if (BTN_OK.equals(source.getKey())) {
+            InvoiceSignService.submitClick(getPageCache(), getModel(), getView(), "sign");
+        }
     }
 
     @Override
