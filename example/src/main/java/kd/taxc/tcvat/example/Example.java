@@ -215,11 +215,18 @@ public class Example {
                 int[] rows = step.getJSONArray("select").stream().mapToInt(o -> ((Number) o).intValue()).toArray();
                 if (grid instanceof kd.bos.list.BillList) {
                     ((kd.bos.list.BillList) grid).selectRows(rows);
+                } else if (grid instanceof kd.bos.report.ReportList) {
+                    ((kd.bos.report.ReportList) grid).selectRows(rows, rows[0]);
                 } else {
                     ((kd.bos.form.control.EntryGrid) grid).selectRows(rows);
                 }
             }
             return null;
+        }
+        if (step.containsKey("search")) {
+            kd.bos.report.ReportList report = current.getControl(step.getString("search"));
+            report.search();
+            return report.getRowCount() + " rows";
         }
         if (step.containsKey("listFilter")) {
             HostListView list = (HostListView) current;
