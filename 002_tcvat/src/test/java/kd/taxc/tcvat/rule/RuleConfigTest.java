@@ -261,10 +261,12 @@ class RuleConfigTest {
         ListSelectedRowCollection chosen = new ListSelectedRowCollection();
         chosen.add(new ListSelectedRow(9201L));
         ((BillList) select.getControl("rolloutlist")).putSelectedRows(chosen);
+        ((BillList) select.getControl("incomelist")).selectByPk(9001L, 9002L);
         select.clickButton("btnok");
         assertTrue(select.isClosed());
+        assertEquals(2, ((BillList) plan.getControl("incomelist")).getRows().size());
         assertTrue(plan.invoke("save").isSuccess());
-        assertEquals(java.util.Set.of("income:9002", "rollout:9201"), DataStore.find("tcvat_edit_sharingplan", 7801L)
+        assertEquals(java.util.Set.of("income:9001", "income:9002", "rollout:9201"), DataStore.find("tcvat_edit_sharingplan", 7801L)
                 .getDynamicObjectCollection("planentity").get(0).getDynamicObjectCollection("ruleentity").stream()
                 .map(r -> r.getString("type") + ":" + r.getLong("ruleid")).collect(java.util.stream.Collectors.toSet()));
     }
@@ -283,6 +285,15 @@ class RuleConfigTest {
         assertFalse(view.invoke("save").isSuccess());
         assertTrue(FormHost.events().contains("[tcvat_sbx_shareplan_form] error: 方案（South plan）配置有误，被共享组织为空，请至少选择一个被共享组织。"));
         assertEquals(1, DataStore.all("tcvat_sbx_shareplan").size());
+        view.getModel().createNewEntryRow("orgentity");
+        view.setValue("org", 200L, 0);
+        view.getModel().createNewEntryRow("ruleentity");
+        view.setValue("rule", 9002L, 0);
+        assertTrue(view.invoke("save").isSuccess());
+        DynamicObject saved = DataStore.all("tcvat_sbx_shareplan").get(1);
+        assertEquals(List.of("South plan", 200L, 9002L), List.of(saved.getString("name"), saved.getDynamicObjectCollection("orgentity")
+                .get(0).getDynamicObject("org").getLong("id"), saved.getDynamicObjectCollection("ruleentity").get(0).getDynamicObject("rule").getLong("id")));
+        assertTrue(DataStore.all("tcvat_sbx_shareplan_form").isEmpty());
     }
 
     @Test
@@ -326,6 +337,7 @@ class RuleConfigTest {
         plan.setValue("name", "", 0);
         assertFalse(plan.invoke("save").isSuccess());
         assertTrue(FormHost.events().contains("[tcvat_prepay_sharingplan] error: 请录入方案名称。"));
+        assertTrue(((BillList) plan.getControl("billlistap")).getRows().stream().anyMatch(r -> r.getLong("id") == 6001L));
 
         plan.setValue("name", "Plan 1", 0);
         assertTrue(plan.invoke("save").getAllErrorOrValidateInfo().isEmpty());

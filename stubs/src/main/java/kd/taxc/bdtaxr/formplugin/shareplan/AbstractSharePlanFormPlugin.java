@@ -87,6 +87,11 @@ public abstract class AbstractSharePlanFormPlugin extends AbstractBillPlugIn imp
     @Override
     public void propertyChanged(PropertyChangedArgs e) {
         super.propertyChanged(e);
+        // a header field edits the selected plan's card field
+        String card = planFieldMap.get(e.getProperty().getName());
+        if (card != null && getModel().getEntryRowCount(PLAN_ENTITY) > 0) {
+            getModel().setValue(card, e.getChangeSet()[0].getNewValue(), getSelectRows());
+        }
     }
 
     protected void planAdd(AfterDoOperationEventArgs args) {
@@ -145,6 +150,11 @@ public abstract class AbstractSharePlanFormPlugin extends AbstractBillPlugIn imp
         rules.clear();
         for (DynamicObject rule : row.getDynamicObjectCollection("ruleentity")) {
             rules.addNew().set("rule", rule.get("rule"));
+        }
+        DynamicObjectCollection orgs = plan.getDynamicObjectCollection("orgentity");
+        orgs.clear();
+        for (DynamicObject org : row.getDynamicObjectCollection("orgentity")) {
+            orgs.addNew().set("org", org.get("org"));
         }
         return plan;
     }
