@@ -3,18 +3,26 @@ package kd.taxc.tcvat.ncp;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import com.alibaba.fastjson.JSON;
+
 import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.plugin.ImportLogger;
+import kd.bos.form.plugin.impt.ImportBillData;
+import kd.bos.form.plugin.impt.ImportContext;
 import kd.bos.host.DataStore;
 import kd.bos.host.FormHost;
 import kd.bos.host.HostFormView;
 import kd.bos.host.HostListView;
 import kd.bos.list.ListShowParameter;
 import kd.taxc.bdtaxr.common.util.date.DateUtils;
+import kd.taxc.tcvat.formplugin.ncp.NcpkcStandardImportPlugin;
 
 class NcpStandardTest {
 
@@ -38,6 +46,14 @@ class NcpStandardTest {
         bill.setValue("enddate", DateUtils.stringToDate("2026-06-30"));
         bill.invoke("save");
         assertEquals("2026-06-30", DateUtils.format(DataStore.find("tcvat_ncpkc_standard", 81L).getDate("enddate")));
+    }
+
+    @Test
+    void importedStandardBelongsToItsUseOrg() {
+        new NcpkcStandardImportPlugin().importData(new ImportContext("tcvat_ncpkc_standard"), List.of(new ImportBillData(
+                JSON.parseObject("{\"number\":\"NCP-IM\",\"useorg\":{\"number\":\"A\"}}"), 2, null)), new ImportLogger());
+        DynamicObject imported = DataStore.all("tcvat_ncpkc_standard").get(1);
+        assertEquals(List.of(100L, 100L), List.of(imported.getDynamicObject("org").getLong("id"), imported.getDynamicObject("createorg").getLong("id")));
     }
 
     @Test
