@@ -110,6 +110,8 @@ class AccInvCompareTest {
 
     @Test
     void inputCompareListsVouchersWithoutInvoicesAndInvoicesNotBooked() {
+        assertEquals(100L, ((DynamicObject) FormHost.open("tcvat_in_accinv_comp").getModel().getValue("org")).getLong("id"));
+        assertEquals(100L, ((DynamicObject) FormHost.open("tcvat_in_wf_manual").getModel().getValue("org")).getLong("id"));
         DataStore.put("tdm_in_writeoff_record", Map.of("id", 81L, "taxorg", 100L, "writeofftypeid", Map.of("_entity", "tdm_writeoff_type", "id", 70L),
                 "createtime", "2026-11-05", "entry", List.of(Map.of("billid", 906L, "assbillid", 960L, "assbillentryid", 960L,
                         "voucherdate", "2026-10-25", "nowriteoff", new BigDecimal("100"), "curwfdata", new BigDecimal("13")))));
