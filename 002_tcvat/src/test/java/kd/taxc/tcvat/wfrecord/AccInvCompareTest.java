@@ -106,6 +106,14 @@ class AccInvCompareTest {
         ext.dealFieldsValueByBiz(rows, "entry_a");
         assertEquals(new BigDecimal("12"), rows.get("je_a", 0));
         assertEquals(new BigDecimal("30"), rows.get("je_a", 1));
+        // the query lists the period's vouchers and invoice lines with the amounts the hooks compute
+        view.setValue("startdate", DataStore.toDate("2026-10-01"));
+        view.setValue("enddate", DataStore.toDate("2026-10-31"));
+        view.invoke("query");
+        DynamicObjectCollection vouchers = view.getModel().getEntryEntity("entry_a");
+        assertEquals(List.of("V-3", "V-6"), vouchers.stream().map(o -> o.getString("vouchercode_a")).collect(java.util.stream.Collectors.toList()));
+        assertEquals(0, new BigDecimal("250").compareTo(vouchers.get(1).getBigDecimal("je_a")));
+        assertEquals(0, new BigDecimal("500").compareTo(view.getModel().getEntryEntity("entry_b").get(0).getBigDecimal("je_b")));
     }
 
     @Test
