@@ -55,6 +55,8 @@ public class HostListView extends HostFormView implements ListView {
     /** The list plugins of the entity (registry key list.<billFormId>) join the plugins of the list form. */
     public HostListView(FormShowParameter parameter, HostFormView parent) {
         super(parameter, parent);
+        // a list page carries its entity among its custom parameters too (billFormId), as list plugins read it
+        parameter.getCustomParams().putIfAbsent("billFormId", getBillFormId());
         for (String className : AppRegistry.list("list." + getBillFormId())) {
             Object instance = AppRegistry.newInstance(className);
             if (instance instanceof IFormPlugin) {

@@ -77,6 +77,20 @@ class TaxRefundAccountTest {
         assertEquals(0, new BigDecimal("81.6667").compareTo(account.getBigDecimal("inputrate")));   // (400000+90000)/(500000+100000)
         // (800000 - 100000) x 81.6667% x 60%
         assertEquals(0, new BigDecimal("343000.14").compareTo(account.getBigDecimal("bqksqthldtse")));
+        // the ledger list's recalculation: its dialog returns the org and period, whose ledger is computed again
+        DataStore.put("tcvat_totaldata_init", Map.of("id", 31L, "org", ORG, "skssqq", "2026-09-01", "skssqz", "2026-09-30",
+                "zzszyfpse", 460000, "ljdkjxse", 500000));
+        ListShowParameter ledger = new ListShowParameter();
+        ledger.setBillFormId("tcvat_tax_refund_manage_a");
+        HostListView list = (HostListView) FormHost.open(ledger);
+        list.invoke("recalc");
+        assertEquals("tcvat_tax_refund_manage_a", list.lastShown().getFormShowParameter().getCustomParam("formid"));
+        list.lastShown().setValue("orgid", 102L);
+        list.lastShown().setValue("skssqq", DataStore.toDate("2026-10-01"));
+        list.lastShown().setValue("skssqz", DataStore.toDate("2026-10-31"));
+        list.lastShown().clickButton("btnok");
+        assertTrue(FormHost.events().contains("[bos_list] success: Org C重新计算成功。"));
+        assertEquals(0, new BigDecimal("91.6667").compareTo(DataStore.all("tcvat_tax_refund_manage_a").get(0).getBigDecimal("inputrate")));
 
         MQFactory.deliver("declare", "{\"sbbid\":\"13\",\"event\":\"UNAUDIT\"}");
         assertEquals("--", status(13));
