@@ -271,7 +271,12 @@ public class Example {
             AbstractTask task = (AbstractTask) AppRegistry.newInstance(step.getString("task"));
             Map<String, Object> params = step.containsKey("params") ? dates(step.getJSONObject("params")) : new HashMap<>();
             task.execute(RequestContext.get(), params);
-            return null;
+            // what the scheduler shows of the run: its progress, description and the data the task fed back
+            JSONObject shown = new JSONObject(true);
+            shown.put("progress", task.getTaskInfo().getProgress());
+            shown.put("desc", task.getTaskInfo().getDesc());
+            shown.put("data", JSON.parse(task.getTaskInfo().getData()));
+            return shown;
         }
         if (step.containsKey("upgrade")) {
             String name = step.getString("upgrade");
