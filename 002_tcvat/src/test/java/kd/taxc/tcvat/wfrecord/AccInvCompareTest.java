@@ -106,10 +106,20 @@ class AccInvCompareTest {
         ext.dealFieldsValueByBiz(rows, "entry_a");
         assertEquals(new BigDecimal("12"), rows.get("je_a", 0));
         assertEquals(new BigDecimal("30"), rows.get("je_a", 1));
+        // the query lists the period's vouchers and invoice lines with the amounts the hooks compute
+        view.setValue("startdate", DataStore.toDate("2026-10-01"));
+        view.setValue("enddate", DataStore.toDate("2026-10-31"));
+        view.invoke("query");
+        DynamicObjectCollection vouchers = view.getModel().getEntryEntity("entry_a");
+        assertEquals(List.of("V-3", "V-6"), vouchers.stream().map(o -> o.getString("vouchercode_a")).collect(java.util.stream.Collectors.toList()));
+        assertEquals(0, new BigDecimal("250").compareTo(vouchers.get(1).getBigDecimal("je_a")));
+        assertEquals(0, new BigDecimal("500").compareTo(view.getModel().getEntryEntity("entry_b").get(0).getBigDecimal("je_b")));
     }
 
     @Test
     void inputCompareListsVouchersWithoutInvoicesAndInvoicesNotBooked() {
+        assertEquals(100L, ((DynamicObject) FormHost.open("tcvat_in_accinv_comp").getModel().getValue("org")).getLong("id"));
+        assertEquals(100L, ((DynamicObject) FormHost.open("tcvat_in_wf_manual").getModel().getValue("org")).getLong("id"));
         DataStore.put("tdm_in_writeoff_record", Map.of("id", 81L, "taxorg", 100L, "writeofftypeid", Map.of("_entity", "tdm_writeoff_type", "id", 70L),
                 "createtime", "2026-11-05", "entry", List.of(Map.of("billid", 906L, "assbillid", 960L, "assbillentryid", 960L,
                         "voucherdate", "2026-10-25", "nowriteoff", new BigDecimal("100"), "curwfdata", new BigDecimal("13")))));
