@@ -60,6 +60,15 @@ class ProvisionBillServiceTest {
     }
 
     @Test
+    void itemWithAStrategyTakesItsAmountFromTheDraftCells() {
+        DataStore.put("itp_proviston_item", Map.of("id", 60L, "number", "JTSX-0010", "taxtype", Map.of("id", 1L)));
+        DataStore.put("tcvat_dg_ybnsr", Map.of("mainid", 1L, "sbbid", "900"));
+        DataStore.put("tcvat_zlb_ybnsr", Map.of("sbbid", "900", "ewblxh", "26", "ybxm", new BigDecimal("40"), "jzjtxm", new BigDecimal("2")));
+        new GenerateProvisionBillServiceImpl().generateProvisionBill(List.of(1L));
+        assertEquals(0, new BigDecimal("42").compareTo(DataStore.all("itp_proviston_taxes").get(0).getBigDecimal("total")));
+    }
+
+    @Test
     void draftWithoutRuleOrIdsMakesNoBill() {
         Map<Boolean, Map<Long, String>> result = DispatchServiceHelper.invokeBizService("taxc", "tcvat",
                 "GenerateProvisionBillService", "generateProvisionBill", Collections.singletonList(2L));

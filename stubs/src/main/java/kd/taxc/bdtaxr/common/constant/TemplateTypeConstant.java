@@ -8,7 +8,9 @@ import java.util.Map;
 
 public class TemplateTypeConstant {
 
-    public static final List<String> TCVAT_SJJT_TYPES = Arrays.asList("zzsaccount_sjjt", "zzsaccountmonth_sjjt");
+    // The accrual (sjjt) draft types.
+    public static final List<String> TCVAT_SJJT_TYPES = Arrays.asList("draft_zzsybnsr_sjjt", "draft_zzsxgmnsr_sjjt",
+            "draft_zzsybnsr_ybhz_sjjt", "draft_zzsybnsr_yz_zjg_sjjt", "draft_zzsybnsr_hz_zjg_sjjt");
 
     // Template type -> declaration form name.
     public static Map<String, String> getNsrtypemap() {
@@ -43,6 +45,11 @@ public class TemplateTypeConstant {
         map.put("zzsybnsr_ybfz", "一般汇总分支机构");
         map.put("zzsaccount_sjjt", "税金计提");
         map.put("zzsaccountmonth_sjjt", "税金计提");
+        map.put("draft_zzsybnsr_sjjt", "一般纳税人税金计提");
+        map.put("draft_zzsxgmnsr_sjjt", "小规模纳税人税金计提");
+        map.put("draft_zzsybnsr_ybhz_sjjt", "一般汇总税金计提");
+        map.put("draft_zzsybnsr_yz_zjg_sjjt", "预征总机构税金计提");
+        map.put("draft_zzsybnsr_hz_zjg_sjjt", "汇总总机构税金计提");
         return map;
     }
 }

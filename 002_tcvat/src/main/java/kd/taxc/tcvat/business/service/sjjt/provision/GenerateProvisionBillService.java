@@ -31,6 +31,8 @@ import kd.taxc.bdtaxr.common.enums.TaxationSysEnum;
 import kd.taxc.bdtaxr.common.helper.ProvisionOpHelper;
 import kd.taxc.bdtaxr.common.helper.bos.orgrelation.OrgRelationDataServiceHelper;
 import kd.taxc.bdtaxr.common.helper.tctb.provision.ProvisionRuleDataServiceHelper;
+import kd.taxc.tcvat.business.service.sjjt.provisionitem.ProvisionItemStrategy;
+import kd.taxc.tcvat.business.service.sjjt.provisionitem.ProvisionItemStrategyFactory;
 
 import org.apache.commons.collections4.CollectionUtils;
 import org.apache.commons.lang3.ObjectUtils;
@@ -134,11 +136,13 @@ public class GenerateProvisionBillService {
                     Long draftId = amountDto.getId();
                     String key = draftId + "_" + itemId;
                     BigDecimal total = amountMap.computeIfAbsent(key, e -> BigDecimal.ZERO);
-                    BigDecimal fetchAmount = amountDto.getFetchAmount();
+                    // 预提项有策略时，金额取自底稿数据
+                    ProvisionItemStrategy strategy = ProvisionItemStrategyFactory.getStrategy(draftIdMap.get(draftId).getString("templatetype"), item.getString("number"));
+                    BigDecimal fetchAmount = strategy == null ? amountDto.getFetchAmount() : strategy.calculateTotalTax(draftId);
                     if ("NTE-ZERO".equals(rule.getString("generatecondition")) && BigDecimal.ZERO.compareTo(fetchAmount) == 0) {
                         continue;
                     }
-                    total = total.add(fetchAmount);
+                    total = strategy == null ? total.add(fetchAmount) : fetchAmount;
                     amountMap.put(key, total);
                 }
                 for (Map.Entry<String, BigDecimal> entry : amountMap.entrySet()) {
