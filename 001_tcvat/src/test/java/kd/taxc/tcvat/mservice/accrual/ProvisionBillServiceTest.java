@@ -69,6 +69,26 @@ class ProvisionBillServiceTest {
     }
 
     @Test
+    void generatedAccrualDraftIsListedAnsweredAsExistingAndMakesABill() {
+        DataStore.put("tctb_tax_main", Map.of("id", 21L, "orgid", Map.of("_entity", "bos_org", "id", 100L), "enable", "1", "status", "C",
+                "istaxpayer", "1", "categoryentryentity", List.of(Map.of("taxtype", Map.of("_entity", "bd_taxcategory", "id", 1L),
+                        "taxpayertype", "ybnsr", "deadline", "aysb", "enable", "1"))));
+        DataStore.put("tctb_tax_change_record", Map.of("id", 31L, "maintableid", 21L, "taxtype", "zzs", "enable", "1",
+                "taxpayertype", "ybnsr", "deadline", "aysb", "taxstartdate", "2021-01-01"));
+        DataStore.put("itp_proviston_plan", Map.of("id", 71L, "taxtype", 1L, "enable", "1", "taxsystem", 1L, "startdate", "2021-01-01",
+                "orgentity", List.of(Map.of("org", 100L)), "ruleentity", List.of(Map.of("rule", Map.of("_entity", "itp_proviston_rulecycle", "id", 70L)))));
+        DataStore.put("itp_proviston_rulecycle", Map.of("id", 70L, "cycle", "month"));
+        DataStore.put("tcvat_policy_confirm", Map.of("id", 72L, "orgid", 100L, "reportperiod", "2026-10-01", "taxplayeraptitude", "zzsybnsr",
+                "draftpurpose", "sjjt", "billstatus", "C", "deductionrate", "N", "bqsfsyjzzc", "0"));
+        String request = "{\"orgId\":\"100\",\"accrualDate\":\"2026-12-10\"}";
+        assertTrue(JSON.parseObject(new AccrualServiceImpl().generate(request)).getBooleanValue("success"));
+        String again = JSON.parseObject(new AccrualServiceImpl().generate(request)).getString("message");
+        assertTrue(again.contains("已存在属期为【2026-11-01】至【2026-11-30】的【一般纳税人税金计提】底稿"), again);
+        long draftId = DataStore.all("tcvat_sjjt_draft_query").get(2).getLong("id");
+        assertEquals(Collections.singleton(draftId), new GenerateProvisionBillServiceImpl().generateProvisionBill(List.of(draftId)).get(true).keySet());
+    }
+
+    @Test
     void draftWithoutRuleOrIdsMakesNoBill() {
         Map<Boolean, Map<Long, String>> result = DispatchServiceHelper.invokeBizService("taxc", "tcvat",
                 "GenerateProvisionBillService", "generateProvisionBill", Collections.singletonList(2L));
