@@ -1,5 +1,6 @@
 package kd.taxc.tcvat.formplugin;
 
+import java.util.Arrays;
 import java.util.EventObject;
 import java.util.HashMap;
 import java.util.Map;
@@ -26,10 +27,7 @@ public class OutPutCheckPlugin extends AbstractFormPlugin {
         QFilter draftpurposeFilter = new QFilter("draftpurpose", "=", draftpurpose);
         if (ruleFlag) {
             BillList billList = (BillList) this.getControl("rulelist");
-            billList.getFilterParameter().setFilter(org);
-            billList.getFilterParameter().setFilter(skssqq);
-            billList.getFilterParameter().setFilter(skssqz);
-            billList.getFilterParameter().setFilter(draftpurposeFilter);
+            billList.getFilterParameter().setQFilters(Arrays.asList(org, skssqq, skssqz, draftpurposeFilter));
             billList.setOrderBy("declaretype, invoiceorg,invoicedate desc, invoicecode");
         } else {
             this.getView().setVisible(Boolean.FALSE, new String[]{"rulebox"});
@@ -38,10 +36,7 @@ public class OutPutCheckPlugin extends AbstractFormPlugin {
         Boolean invoiceFlag = (Boolean) customParams.get("invoiceFlag");
         if (invoiceFlag) {
             BillList billList = (BillList) this.getControl("invoicelist");
-            billList.getFilterParameter().setFilter(org);
-            billList.getFilterParameter().setFilter(skssqq);
-            billList.getFilterParameter().setFilter(skssqz);
-            billList.getFilterParameter().setFilter(draftpurposeFilter);
+            billList.getFilterParameter().setQFilters(Arrays.asList(org, skssqq, skssqz, draftpurposeFilter));
             billList.setOrderBy("declaretype, invoiceorg,invoicedate desc, invoicecode");
         } else {
             this.getView().setVisible(Boolean.FALSE, new String[]{"invoicebox"});

@@ -69,7 +69,10 @@ class OutPutCheckTest {
 
     @Test
     void groupCheckOpensTheRuleConfigList() {
+        DataStore.put("tcvat_checkdata_invoice", m("id", 5L, "org", m("id", 101L), "skssqq", "2024-03-01", "skssqz", "2024-03-31",
+                "draftpurpose", "nssb", "invoiceno", "Z8"));
         HostFormView view = open("tcvat_check_rule", false, true);
+        assertEquals(List.of(), invoiceNos(view, "invoicelist"));
         assertFalse(view.isVisible("rulebox"));
         view.clickButton("config");
         HostFormView config = view.lastShown();
