@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
+import java.util.List;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -17,6 +18,7 @@ import kd.bos.form.container.Tab;
 import kd.bos.host.DataStore;
 import kd.bos.host.FormHost;
 import kd.bos.host.HostFormView;
+import kd.taxc.tcvat.business.service.engine.impl.SmallScaleCurrentPaymentEngine;
 
 /** Small-scale taxpayer draft: the tab form, its income, diff and current payment pages and the income adjust. */
 class SmallScaleDraftScreensTest {
@@ -89,6 +91,12 @@ class SmallScaleDraftScreensTest {
     void currentPaymentShowsTheDeclarationRowsOfTheQuarter() {
         DataStore.put("tcvat_nsrxx", m("id", 950L, "org", m("id", 100L), "type", "zzsaccount", "skssqq", "2024-01-01",
                 "skssqz", "2024-03-31"));
+        // the engine's row carries its org and a second run replaces it
+        DataStore.put("bdtaxr_template_main", m("id", 960L, "type", "zzsaccount", "startdate", "2020-01-01", "enable", "1", "cellentity",
+                List.of(m("cellkey", "tcvat_nsrxx#1#id", "formula", "950"), m("cellkey", "tcvat_xgm_current_payment#1#org_id", "formula", "0"))));
+        new SmallScaleCurrentPaymentEngine().createDraft("100", "2024-01-01", "2024-03-31", "ajsb", "nssb", null);
+        new SmallScaleCurrentPaymentEngine().createDraft("100", "2024-01-01", "2024-03-31", "ajsb", "nssb", null);
+        assertEquals(List.of(100L), DataStore.all("tcvat_xgm_current_payment").stream().map(r -> r.getDynamicObject("org").getPkValue()).toList());
         DataStore.put("tcvat_xgm_current_payment", m("id", 31L, "org", m("id", 100L), "deadline", "ajsb", "sbbid", "950",
                 "ewblxh", "1", "description", "Taxable sales", "incomeincludtax", new BigDecimal("680"),
                 "salesexcludtax", new BigDecimal("660.194"), "taxrate", new BigDecimal("3")));

@@ -26,6 +26,7 @@ public class TemplateUtils {
                                     Date endDate) {
         deleteHeads("tcvat_zzs_declare_list", "type", "skssqq", "skssqz", bySerialNo, serialNo, orgId, templateType, startDate, endDate);
         deleteHeads("tctb_draft_main", "templatetype", "startdate", "enddate", bySerialNo, serialNo, orgId, templateType, startDate, endDate);
+        deleteHeads("tcvat_nsrxx", "type", "skssqq", "skssqz", bySerialNo, serialNo, orgId, templateType, startDate, endDate);
     }
 
     private static void deleteHeads(String entity, String typeField, String startField, String endField, boolean bySerialNo,
@@ -52,7 +53,9 @@ public class TemplateUtils {
                 DeleteServiceHelper.delete(table, new QFilter[]{new QFilter("sbbid", "in", ids)});
             }
         }
-        DeleteServiceHelper.delete(entity, new QFilter[]{new QFilter("id", "in", ids)});
+        if (!"tcvat_nsrxx".equals(entity)) { // the VAT declaration head stays: its rows are written again under it
+            DeleteServiceHelper.delete(entity, new QFilter[]{new QFilter("id", "in", ids)});
+        }
     }
 
     public static BigDecimal dataFormat(BigDecimal value, EntityField field) {
