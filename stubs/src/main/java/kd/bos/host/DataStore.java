@@ -18,6 +18,7 @@ import java.util.concurrent.atomic.AtomicLong;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.entity.OrmLocaleValue;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
@@ -25,6 +26,7 @@ import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.DateTimeProp;
 import kd.bos.entity.property.DecimalProp;
+import kd.bos.entity.property.FieldProp;
 import kd.bos.orm.query.QFilter;
 
 public final class DataStore {
@@ -118,7 +120,11 @@ public final class DataStore {
             String key = e.getKey();
             Object v = e.getValue();
             IDataEntityProperty p = type.getProperty(key);
-            if (v instanceof Map && !(v instanceof LocaleString)) {
+            if (v instanceof Map && p instanceof FieldProp && ((FieldProp) p).getPropertyType() == OrmLocaleValue.class) {
+                OrmLocaleValue text = new OrmLocaleValue(); // a multilingual field given by language
+                text.putAll((Map<String, String>) v);
+                v = text;
+            } else if (v instanceof Map && !(v instanceof LocaleString)) {
                 Map<String, ?> m = (Map<String, ?>) v;
                 String refEntity = m.get("_entity") != null ? String.valueOf(m.get("_entity"))
                         : p instanceof BasedataProp ? ((BasedataProp) p).getBaseEntityId() : key;

@@ -16,7 +16,6 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.form.container.Tab;
 import kd.bos.exception.KDBizException;
 import kd.bos.form.FormShowParameter;
@@ -68,9 +67,9 @@ class DraftOneKeyTest {
                 Map.of("fieldname", "org", "fieldstate", "orgstate"), Map.of("fieldname", "bizdate", "fieldstate", "datastate"))));
         DataStore.put("tctb_datasource_field", Map.of("id", 910L, "fieldname", "amount"));
         DataStore.put("tctb_datasource_field", Map.of("id", 911L, "fieldname", "taxamount"));
-        DataStore.put("tpo_tcvat_bizdef", Map.of("id", 81L, "number", "VAT_JXDK_BQDK_1", "name", new LocaleString("本期认证相符的增值税专用发票")));
+        DataStore.put("tpo_tcvat_bizdef", Map.of("id", 81L, "number", "VAT_JXDK_BQDK_1", "name", "本期认证相符的增值税专用发票"));
         Map<String, Object> source = Map.of("_entity", "tctb_custom_datasource", "id", 900L);
-        DataStore.put("tcvat_rule_deduct", Map.of("id", 800L, "number", "D001", "name", new LocaleString("AP bills"), "org", Map.of("_entity", "bos_org", "id", 100L),
+        DataStore.put("tcvat_rule_deduct", Map.of("id", 800L, "number", "D001", "name", "AP bills", "org", Map.of("_entity", "bos_org", "id", 100L),
                 "enable", "1", "taxpayertype", "ybnsr", "rulepurpose", "nssb", "deducttype", Map.of("_entity", "tpo_tcvat_bizdef", "id", 81L),
                 "entryentity", List.of(Map.of("table", source, "amountfield", Map.of("_entity", "tctb_datasource_field", "id", 910L), "datadirection", "positive")),
                 "entryentity1", List.of(Map.of("table1", source, "amountfield1", Map.of("_entity", "tctb_datasource_field", "id", 911L), "datadirection1", "positive"))));
