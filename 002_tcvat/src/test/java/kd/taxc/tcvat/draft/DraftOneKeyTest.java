@@ -100,6 +100,7 @@ class DraftOneKeyTest {
         assertEquals("tcvat_policy_confirm", view.lastShown().getFormId());
         view.clickItem("toolbarap", "next", null);
         assertEquals("tcvat_draft_edit", view.lastShown().getFormId());
+        assertTrue(DataStore.find("tcvat_policy_confirm", 500L).getString("ruledata_tag").contains("D001"));
         FormHost.clearEvents();
         view.clickItem("toolbarap", "recalc", null);
         assertTrue(FormHost.events().stream().anyMatch(e -> e.contains("底稿计算任务 finished")), FormHost.events().toString());

@@ -1,6 +1,7 @@
 // Stand-in for the tax base module's draft wizard: the draft of an org and period is built step by step (policy
-// confirmation, accounting, increment table); each step page opens in the wizard's container, "next"/"prev" move
-// between steps, "recalc" runs the screen's calculation task with the draft's parameters.
+// confirmation, accounting, increment table); each step page opens in the wizard's container with the wizard's status,
+// "next"/"prev" move between steps, "recalc" runs the screen's calculation task with the draft's parameters; leaving
+// step 1 by either stores its policy confirmation first.
 package kd.taxc.bdtaxr.common.taxdeclare.draft;
 
 import java.util.Date;
@@ -13,6 +14,7 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.exception.KDException;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.IFormView;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.host.AppRegistry;
@@ -168,10 +170,13 @@ public abstract class AbstractDraftPlugin extends AbstractStepsFormPlugin {
         }
         String startdate = getPageCache().get("skssqq");
         String enddate = getPageCache().get("skssqz");
-        String status = getPageCache().get("status") == null ? "0" : getPageCache().get("status");
+        DynamicObject record = queryDynamicObject(focuspage, getTemplateType(), orgId, startdate, enddate);
+        // a step whose record is not stored yet is to be filled in (status 1)
+        String status = getPageCache().get("status") != null ? getPageCache().get("status") : record == null ? "1" : "0";
         Map<String, Object> params = createCustomParams(orgId, startdate, enddate, status, focuspage);
         addCustomParams(params);
-        DynamicObject record = queryDynamicObject(focuspage, getTemplateType(), orgId, startdate, enddate);
+        params.put("status", status);
+        params.put("focuspage", focuspage);
         if (record != null) {
             params.put("pkid", record.get("id"));
         }
@@ -242,6 +247,7 @@ public abstract class AbstractDraftPlugin extends AbstractStepsFormPlugin {
             dto.setEndDate(getPageCache().get("skssqz"));
             dto.setStatus(status);
             dto.setFocusPage(next);
+            saveFirstStep(focus);
             runEngineBeforeNextStep(dto);
             if (!next.equals(getPageCache().get("focuspage"))) {
                 showInnerTbPage(next, orgId);
@@ -249,7 +255,16 @@ public abstract class AbstractDraftPlugin extends AbstractStepsFormPlugin {
         } else if ("prev".equals(key) && Integer.parseInt(focus) > 1) {
             showInnerTbPage(String.valueOf(Integer.parseInt(focus) - 1), orgId);
         } else if ("recalc".equals(key)) {
+            saveFirstStep(focus);
             recale();
+        }
+    }
+
+    /** On step 1 the policy confirmation shown is stored before the draft is calculated. */
+    private void saveFirstStep(String focus) {
+        IFormView page = "1".equals(focus) ? getView().getView(getPageCache().get("declarepageid")) : null;
+        if (page != null) {
+            page.invokeOperation("save");
         }
     }
 
