@@ -58,6 +58,8 @@ public class CrossTaxTest {
         form.setValue("handlerphone", "13800000000");
         form.setValue("linkphone", "13900000000");
         assertTrue(form.invoke("save").isSuccess());
+        assertEquals(31L, DataStore.find("tcvat_cross_tax_report", form.getModel().getDataEntity().getPkValue())
+                .getDynamicObjectCollection("contractentry").get(0).getDynamicObject("contractno").getPkValue());
         assertEquals(0, new BigDecimal("800").compareTo(DataStore.find("tcvat_base_contract_info", 31L).getBigDecimal("totalamount")));
     }
 

@@ -70,8 +70,15 @@ public class FormDataModel implements IDataModel {
         if (mainOrg != null && RequestContext.get().getOrgId() != 0L) {
             dataEntity.set(mainOrg.trim(), RequestContext.get().getOrgId());
         }
-        // field default values of the form metadata (default.<entity>.<field>=value)
-        AppRegistry.withPrefix("default." + entityId + ".").forEach(dataEntity::set);
+        // field default values of the form metadata (default.<entity>.<field>=value; for an entry, its count of rows)
+        AppRegistry.withPrefix("default." + entityId + ".").forEach((key, value) -> {
+            for (int i = 0; entryProp(key) != null && i < Integer.parseInt(value.trim()); i++) {
+                dataEntity.getDynamicObjectCollection(key).addNew().set("seq", i + 1);
+            }
+            if (entryProp(key) == null) {
+                dataEntity.set(key, value);
+            }
+        });
         EventObject e = new EventObject(this);
         listeners.forEach(l -> l.createNewData(e));
         listeners.forEach(l -> l.afterCreateNewData(e));
@@ -93,7 +100,7 @@ public class FormDataModel implements IDataModel {
 
     @Override
     public Object getValue(String key) {
-        String entry = fieldEntries.get(key);
+        String entry = entryFieldOf(key);
         if (entry != null && !dataEntity.containsProperty(key)) {
             return getValue(key, getEntryCurrentRowIndex(entry));
         }
@@ -108,8 +115,8 @@ public class FormDataModel implements IDataModel {
 
     @Override
     public void setValue(String key, Object value) {
-        String entry = fieldEntries.get(key);
-        if (entry != null && !dataEntity.containsProperty(key)) {
+        String entry = entryFieldOf(key);
+        if (entry != null && !dataEntity.containsProperty(key) && getEntryCurrentRowIndex(entry) >= 0) {
             setValue(key, value, getEntryCurrentRowIndex(entry));
             return;
         }
@@ -213,6 +220,12 @@ public class FormDataModel implements IDataModel {
         }
         DynamicObjectCollection rows = touch(entry);
         return rowIndex >= 0 && rowIndex < rows.size() ? rows.get(rowIndex) : null;
+    }
+
+    /** The entry of a field read or set without a row: the one the metadata puts it in, or the one it was used in. */
+    private String entryFieldOf(String key) {
+        IDataEntityProperty p = fieldEntries.containsKey(key) ? null : getDataEntityType().findProperty(key);
+        return p != null && p.getParent() != null && !entityId.equals(p.getParent().getName()) ? entryOf(key) : fieldEntries.get(key);
     }
 
     /** The entry a field belongs to: from the metadata, else from the rows seen, else the entry used last. */

@@ -22,8 +22,8 @@ public class CrossTaxService {
         if (id == null || "0".equals(String.valueOf(id))) {
             return BigDecimal.ZERO;
         }
-        DynamicObject saved = QueryServiceHelper.queryOne(CrossTaxConstant.TCVAT_CROSS_TAX_REPORT, "currentamount",
+        DynamicObject saved = QueryServiceHelper.queryOne(CrossTaxConstant.TCVAT_CROSS_TAX_REPORT, "contractentry.currentamount",
                 new QFilter[]{new QFilter("id", "=", Long.valueOf(String.valueOf(id)))});
-        return saved == null ? BigDecimal.ZERO : saved.getBigDecimal("currentamount");
+        return saved == null ? BigDecimal.ZERO : saved.getBigDecimal("contractentry.currentamount");
     }
 }
