@@ -32,6 +32,6 @@ public class TaxStepsConstant {
     }
 
     public static Map<String, DeclarePageType> getTcvatPrepay() {
-        return steps("tcvat_prepay_declare_bill", "预缴底稿", "bdtaxr_declare_edit", "申报表");
+        return steps("tcvat_project_accountlist", "预缴底稿", "bdtaxr_declare_edit", "申报表");
     }
 }
