@@ -195,9 +195,9 @@ public class PrepayDeclareTest {
         assertTrue(plugin.showInnerTbPage("1", "200"));
         HostFormView step = home.lastShown();
         assertEquals("tcvat_project_accountlist", step.getFormId());
-        DynamicObject account = DataStore.all("tcvat_project_account").get(0);
-        assertEquals("SB-90", account.getString("declareserialno"));
-        assertEquals(11L, account.getLong("projectid"));
+        assertEquals(11L, DataStore.all("tcvat_project_account").get(0).getLong("projectid"));
+        assertTrue(CheckDraftService.checkBeforeNextStep("SB-90", new PrepayDeclareDTO(200L, null, DateUtils.stringToDate(start),
+                DateUtils.stringToDate(end), null), null).getSuccess());
         assertEquals("VAT_YJXMLX_001", step.getFormShowParameter().getCustomParam("prepaytype"));
         assertEquals(false, step.getFormShowParameter().getCustomParam("readonly"));
         DataStore.put("tcvat_prepay_declare_bill", Map.of("id", 90L, "declareserialno", "SB-90", "org", PrepayFixture.ref(200L),
