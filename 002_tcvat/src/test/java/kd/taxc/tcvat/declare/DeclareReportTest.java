@@ -68,6 +68,14 @@ class DeclareReportTest {
     }
 
     @Test
+    void oneKeyGenerationRunsTheHandlerOfTheTaxpayerType() {
+        HostFormView view = open("tcvat_declare", DeclareFixture.october("100"));
+        view.invokeOperation("onekeygenerate");
+        assertTrue(FormHost.events().stream().anyMatch(e -> e.contains("confirm handle_onekey_generate_exception")
+                && e.contains("加计抵减比例")), FormHost.events().toString());
+    }
+
+    @Test
     void aPeriodOfTwoMonthsIsRefusedAndAWholeMonthReloads() {
         HostFormView view = open("tcvat_declare", DeclareFixture.october("101"));
         int pages = view.getChildren().size();

@@ -55,6 +55,10 @@ public abstract class AbstractEngineHandler implements EngineHandler {
         }
         model.addCustom("startdate", startdate);
         model.addCustom("enddate", enddate);
+        model.addCustom("skssqq", skssqq);
+        model.addCustom("skssqz", skssqz);
+        model.addCustom("taxPayerType", declareType);
+        model.addCustom("draftpurpose", "nssb");
         return model;
     }
 }

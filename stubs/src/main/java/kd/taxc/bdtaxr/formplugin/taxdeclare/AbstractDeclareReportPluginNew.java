@@ -1,6 +1,6 @@
 // Stand-in for the tax base module's declaration screen: picks org and period, fills the declaration of the screen's
 // template type through the declaration handler, shows it in the inner page (bdtaxr_declare_edit in container
-// "declarepanel"), takes cell edits and saves/submits it.
+// "declarepanel"), takes cell edits and saves/submits it; one-key generation runs the handler of the taxpayer type.
 package kd.taxc.bdtaxr.formplugin.taxdeclare;
 
 import java.util.Date;
@@ -16,10 +16,12 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.exception.KDBizException;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IPageCache;
 import kd.bos.form.ShowType;
 import kd.bos.form.control.events.ItemClickEvent;
+import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.taxc.bdtaxr.common.declare.handler.DeclareStore;
@@ -28,6 +30,9 @@ import kd.taxc.bdtaxr.common.declare.handler.QueryOrSaveDeclareServiceFactory;
 import kd.taxc.bdtaxr.common.declare.helper.DeclareServiceHelper;
 import kd.taxc.bdtaxr.common.declare.model.request.DeclareRequestModel;
 import kd.taxc.bdtaxr.common.declare.model.response.DeclareResponseModel;
+import kd.taxc.bdtaxr.common.onekeygenerate.EngineHandler;
+import kd.taxc.bdtaxr.common.onekeygenerate.EngineHandlerFactory;
+import kd.taxc.bdtaxr.common.taxdeclare.engine.EngineModel;
 import kd.taxc.bdtaxr.common.util.date.DateUtils;
 
 public abstract class AbstractDeclareReportPluginNew extends AbstractFormPlugin {
@@ -230,6 +235,28 @@ public abstract class AbstractDeclareReportPluginNew extends AbstractFormPlugin 
             operationSbb("edit");
         } else if ("refresh".equals(key) || "recalc".equals(key)) {
             showInnerPage(getPageCache().get("orgid"), getPageCache().get("skssqq"), getPageCache().get("skssqz"), true, "edit");
+        }
+    }
+
+    @Override
+    public void afterDoOperation(AfterDoOperationEventArgs e) {
+        super.afterDoOperation(e);
+        if ("onekeygenerate".equals(e.getOperateKey())) {
+            String orgId = getPageCache().get("orgid");
+            String skssqq = getPageCache().get("skssqq");
+            String skssqz = getPageCache().get("skssqz");
+            String type = getTemplateType();
+            EngineHandler handler = EngineHandlerFactory.createHandler(type);
+            EngineModel model = handler.getEngineModel("draft_" + type, type, orgId, DateUtils.stringToDate(skssqq),
+                    DateUtils.stringToDate(skssqz), skssqq, skssqz);
+            try {
+                handler.validate(model);
+                handler.execute(model);
+            } catch (KDBizException ex) {
+                handler.handleException(ex, getView(), this);
+                return;
+            }
+            showInnerPage(orgId, skssqq, skssqz, true, "edit");
         }
     }
 }
