@@ -92,7 +92,8 @@ class DeclareReportTest {
         DataStore.put("tpo_template_type", Map.of("id", 950L, "number", "fjsf"));
         DataStore.put("tcvat_nsrxx", Map.of("id", 961L, "org", Map.of("id", 100L), "type", "fjsf", "skssqq", "2026-10-01",
                 "skssqz", "2026-10-31", "billstatus", "A"));
-        DataStore.put("bdtaxr_template_main", Map.of("id", 901L, "number", "FJSF", "type", "fjsf", "startdate", "2021-01-01", "enable", "1"));
+        DataStore.put("bdtaxr_template_main", Map.of("id", 901L, "number", "FJSF", "type", "fjsf", "startdate", "2021-01-01", "enable", "1",
+                "cellentity", List.of(Map.of("cellkey", "tcvat_sb_fjsf#1#ybzzs", "formula", "12.5"))));
         HostFormView view = open("tcvat_declare_edit", new java.util.HashMap<>(Map.of("type", "fjsf", "orgid", "100")));
         assertFalse(view.isEnabled("submit"));
         view.setValue("skssqz", DataStore.toDate("2026-11-30"));
@@ -101,6 +102,8 @@ class DeclareReportTest {
         view.setValue("skssqz", DataStore.toDate("2026-10-31"));
         assertTrue(view.isEnabled("submit"));
         assertEquals("bdtaxr_declare_old", view.lastShown().getFormId());
+        view.clickItem("toolbarap", "save");
+        assertEquals(0, new BigDecimal("12.5").compareTo(DataStore.all("tcvat_sb_fjsf").get(0).getBigDecimal("ybzzs")));
         view.clickItem("toolbarap", "recalc");
         view.answerConfirm("recalc", MessageBoxResult.Yes);
         assertEquals("true", view.lastShown().getFormShowParameter().getCustomParams().get("refresh"));

@@ -1,18 +1,27 @@
 // Stand-in for the tax base module's declaration sheet page (bdtaxr_declare_old): fills the template of the given type
 // for the org and period (keeping the cells already cached when refresh is false). With ParentCache the cells go to
 // the cache of the page that registered it as its declarepageid (else its parent's) and the page that showed it is
-// called back; otherwise they stay in its own cache.
+// called back; otherwise they stay in its own cache and show on the page. saveClick stores the cached cells as the
+// declaration of the type, org and period.
 package kd.taxc.bdtaxr.formplugin.taxdeclare;
 
 import java.util.EventObject;
+import java.util.HashMap;
 import java.util.Map;
 
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.taxc.bdtaxr.common.declare.handler.DeclareStore;
+import kd.taxc.bdtaxr.common.declare.handler.QueryOrSaveDeclareHandler;
+import kd.taxc.bdtaxr.common.declare.handler.QueryOrSaveDeclareServiceFactory;
+import kd.taxc.bdtaxr.common.declare.helper.DeclareServiceHelper;
+import kd.taxc.bdtaxr.common.declare.model.request.DeclareRequestModel;
+import kd.taxc.bdtaxr.common.declare.model.response.DeclareResponseModel;
 import kd.taxc.bdtaxr.common.formula.biz.FormulaService;
+import kd.taxc.bdtaxr.common.formula.cache.CacheUtils;
 
-public class DeclarePagePlugin extends AbstractFormPlugin {
+public class TaxDeclarePlugin extends AbstractFormPlugin {
 
     @Override
     public void afterCreateNewData(EventObject e) {
@@ -36,7 +45,30 @@ public class DeclarePagePlugin extends AbstractFormPlugin {
         if (shared && parent != null) {
             parent.addClientCallBack("declaredata", 0);
             getView().sendFormAction(parent);
+        } else {
+            cells.forEach((key, value) -> getModel().setValue(key, value));
         }
+    }
+
+    public void saveClick(IPageCache cache) {
+        Map<String, Object> params = getView().getFormShowParameter().getCustomParams();
+        DeclareRequestModel request = new DeclareRequestModel();
+        request.setOrgId(Long.valueOf(String.valueOf(params.get("orgid"))));
+        request.setSkssqq(String.valueOf(params.get("skssqq")));
+        request.setSkssqz(String.valueOf(params.get("skssqz")));
+        request.setTemplateType(String.valueOf(params.get("templatetype")));
+        Long templateId = DeclareServiceHelper.getTemplateId(request);
+        Map<String, String> cells = CacheUtils.getInstance().getDataResult(cache);
+        if (templateId == null || cells.isEmpty()) {
+            return;
+        }
+        request.setTemplateId(templateId);
+        request.setBillNo(DeclareServiceHelper.generateSBBNo(DeclareStore.DECLARE_ENTITY, String.valueOf(request.getOrgId())));
+        QueryOrSaveDeclareHandler handler = QueryOrSaveDeclareServiceFactory.create(templateId);
+        handler.save(request, cells, cells, new HashMap<>());
+        DeclareResponseModel response = new DeclareResponseModel();
+        response.setData(cells);
+        handler.savePost(request, response);
     }
 
     private IPageCache sharedCache(IFormView parent) {
