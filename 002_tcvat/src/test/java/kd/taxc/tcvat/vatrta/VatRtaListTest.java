@@ -1,6 +1,7 @@
 package kd.taxc.tcvat.vatrta;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
@@ -30,7 +31,7 @@ class VatRtaListTest {
         DataStore.put("bdtaxr_template_type", Map.of("id", 30L, "number", "VAT_RTA"));
         for (long id = 1; id <= 2; id++) {
             DataStore.put("tcvat_rta_query", Map.of("id", id, "billno", "RTA-" + id, "org", Map.of("_entity", "bos_org", "id", 100L),
-                    "templatetype", Map.of("_entity", "bdtaxr_template_type", "id", 30L),
+                    "templatetype", Map.of("_entity", "bdtaxr_template_type", "id", 30L), "type", "VAT_RTA",
                     "skssqq", "2026-0" + (7 + id) + "-01", "skssqz", id == 1 ? "2026-08-31" : "2026-09-30"));
         }
         DataStore.put("tcvat_sjjt_draft_query", Map.of("id", 21L, "billno", "JT-21", "org", 100L, "templatetype", "draft_zzsybnsr_sjjt",
@@ -59,5 +60,30 @@ class VatRtaListTest {
         FormHost.clearEvents();
         list.invoke("viewjtdraft");
         assertTrue(FormHost.events().stream().anyMatch(s -> s.contains("查无数据")));
+    }
+
+    @Test
+    void aRowOpensWithItsPeriodAndBillAndASavedDeclarationReopens() {
+        DataStore.put("tctb_tax_main", Map.of("id", 10L, "orgid", Map.of("_entity", "bos_org", "id", 100L), "enable", "1", "istaxpayer", "1",
+                "categoryentryentity", List.of(Map.of("taxtype", Map.of("_entity", "bd_taxcategory", "id", 1L), "taxpayertype", "ybnsr", "enable", "1"))));
+        DataStore.put("bos_org", Map.of("id", 100L, "name", "Org A", "number", "A", "enable", "1"));
+        DataStore.put("tpo_template_type", Map.of("id", 32L, "number", "VAT_RTA"));
+        DataStore.put("bdtaxr_template_main", Map.of("id", 932L, "number", "RTA", "type", "VAT_RTA", "startdate", "2026-01-01",
+                "enable", "1", "cellentity", List.of(Map.of("cellkey", "tcvat_rta_sum#1#tzje", "formula", "5"))));
+        ListShowParameter parameter = new ListShowParameter();
+        parameter.setFormId("bos_list");
+        parameter.setBillFormId("tcvat_rta_query");
+        HostListView list = (HostListView) FormHost.open(parameter);
+        list.clickHyperLink("billno", 0);
+        HostFormView edit = list.lastShown();
+        assertEquals("RTA-1", edit.getModel().getValue("billno"));
+        assertEquals(DataStore.toDate("2026-08-01"), edit.getModel().getValue("skssqq"));
+        assertFalse(FormHost.events().stream().anyMatch(s -> s.contains("请先选择税务组织")), FormHost.events().toString());
+        edit.setValue("skssqq", DataStore.toDate("2026-10-01"));
+        edit.invokeOperation("save");
+        Object billno = edit.getModel().getValue("billno");
+        edit.setValue("skssqq", DataStore.toDate("2026-08-01"));
+        edit.setValue("skssqq", DataStore.toDate("2026-10-01"));
+        assertEquals(billno, edit.getModel().getValue("billno"));
     }
 }

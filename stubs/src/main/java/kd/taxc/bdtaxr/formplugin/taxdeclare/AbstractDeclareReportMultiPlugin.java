@@ -129,12 +129,12 @@ public abstract class AbstractDeclareReportMultiPlugin extends AbstractFormPlugi
         if (customParams.get("sbbid") != null || customParams.get("id") != null) {
             beforeLoadFromHyperLinkClick(customParams);
         }
-        customParams = paraCustomParams(customParams);
         Long orgId = getCustomOrg(customParams);
         if (orgId != null) {
             getModel().setValue("org", orgId);
             getPageCache().put("orgid", String.valueOf(orgId));
         }
+        customParams = paraCustomParams(customParams);
         initPeriod(getModel(), getPageCache(), orgId == null ? null : String.valueOf(orgId), customParams);
         init();
         Object refresh = customParams.get("refresh");

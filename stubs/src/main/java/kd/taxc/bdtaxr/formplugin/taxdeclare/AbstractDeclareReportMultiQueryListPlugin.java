@@ -52,6 +52,7 @@ public abstract class AbstractDeclareReportMultiQueryListPlugin extends Abstract
             }
             params.put("skssqq", DateUtils.format(object.getDate("skssqq")));
             params.put("skssqz", DateUtils.format(object.getDate("skssqz")));
+            params.put("date", object.getDate("skssqq"));
             params.put("billno", object.getString("billno"));
             setExtendCustomParams(params, object);
         }

@@ -60,6 +60,7 @@ public class DeclareStore {
                 DynamicObject[] types = BusinessDataServiceHelper.load("tpo_template_type", "id,number",
                         new QFilter[]{new QFilter("number", "=", type)});
                 head.set(typeField(entity), types.length == 0 ? null : types[0]);
+                head.set("type", type);
             }
             head.set("skssqq", startDate);
             head.set("skssqz", endDate);
