@@ -40,6 +40,10 @@ class WkpsrTest {
         HostFormView view = FormHost.open(parameter);
         System.out.println(FormHost.events());
         assertTrue(FormHost.events().stream().anyMatch(s -> s.contains("未获得应用许可")));
+        view.clickButton("btnfastsetting");
+        assertEquals("bos_templatetreelist", view.lastShown().getFormId());
+        view.invokeOperation("recalc");
+        assertTrue(FormHost.events().stream().anyMatch(s -> s.contains("confirm recalc")));
 
         for (long id = 1; id <= 2; id++) {
             DataStore.put("tcvat_wkpsr_data", Map.of("id", id, "sbbid", 500L, "ewblxh", String.valueOf(id),

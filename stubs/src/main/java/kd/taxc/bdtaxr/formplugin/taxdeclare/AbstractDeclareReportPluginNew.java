@@ -1,6 +1,7 @@
 // Stand-in for the tax base module's declaration screen: picks org and period, fills the declaration of the screen's
 // template type through the declaration handler, shows it in the inner page (bdtaxr_declare_edit in container
-// "declarepanel"), takes cell edits and saves/submits it; one-key generation runs the handler of the taxpayer type.
+// "declarepanel"), takes cell edits and saves/submits it; one-key generation runs the handler of the taxpayer type;
+// the recalc operation asks first (callback "recalc").
 package kd.taxc.bdtaxr.formplugin.taxdeclare;
 
 import java.util.Date;
@@ -17,8 +18,10 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.exception.KDBizException;
+import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IPageCache;
+import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.ShowType;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.events.AfterDoOperationEventArgs;
@@ -257,6 +260,9 @@ public abstract class AbstractDeclareReportPluginNew extends AbstractFormPlugin 
                 return;
             }
             showInnerPage(orgId, skssqq, skssqz, true, "edit");
+        } else if ("recalc".equals(e.getOperateKey())) {
+            getView().showConfirm("Recalculating replaces the declaration's data. Continue?", MessageBoxOptions.YesNo,
+                    new ConfirmCallBackListener("recalc", this));
         }
     }
 }
