@@ -52,11 +52,17 @@ class TsjsDraftListTest {
         list.invoke("createsqb");
         assertTrue(FormHost.events().stream().anyMatch(s -> s.contains("请选择同一组织的退税计算底稿生成申请表。")));
         list.clearSelection();
+        DataStore.put("tpo_template_type", Map.of("id", 31L, "number", "jzjt_tssqb"));
+        DataStore.put("bdtaxr_template_main", Map.of("id", 912L, "number", "TSSQB", "type", "jzjt_tssqb", "startdate", "2020-01-01",
+                "enable", "1", "cellentity", java.util.List.of(Map.of("cellkey", "tpo_declare_detail_tsd#1#amount", "formula", "1"))));
         list.selectByPk(71L);
         list.invoke("createsqb");
         HostFormView sqb = list.lastShown();
         assertEquals("bdtaxr_multi_declare_jzjt_tssqb", sqb.getFormShowParameter().getFormId());
         assertEquals("71", sqb.getFormShowParameter().getCustomParam("draftIds"));
         assertTrue(String.valueOf(sqb.getModel().getValue("billno")).startsWith("TQ"));
+        sqb.invoke("save");
+        list.invoke("createsqb");
+        assertTrue(FormHost.events().stream().anyMatch(s -> s.contains("退税计算底稿TSJS-71已生成申请表")), FormHost.events().toString());
     }
 }

@@ -1,6 +1,7 @@
 // Stand-in for the tax base module's multi-dimension declaration list: the list shows the declarations of the
 // subclass's template types; "new" or a click on a bill number opens the declaration editor of that type
-// (form bdtaxr_multi_declare_<type>) with the row's org, period and bill.
+// (form bdtaxr_multi_declare_<type>) with the row's org, period and bill; a clicked row adds the subclass's own
+// parameters (setExtendCustomParams).
 package kd.taxc.bdtaxr.formplugin.taxdeclare;
 
 import java.util.HashMap;
@@ -45,7 +46,7 @@ public abstract class AbstractDeclareReportMultiQueryListPlugin extends Abstract
         }
         if (object != null) {
             params.put("id", String.valueOf(object.getPkValue()));
-            params.put("sbbid", String.valueOf(object.getPkValue()));
+            params.putIfAbsent("sbbid", String.valueOf(object.getPkValue()));
             DynamicObject org = object.getDynamicObject("org");
             if (org != null) {
                 params.put("orgid", String.valueOf(org.getPkValue()));
@@ -54,7 +55,6 @@ public abstract class AbstractDeclareReportMultiQueryListPlugin extends Abstract
             params.put("skssqz", DateUtils.format(object.getDate("skssqz")));
             params.put("date", object.getDate("skssqq"));
             params.put("billno", object.getString("billno"));
-            setExtendCustomParams(params, object);
         }
         FormShowParameter parameter = new FormShowParameter();
         parameter.setFormId(EDIT_FORM_PREFIX + type);
@@ -85,7 +85,9 @@ public abstract class AbstractDeclareReportMultiQueryListPlugin extends Abstract
         DynamicObject object = BusinessDataServiceHelper.loadSingle(row.getPrimaryKeyValue(), mainTable);
         DynamicObject templateType = object.getDynamicObject("templatetype");
         String type = templateType == null ? null : templateType.getString("number");
-        showDeclarePage(type == null || type.isEmpty() ? getQuerytype(null) : type, new HashMap<>(),
+        Map<String, Object> params = new HashMap<>();
+        setExtendCustomParams(params, object);
+        showDeclarePage(type == null || type.isEmpty() ? getQuerytype(null) : type, params,
                 object.getString("declarestatus"), object);
     }
 }

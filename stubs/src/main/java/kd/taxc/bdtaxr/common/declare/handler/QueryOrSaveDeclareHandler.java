@@ -1,6 +1,6 @@
 // Stand-in for the tax base module's declaration handler: fills a template for the request (query; the app's
-// hide service under dynamicrow.hide.<template number> names hidden columns), stores the declaration (save) and
-// announces it (savePost).
+// hide service under dynamicrow.hide.<template number> names hidden columns), stores the declaration (save, the head
+// keeping the app's extra parameters) and announces it (savePost).
 package kd.taxc.bdtaxr.common.declare.handler;
 
 import java.util.Date;
@@ -9,7 +9,10 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.host.AppRegistry;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.taxc.bdtaxr.business.taxdeclare.extensionpoint.declarereporthide.service.DeclareReportHideService;
 import kd.taxc.bdtaxr.common.declare.model.request.DeclareRequestModel;
 import kd.taxc.bdtaxr.common.declare.model.response.DeclareResponseModel;
@@ -62,6 +65,39 @@ public class QueryOrSaveDeclareHandler {
         saved = DeclareStore.saveDeclare(entity, request.getOrgId(), request.getTemplateType(), templateId, start, end,
                 request.getBillNo(), data);
         request.setId((Long) saved.getPkValue());
+        Map<String, Object> extend = request.getExtendParams();
+        if (extend != null && (extend.get("sbbid") != null || extend.get("draftIds") != null
+                || extend.get("hyncpmcid") != null || extend.get("draftpurpose") != null)) {
+            keepExtendParams(extend);
+        }
+    }
+
+    /** The head keeps the draft's declaration (entryentity.sbbid), the application's drafts (jzjtdraft) and the
+     * NCP draft's product (hyncpmcid) and purpose (draftpurpose). */
+    private void keepExtendParams(Map<String, Object> extend) {
+        Object sbbid = extend.get("sbbid");
+        if (sbbid != null && !sbbid.toString().isEmpty()) {
+            DynamicObjectCollection entry = saved.getDynamicObjectCollection("entryentity");
+            (entry.isEmpty() ? entry.addNew() : entry.get(0)).set("sbbid", Long.valueOf(sbbid.toString()));
+        }
+        Object draftIds = extend.get("draftIds");
+        if (draftIds != null) {
+            DynamicObjectCollection drafts = saved.getDynamicObjectCollection("jzjtdraft");
+            drafts.clear();
+            for (String id : draftIds.toString().split(",")) {
+                if (!id.isEmpty()) {
+                    drafts.addNew().set("fbasedataid", BusinessDataServiceHelper.loadSingle(Long.valueOf(id), "tcvat_tsjs_draft_query"));
+                }
+            }
+        }
+        Object hyncpmcid = extend.get("hyncpmcid");
+        if (hyncpmcid != null) {
+            saved.set("hyncpmcid", BusinessDataServiceHelper.loadSingle(Long.valueOf(hyncpmcid.toString()), "tcvat_ncp_product"));
+        }
+        if (extend.get("draftpurpose") != null) {
+            saved.set("draftpurpose", extend.get("draftpurpose"));
+        }
+        SaveServiceHelper.save(new DynamicObject[]{saved});
     }
 
     public void savePost(DeclareRequestModel request, DeclareResponseModel response) {
