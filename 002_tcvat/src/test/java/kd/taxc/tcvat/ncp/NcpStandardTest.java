@@ -45,8 +45,14 @@ class NcpStandardTest {
         ListShowParameter parameter = new ListShowParameter();
         parameter.setFormId("bos_list");
         parameter.setBillFormId("tcvat_ncp_draft_main");
+        DataStore.put("tcvat_ncp_product", Map.of("id", 421L, "number", "HY-MILK", "name", "Raw milk"));
+        DataStore.put("tpo_declare_main_tsd", Map.of("id", 90L, "billno", "NDM-90", "org", Map.of("_entity", "bos_org", "id", 100L),
+                "templatetype", Map.of("_entity", "bdtaxr_template_type", "id", 32L), "type", "ncpdg", "skssqq", "2026-07-01",
+                "skssqz", "2026-07-31", "hyncpmcid", Map.of("_entity", "tcvat_ncp_product", "id", 421L), "draftpurpose", "nssb"));
         HostListView list = (HostListView) FormHost.open(parameter);
-        list.rows();
+        assertEquals(1, list.rows().size());
+        list.clickHyperLink("billno", 0);
+        assertEquals("NDM-90", list.lastShown().getModel().getValue("billno"));
         list.invoke("new");
         assertEquals("bdtaxr_multi_declare_ncpdg", list.lastShown().getFormShowParameter().getFormId());
         // the org has no VAT tax-limit card, so the default period does not fit it

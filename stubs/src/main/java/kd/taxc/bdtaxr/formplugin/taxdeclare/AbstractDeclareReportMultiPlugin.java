@@ -126,16 +126,24 @@ public abstract class AbstractDeclareReportMultiPlugin extends AbstractFormPlugi
     public void afterCreateNewData(EventObject e) {
         super.afterCreateNewData(e);
         Map<String, Object> customParams = new HashMap<>(getView().getFormShowParameter().getCustomParams());
-        if (customParams.get("sbbid") != null || customParams.get("id") != null) {
-            beforeLoadFromHyperLinkClick(customParams);
-        }
         Long orgId = getCustomOrg(customParams);
         if (orgId != null) {
             getModel().setValue("org", orgId);
             getPageCache().put("orgid", String.valueOf(orgId));
         }
+        boolean fromRow = customParams.get("sbbid") != null || customParams.get("id") != null;
+        if (fromRow) {
+            beforeLoadFromHyperLinkClick(customParams);
+        }
         customParams = paraCustomParams(customParams);
         initPeriod(getModel(), getPageCache(), orgId == null ? null : String.valueOf(orgId), customParams);
+        if (fromRow && customParams.get("skssqq") != null && customParams.get("skssqz") != null) {
+            // a row opened from the list shows its own period
+            getModel().setValue("skssqq", DateUtils.stringToDate(customParams.get("skssqq").toString()));
+            getModel().setValue("skssqz", DateUtils.stringToDate(customParams.get("skssqz").toString()));
+            getPageCache().put("skssqq", customParams.get("skssqq").toString());
+            getPageCache().put("skssqz", customParams.get("skssqz").toString());
+        }
         init();
         Object refresh = customParams.get("refresh");
         loadData((Date) getModel().getValue("skssqq"), (Date) getModel().getValue("skssqz"), false,
