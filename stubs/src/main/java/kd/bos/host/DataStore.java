@@ -26,6 +26,7 @@ import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.DateTimeProp;
 import kd.bos.entity.property.DecimalProp;
+import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.FieldProp;
 import kd.bos.orm.query.QFilter;
 
@@ -120,6 +121,14 @@ public final class DataStore {
             String key = e.getKey();
             Object v = e.getValue();
             IDataEntityProperty p = type.getProperty(key);
+            IDataEntityProperty entry = p != null ? null : type.getProperties().stream().filter(q -> q instanceof EntryProp
+                    && AppRegistry.get("entity." + type.getName() + "." + q.getName() + "." + key) != null).findFirst().orElse(null);
+            if (entry != null) { // an entry's field beside the head's, as in an import: the entry's first row
+                DynamicObjectCollection rows = record.getDynamicObjectCollection(entry.getName());
+                (rows.isEmpty() ? rows.addNew() : rows.get(0)).set(key,
+                        fromMap(rows.getDynamicObjectType(), java.util.Collections.singletonMap(key, v)).get(key));
+                continue;
+            }
             if (v instanceof Map && p instanceof FieldProp && ((FieldProp) p).getPropertyType() == OrmLocaleValue.class) {
                 OrmLocaleValue text = new OrmLocaleValue(); // a multilingual field given by language
                 text.putAll((Map<String, String>) v);

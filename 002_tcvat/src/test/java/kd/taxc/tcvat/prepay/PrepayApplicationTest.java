@@ -57,7 +57,7 @@ public class PrepayApplicationTest {
     public void applicationComputesPrepaidVatAndConsumesTheDeduction() {
         DataStore.put("tcvat_base_contract_info", Map.of("id", 31L, "amount", new BigDecimal("8000")));
         DataStore.put("tcvat_cross_tax_report", Map.of("id", 71L, "baseproject", Map.of("id", 11L), "checkno", "KQ-9",
-                "datestart", "2020-01-01", "dateend", "2099-12-31", "contractentry", List.of(Map.of("contractno", Map.of("id", 31L)))));
+                "datestart", "2020-01-01", "dateend", "2099-12-31", "contractno", Map.of("id", 31L))); // a contract line given beside the head's fields
         HostFormView form = openBehindTheLicence();
         assertEquals(0, new BigDecimal("8000").compareTo((BigDecimal) form.getModel().getValue("amount")));
         assertEquals(1, form.getModel().getEntryEntity("salesentry").size());
