@@ -132,6 +132,11 @@ public class HostFormView implements IFormView {
     /** A person clicks a button (or any control with click listeners). */
     public void clickButton(String key) {
         getControl(key).click();
+        // a button bound to an operation of the form (opbutton.<formId>.<key>=<operation>) runs it after its click
+        String operationKey = AppRegistry.get("opbutton." + getFormId() + "." + key);
+        if (operationKey != null) {
+            invokeOperation(operationKey.trim());
+        }
     }
 
     /** A person clicks an item of a toolbar. */

@@ -42,7 +42,7 @@ class WkpsrTest {
         assertTrue(FormHost.events().stream().anyMatch(s -> s.contains("未获得应用许可")));
         view.clickButton("btnfastsetting");
         assertEquals("bos_templatetreelist", view.lastShown().getFormId());
-        view.invokeOperation("recalc");
+        view.clickButton("recalc");
         assertTrue(FormHost.events().stream().anyMatch(s -> s.contains("confirm recalc")));
 
         for (long id = 1; id <= 2; id++) {
