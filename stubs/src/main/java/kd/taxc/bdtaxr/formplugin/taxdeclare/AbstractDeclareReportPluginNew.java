@@ -28,7 +28,6 @@ import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.taxc.bdtaxr.common.declare.handler.DeclareStore;
-import kd.taxc.bdtaxr.common.declare.handler.QueryOrSaveDeclareHandler;
 import kd.taxc.bdtaxr.common.declare.handler.QueryOrSaveDeclareServiceFactory;
 import kd.taxc.bdtaxr.common.declare.helper.DeclareServiceHelper;
 import kd.taxc.bdtaxr.common.declare.model.request.DeclareRequestModel;
@@ -203,13 +202,7 @@ public abstract class AbstractDeclareReportPluginNew extends AbstractFormPlugin 
         DeclareRequestModel request = request(getPageCache().get("orgid"), getPageCache().get("skssqq"),
                 getPageCache().get("skssqz"), false);
         request.setTemplateId(Long.valueOf(templateId));
-        request.setBillNo(DeclareServiceHelper.generateSBBNo(DeclareStore.DECLARE_ENTITY, getPageCache().get("orgid")));
-        QueryOrSaveDeclareHandler handler = QueryOrSaveDeclareServiceFactory.create(request.getTemplateId());
-        Map<String, String> data = declareData();
-        handler.save(request, data, data, new HashMap<>());
-        DeclareResponseModel response = new DeclareResponseModel();
-        response.setData(data);
-        handler.savePost(request, response);
+        DeclareStore.saveCells(request, declareData());
         getPageCache().put("cache_sbbid", String.valueOf(request.getId()));
         getView().showSuccessNotification("Saved.");
         operationSbb("read");

@@ -6,18 +6,14 @@
 package kd.taxc.bdtaxr.formplugin.taxdeclare;
 
 import java.util.EventObject;
-import java.util.HashMap;
 import java.util.Map;
 
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.taxc.bdtaxr.common.declare.handler.DeclareStore;
-import kd.taxc.bdtaxr.common.declare.handler.QueryOrSaveDeclareHandler;
-import kd.taxc.bdtaxr.common.declare.handler.QueryOrSaveDeclareServiceFactory;
 import kd.taxc.bdtaxr.common.declare.helper.DeclareServiceHelper;
 import kd.taxc.bdtaxr.common.declare.model.request.DeclareRequestModel;
-import kd.taxc.bdtaxr.common.declare.model.response.DeclareResponseModel;
 import kd.taxc.bdtaxr.common.formula.biz.FormulaService;
 import kd.taxc.bdtaxr.common.formula.cache.CacheUtils;
 
@@ -63,12 +59,7 @@ public class TaxDeclarePlugin extends AbstractFormPlugin {
             return;
         }
         request.setTemplateId(templateId);
-        request.setBillNo(DeclareServiceHelper.generateSBBNo(DeclareStore.DECLARE_ENTITY, String.valueOf(request.getOrgId())));
-        QueryOrSaveDeclareHandler handler = QueryOrSaveDeclareServiceFactory.create(templateId);
-        handler.save(request, cells, cells, new HashMap<>());
-        DeclareResponseModel response = new DeclareResponseModel();
-        response.setData(cells);
-        handler.savePost(request, response);
+        DeclareStore.saveCells(request, cells);
     }
 
     private IPageCache sharedCache(IFormView parent) {

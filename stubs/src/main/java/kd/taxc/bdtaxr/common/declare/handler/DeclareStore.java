@@ -6,6 +6,7 @@ package kd.taxc.bdtaxr.common.declare.handler;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -17,6 +18,9 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.taxc.bdtaxr.common.declare.helper.DeclareServiceHelper;
+import kd.taxc.bdtaxr.common.declare.model.request.DeclareRequestModel;
+import kd.taxc.bdtaxr.common.declare.model.response.DeclareResponseModel;
 
 public class DeclareStore {
 
@@ -98,6 +102,16 @@ public class DeclareStore {
             SaveServiceHelper.save(all.toArray(new DynamicObject[0]));
         }
         return head;
+    }
+
+    /** Saves the cells as the declaration of the request (its template, org and period) and announces it. */
+    public static void saveCells(DeclareRequestModel request, Map<String, String> cells) {
+        request.setBillNo(DeclareServiceHelper.generateSBBNo(DECLARE_ENTITY, String.valueOf(request.getOrgId())));
+        QueryOrSaveDeclareHandler handler = QueryOrSaveDeclareServiceFactory.create(request.getTemplateId());
+        handler.save(request, cells, cells, new HashMap<>());
+        DeclareResponseModel response = new DeclareResponseModel();
+        response.setData(cells);
+        handler.savePost(request, response);
     }
 
     static Object typed(String value) {
