@@ -90,6 +90,7 @@ public class DeclareEngineServiceImpl implements EngineService {
                 //总机构生成各个分支机构的申报表
                 DynamicObjectCollection collection = OrgUtils.queryOrgGroupDetailForCollectedOrg("zzs",engineRequest.getOrgId(), DateUtils.format(startDate));
                 List<String> zjgOrgid = new ArrayList(10);
+                List<String> failMsgs = new ArrayList<>(10);
                 List<Long> colOrgs = collection.stream().map(orgObj -> {
                     return orgObj.getLong("orgid");
                 }).collect(Collectors.toList());
@@ -104,11 +105,18 @@ public class DeclareEngineServiceImpl implements EngineService {
                         clone.setOrgId(orgid);
                         String generate = this.generate(SerializationUtils.toJsonString(clone));
                         engineResponse=SerializationUtils.fromJsonString(generate, EngineResponse.class);
+                        if (!Boolean.TRUE.equals(engineResponse.getSuccess())) {
+                            failMsgs.add(engineResponse.getMessage());
+                        }
 
                     }
                 }
                 for (String orgid : zjgOrgid) {
                      engineResponse = createSBB(orgid, engineResponse, startDate, endDate, taxpayertype,false);
+                }
+                if (!failMsgs.isEmpty()) {
+                    engineResponse.setSuccess(Boolean.FALSE);
+                    engineResponse.setMessage(String.join("\r\n", failMsgs));
                 }
 
             } else {
