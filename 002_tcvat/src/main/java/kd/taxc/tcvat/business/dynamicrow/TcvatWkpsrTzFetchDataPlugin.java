@@ -277,8 +277,13 @@ public class TcvatWkpsrTzFetchDataPlugin extends AbstractDynamicListBasePlugin {
             for (Future<Object> future : futures) {
                 list.addAll((Collection<DynamicObject>) future.get());
             }
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            logger.error("getFutureList error " + e);
+            throw new IllegalStateException(e);
         } catch (Exception e) {
             logger.error("getFutureList error " + e);
+            throw new IllegalStateException(e);
         }
         return list;
     }
