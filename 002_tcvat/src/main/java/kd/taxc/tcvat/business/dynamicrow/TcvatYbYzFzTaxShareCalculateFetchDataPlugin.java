@@ -117,7 +117,7 @@ public class TcvatYbYzFzTaxShareCalculateFetchDataPlugin extends AbstractDynamic
             DynamicObject apportion = suborgDataMap.get(String.valueOf(suborg));
             Map<String, Object> rowMap = new HashMap<>(6);
             // 取分支机构的纳税人名称、统一社会信用代码和主管税务机关
-            DynamicObject taxmain = (DynamicObject) TaxcMainDataServiceHelper.queryTaxcMainByOrgId(apportion.getLong("suborg")).getData();
+            DynamicObject taxmain = (DynamicObject) TaxcMainDataServiceHelper.queryTaxcMainByOrgId(suborg).getData();
             rowMap.put("tcvat_ybhz_yz_zfjgfpb#corporatename", "");
             rowMap.put("tcvat_ybhz_yz_zfjgfpb#unifiedsocialcode", "");
             rowMap.put("tcvat_ybhz_yz_zfjgfpb#taxoffice", "");
@@ -127,7 +127,7 @@ public class TcvatYbYzFzTaxShareCalculateFetchDataPlugin extends AbstractDynamic
                 rowMap.put("tcvat_ybhz_yz_zfjgfpb#taxoffice", taxmain.getDynamicObject("taxoffice").getString("id"));
             }
             rowMap.put("tcvat_ybhz_yz_zfjgfpb#jyjsynse", jyjsffynseMap.getOrDefault(suborg, BigDecimal.ZERO));
-            rowMap.put("tcvat_ybhz_yz_zfjgfpb#normaltaxsale", apportion.getBigDecimal("normaltaxsale"));
+            rowMap.put("tcvat_ybhz_yz_zfjgfpb#normaltaxsale", null == apportion ? BigDecimal.ZERO : apportion.getBigDecimal("normaltaxsale"));
             resultMapList.add(rowMap);
         }
         return resultMapList;
