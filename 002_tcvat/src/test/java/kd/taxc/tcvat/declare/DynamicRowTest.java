@@ -212,6 +212,23 @@ class DynamicRowTest {
     }
 
     @Test
+    void prelevySummaryListsABranchWithoutApportionRowAtZero() {
+        String oct = "2026-10-01";
+        String end = "2026-10-31";
+        DataStore.put("tctb_org_group_latest", Map.of("id", 600L, "status", "2", "taxtype", "zzs", "effectdate", "2020-01-01",
+                "summaryorgtype", "5", "summaryway", "1", "orgrow", List.of(Map.of("orgid", Map.of("id", 100L), "declaration", "2", "levelname", "1"))));
+        DataStore.put("tcvat_ybhz_policy_confirm", Map.of("id", 630L, "orgid", 100L, "startdate", oct, "enddate", end, "hzentryentity",
+                List.of(Map.of("assignorg", Map.of("id", 102L), "levelname", "2"), Map.of("assignorg", Map.of("id", 103L), "levelname", "2"))));
+        DataStore.put("tcvat_zlb_yz_apportion", Map.of("id", 641L, "org", 100L, "startdate", oct, "enddate", end,
+                "suborg", "102", "normaltaxsale", new BigDecimal("4000")));
+        DataStore.put("bdtaxr_template_main", Map.of("id", 920L, "number", "YZ", "type", "zzsybnsr_yz_zjg", "startdate", "2022-01-01",
+                "enable", "1", "dynrowentity", List.of(Map.of("dynrowno", "tcvat_ybhz_yz_zfjgfpb#1", "plugin", "TcvatYbhzYzTaxShareCalculateFetchDataPlugin"))));
+        Map<String, String> d = declare("100");
+        assertAmount("4000", d.get("tcvat_ybhz_yz_zfjgfpb#1#normaltaxsale"));
+        assertAmount("0", d.get("tcvat_ybhz_yz_zfjgfpb#2#normaltaxsale"));
+    }
+
+    @Test
     void henanTemplateTakesTheBalanceOfTheLastDeclaredReturn() {
         String code = "789806484266464256";
         DataStore.put("tcvat_nsrxx", Map.of("id", 800L, "org", Map.of("id", 100L), "type", "zzsybnsr", "skssqq", "2026-08-01",

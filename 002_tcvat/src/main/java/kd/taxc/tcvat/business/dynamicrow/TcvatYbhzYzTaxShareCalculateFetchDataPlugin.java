@@ -92,17 +92,23 @@ public class TcvatYbhzYzTaxShareCalculateFetchDataPlugin extends AbstractDynamic
 			List<DynamicObject> suborgDynamic = thirdOrgList.get(String.valueOf(suborg));
 			if (null == suborgDynamic) {
 				DynamicObject object = suborgDataMap.get(String.valueOf(suborg));
-				normaltaxsale = normaltaxsale.add(object.getBigDecimal("normaltaxsale"));
-				simpletaxamount = simpletaxamount.add(object.getBigDecimal("simpletaxamount"));
-			} else {
-				for (DynamicObject obj : suborgDynamic) {
-					DynamicObject object = suborgDataMap.get(obj.getDynamicObject("orgid").getString("id"));
+				if (null != object) {
 					normaltaxsale = normaltaxsale.add(object.getBigDecimal("normaltaxsale"));
 					simpletaxamount = simpletaxamount.add(object.getBigDecimal("simpletaxamount"));
 				}
+			} else {
+				for (DynamicObject obj : suborgDynamic) {
+					DynamicObject object = suborgDataMap.get(obj.getDynamicObject("orgid").getString("id"));
+					if (null != object) {
+						normaltaxsale = normaltaxsale.add(object.getBigDecimal("normaltaxsale"));
+						simpletaxamount = simpletaxamount.add(object.getBigDecimal("simpletaxamount"));
+					}
+				}
 				DynamicObject object = suborgDataMap.get(String.valueOf(suborg));
-				normaltaxsale = normaltaxsale.add(object.getBigDecimal("normaltaxsale"));
-				simpletaxamount = simpletaxamount.add(object.getBigDecimal("simpletaxamount"));
+				if (null != object) {
+					normaltaxsale = normaltaxsale.add(object.getBigDecimal("normaltaxsale"));
+					simpletaxamount = simpletaxamount.add(object.getBigDecimal("simpletaxamount"));
+				}
 			}
 			rowMap.put("tcvat_ybhz_yz_zfjgfpb#normaltaxsale", normaltaxsale);
 			rowMap.put("tcvat_ybhz_yz_zfjgfpb#ynsefpe", ysxse.compareTo(BigDecimal.ZERO)==0?BigDecimal.ZERO:normaltaxsale.multiply(ynse.divide(ysxse,10, RoundingMode.HALF_UP)));
