@@ -24,7 +24,9 @@ import kd.bos.host.FormHost;
 import kd.bos.host.HostFormView;
 import kd.taxc.bdtaxr.common.onekeygenerate.EngineHandler;
 import kd.taxc.bdtaxr.common.onekeygenerate.EngineHandlerFactory;
+import kd.taxc.bdtaxr.common.util.date.DateUtils;
 import kd.taxc.tcvat.business.service.TaxDeclareHelper;
+import kd.taxc.tcvat.business.service.draft.PeriodService;
 import kd.taxc.tcvat.business.service.engine.TcvatEngineModel;
 import kd.taxc.tcvat.business.service.engine.task.TcvatDraftEngineCalcTask;
 import kd.taxc.tcvat.business.service.onekeygenerate.handler.XgmnsrHandler;
@@ -156,6 +158,20 @@ class DraftOneKeyTest {
         ybhz.execute(hz);
         assertEquals("5", DataStore.all("tcvat_ybhz_policy_confirm").get(0).getString("hzqylx"));
         assertFalse(DataStore.all("tcvat_hz_deduction_sum").isEmpty());
+    }
+
+    @Test
+    void taxPeriodsAreTakenFromTheGivenDate() {
+        DataStore.put("tctb_tax_main", Map.of("id", 103L, "orgid", Map.of("id", 103L), "enable", "1"));
+        DataStore.put("tctb_tax_main", Map.of("id", 104L, "orgid", Map.of("id", 104L), "enable", "1", "categoryentryentity",
+                List.of(Map.of("taxtype", Map.of("_entity", "bd_taxcategory", "id", 1L), "taxpayertype", "ybnsr", "enable", "1"))));
+        java.util.Date aug = DateUtils.stringToDate("2025-08-15");
+        assertEquals("2025-04-01", DateUtils.format(PeriodService.preTaxPeriod("103", aug).get("startDate")));
+        assertEquals("2025-06-30", DateUtils.format(PeriodService.preTaxPeriod("103", aug).get("endDate")));
+        assertEquals("2025-07-01", DateUtils.format(PeriodService.preTaxPeriod("104", aug).get("startDate")));
+        assertEquals("2025-08-01", DateUtils.format(PeriodService.nowTaxPeriod("104", aug).get("startDate")));
+        assertEquals(List.of("2025-01", "2025-02", "2025-03"),
+                PeriodService.getPeriodList(DateUtils.stringToDate("2025-01-15"), DateUtils.stringToDate("2025-03-10")));
     }
 
     @Test

@@ -31,7 +31,7 @@ public class PeriodService {
         if (DateUtils.formatMonth(skssqq).equals(DateUtils.formatMonth(skssqz))) {
             list.add(DateUtils.formatMonth(skssqq));
         } else {
-            while (skssqq.compareTo(skssqz) <= 0) {
+            while (DateUtils.getFirstDateOfMonth(skssqq).compareTo(skssqz) <= 0) {
                 list.add(DateUtils.formatMonth(skssqq));
                 skssqq = DateUtils.addMonth(skssqq, 1);
             }
@@ -256,7 +256,7 @@ public class PeriodService {
     }
 
     public static Map<String, Date> preTaxPeriod(String orgId, Date now) {
-        Date startDate = DateUtils.getFirstDateOfMonth(DateUtils.addMonth(new Date(), -1));
+        Date startDate = DateUtils.getFirstDateOfMonth(DateUtils.addMonth(now != null ? now : new Date(), -1));
         Date endDate = DateUtils.getLastDateOfMonth(startDate);
         Map<String, Date> result = new HashMap<>();
 
@@ -275,8 +275,8 @@ public class PeriodService {
         }
         if (!exists) {
             // 非一般纳税人按照季度来的
-            startDate = DateUtils.getFirstDateOfSeason(DateUtils.getFirstDateOfSeason(lastMonth));
-            endDate = DateUtils.getLastDateOfSeason(DateUtils.getLastDateOfSeason(lastMonth));
+            startDate = DateUtils.getFirstDateOfSeason(PeriodService.getBeforeSeasonLastMonth(now));
+            endDate = DateUtils.getLastDateOfSeason(PeriodService.getBeforeSeasonLastMonth(now));
             result.put("startDate", startDate);
             result.put("endDate", endDate);
             return result;
@@ -318,7 +318,7 @@ public class PeriodService {
 
     public static Map<String, Date> nowTaxPeriod(String orgId, Date now) {
 
-        Date startDate = DateUtils.getFirstDateOfMonth(new Date());
+        Date startDate = DateUtils.getFirstDateOfMonth(now != null ? now : new Date());
         Date endDate = DateUtils.getLastDateOfMonth(startDate);
         Map<String, Date> result = new HashMap<>();
 
