@@ -27,11 +27,12 @@ public class NssbHzDraftMetaDataHandler extends AbstractDraftMetaDataHandler<Nss
     public DraftMetaDataDTO handler(String draftPurpose, String taxpayertype) {
         //传入的纳税人类型为汇总类型 , 底稿目的是申报底稿
         if (taxPayerTypeSet.contains(taxpayertype) && DraftMetaDataDTO.NSSB.equals(draftPurpose)) {
-            if (null != cacheMap.get(draftPurpose)) {
-                return cacheMap.get(draftPurpose);
+            String cacheKey = draftPurpose + "#" + taxpayertype;
+            if (null != cacheMap.get(cacheKey)) {
+                return cacheMap.get(cacheKey);
             }
-            cacheMap.put(draftPurpose, getDraftMetaDataDTO(draftPurpose, taxpayertype));
-            return cacheMap.get(draftPurpose);
+            cacheMap.put(cacheKey, getDraftMetaDataDTO(draftPurpose, taxpayertype));
+            return cacheMap.get(cacheKey);
         } else if (null != getNextHandler()) {
             return getNextHandler().handler(draftPurpose, taxpayertype);
         }
