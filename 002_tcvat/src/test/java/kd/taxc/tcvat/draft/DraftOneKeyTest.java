@@ -175,6 +175,14 @@ class DraftOneKeyTest {
     }
 
     @Test
+    void summaryEngineModelsAreBuiltWithoutAPlanOrPolicyConfirm() {
+        TcvatEngineModel hz = TaxDeclareHelper.buildEngineModel("100", "2026-10-01", "2026-10-31", "zzsybnsr_ybhz", null, "nssb");
+        assertEquals(List.of(100L), hz.getCustom().get("orglist"));
+        TcvatEngineModel yz = TaxDeclareHelper.buildEngineModel("100", "2026-10-01", "2026-10-31", "zzsybnsr_yz_zjg", null, "nssb");
+        assertEquals(List.of(100L), yz.getCustom().get("orglist"));
+    }
+
+    @Test
     void calcTaskRefetchRunsTheHandlersLastEngineAndFeedsBackItsMessage() {
         policy("tcvat_xgm_policy_confirm", 501L, 101L, "zzsxgmnsr", "2026-10-01");
         TcvatDraftEngineCalcTask task = new TcvatDraftEngineCalcTask();

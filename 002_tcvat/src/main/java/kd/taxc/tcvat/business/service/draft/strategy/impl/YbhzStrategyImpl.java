@@ -68,7 +68,8 @@ public class YbhzStrategyImpl extends TcvatStrategy {
         if (null == confirm){
             //无意图确认时从申报方案取planid
             DynamicObject declarePlanObject = OrgUtils.getOrgDeclarePlan(Long.parseLong(orgId), startDate, endDate);
-            pageCache.put("planid",declarePlanObject.getString("id"));
+            if (declarePlanObject != null)
+                pageCache.put("planid",declarePlanObject.getString("id"));
         }else{
             //从意图确认分录取分支机构
             DynamicObjectCollection list = confirm.getDynamicObjectCollection("entryentity");
