@@ -87,7 +87,9 @@ public class YbhzyzStrategyImpl extends TcvatStrategy {
         DynamicObject confirm = TcvatDraftService.loadPolicyConfirm(dto.getDraftPurpose(), dto.getTaxPayerType(), dto.getTemplateType(), orgId, skssqq, skssqz);
         if (null == confirm) {//申报纳税入口无配置记录,获取当前期间的汇总申报计划
             DynamicObject declarePlanObject = OrgUtils.getOrgDeclarePlan(Long.parseLong(orgId), startDate, endDate);
-            pageCache.put("planid",declarePlanObject.getString("id"));
+            if (declarePlanObject != null) {
+                pageCache.put("planid",declarePlanObject.getString("id"));
+            }
         } else {
             DynamicObjectCollection list = confirm.getDynamicObjectCollection("entryentity");
             Set<Long> hzsbOrgList = list.stream().map(confirmRule -> confirmRule.getLong("suborg.id")).collect(Collectors.toSet());
