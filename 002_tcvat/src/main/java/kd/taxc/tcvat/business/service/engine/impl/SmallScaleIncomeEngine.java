@@ -211,7 +211,7 @@ public class SmallScaleIncomeEngine extends EngineTask<TcvatEngineModel, Dynamic
                             invoiceTax = IncomeUtils.getInvoiceTotalAmount(invoiceTaxList, "invoiceamount");
                         }else {
                             //计算发票的税额
-                            List<DynamicObject> invoiceTaxList= NewRuleSettingUtils.buildTaxDetail(invoiceList, taxrateBig, DraftConstant.YBNSR_INCOME_INVOICE_DETAIL, RuleSettingConstant.GET_DATE_TYPE_ZYSE);
+                            List<DynamicObject> invoiceTaxList= NewRuleSettingUtils.buildTaxDetail(invoiceList, taxrateBig, DraftConstant.XGMNSR_INVOICE_DETAIL, RuleSettingConstant.GET_DATE_TYPE_ZYSE);
                             summaryInvoiceList.addAll(invoiceTaxList);
                             //获取加总真正发票的税金
                             invoiceTax = IncomeUtils.getAccountingTaxAmount(invoiceTaxList);
