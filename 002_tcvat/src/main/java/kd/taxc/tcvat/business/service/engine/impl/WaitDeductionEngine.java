@@ -66,8 +66,8 @@ public class WaitDeductionEngine extends EngineTask<TcvatEngineModel, DynamicObj
         QFilter draftPurposeFilter = new QFilter("draftpurpose", "=", model.getDraftMetaDataDTO().getDraftPurpose());
 
         DynamicObject confirm = QueryServiceHelper.queryOne(draftMetaDataDTO.getPolicyConfirm().getAccountMetaDataName(), "id", new QFilter[]{orgidFilter, reportPeriodFilter, taxPayerTypeFilter, draftPurposeFilter});
-        DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingle(Long.valueOf(confirm.getLong("id")), "tcvat_policy_confirm");
-        String ruledata_tag = dynamicObject.getString("ruledata_tag");
+        DynamicObject dynamicObject = confirm == null ? null : BusinessDataServiceHelper.loadSingle(Long.valueOf(confirm.getLong("id")), "tcvat_policy_confirm");
+        String ruledata_tag = dynamicObject == null ? null : dynamicObject.getString("ruledata_tag");
         JSONObject object = JSONObject.parseObject(ruledata_tag);
         JSONArray deductionRules = new JSONArray();
         if (object != null) {
