@@ -22,6 +22,7 @@ import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.taxc.bdtaxr.common.constant.RuleTypeEnum;
 import kd.taxc.bdtaxr.common.taxdeclare.engine.EngineModel;
 import kd.taxc.bdtaxr.common.taxdeclare.engine.EngineTask;
@@ -173,10 +174,10 @@ public class HzDeductionEngine extends EngineTask<TcvatEngineModel, DynamicObjec
         try (TXHandle h = TX.required()) {
             try {
                 DraftEngineEnum.YBHZ.deleteDeduction(model);
-                ThreadPoolsService.getInstance().submit(new PartitionSaveTask(deductionSummaryList));
-                ThreadPoolsService.getInstance().submit(new PartitionSaveTask(inputPTServicesList));
+                SaveServiceHelper.save(deductionSummaryList.toArray(new DynamicObject[0]));
+                SaveServiceHelper.save(inputPTServicesList.toArray(new DynamicObject[0]));
                 //保存明细
-                ThreadPoolsService.getInstance().submit(new PartitionSaveTask(detailList));
+                SaveServiceHelper.save(detailList.toArray(new DynamicObject[0]));
                 // 更新草稿编辑取数值变化，草稿id
                 DraftEditService.updateNewDraftId(deductionSummaryList, oldDraftList, draftEditArr, "deductiontype");
             } catch (Throwable e) {
