@@ -91,7 +91,7 @@ public class YbhzAddDeductionEngine implements IAccountEngine<TcvatEngineModel> 
                 .and(new QFilter(END_DATE, QCP.less_equals, DateUtils.getDayLast(enddate)));
         QFilter draftPurposeFilter = new QFilter("draftpurpose",QCP.equals,model.getDraftMetaDataDTO().getDraftPurpose());
         DynamicObject dynamicObject = QueryServiceHelper.queryOne(model.getDraftMetaDataDTO().getPolicyConfirm().getAccountMetaDataName(), "deductionrate", new QFilter[]{orgFilter, taxperiodFilter,draftPurposeFilter});
-        return "N".equals(dynamicObject.getString("deductionrate")) ? "0" :
+        return dynamicObject == null ? "" : "N".equals(dynamicObject.getString("deductionrate")) ? "0" :
                 BigDecimalUtil.divideObject(BigDecimalUtil.toBigDecimal(dynamicObject.getString("deductionrate").replace("%", "")),100,2).toPlainString();
     }
 
