@@ -23,6 +23,7 @@ import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.taxc.bdtaxr.common.constant.RuleTypeEnum;
 import kd.taxc.bdtaxr.common.taxdeclare.engine.EngineModel;
 import kd.taxc.bdtaxr.common.taxdeclare.engine.EngineTask;
@@ -159,10 +160,10 @@ public class YbhzDeductionEngine extends EngineTask<TcvatEngineModel, DynamicObj
         try (TXHandle h = TX.required()) {
             try {
                 DraftEngineEnum.YBHZ.deleteDeduction(model);
-                //分区保存
-                ThreadPoolsService.getInstance().submit(new PartitionSaveTask(deductionSummaryList));
-                ThreadPoolsService.getInstance().submit(new PartitionSaveTask(inputPTServicesList));
-                ThreadPoolsService.getInstance().submit(new PartitionSaveTask(detailList));
+                //在当前事务内保存
+                saveAll(deductionSummaryList);
+                saveAll(inputPTServicesList);
+                saveAll(detailList);
                 //匹配新id，更新至新草稿数据，方便后续保存可匹配更新
                 DraftEditService.updateNewDraftId(deductionSummaryList, oldDraftList, draftEditArr, "deductiontype");
             } catch (Throwable t) {
@@ -172,6 +173,12 @@ public class YbhzDeductionEngine extends EngineTask<TcvatEngineModel, DynamicObj
         }
         logger.info("结束执行进项抵扣引擎，耗时：" + (System.currentTimeMillis() - start));
         return null;
+    }
+
+    private static void saveAll(List<DynamicObject> list) {
+        if (!list.isEmpty()) {
+            SaveServiceHelper.save(list.toArray(new DynamicObject[0]));
+        }
     }
 
     /**
