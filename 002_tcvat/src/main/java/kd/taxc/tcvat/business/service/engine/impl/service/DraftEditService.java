@@ -145,7 +145,7 @@ public class DraftEditService {
     }
 
     private static boolean isOldMatchNewYbhzIncomeDraft(DynamicObject oldDraft, Long oldDetailOrg, DynamicObject newDraft, Long newDetailOrg, String rulePropertyName) {
-        return oldDetailOrg.equals(newDetailOrg)
+        return oldDetailOrg != null && oldDetailOrg.equals(newDetailOrg)
                 && newDraft.getString("suborg").equals(oldDraft.getString("suborg"))
                 && newDraft.get(rulePropertyName).equals(oldDraft.get(rulePropertyName));
     }
