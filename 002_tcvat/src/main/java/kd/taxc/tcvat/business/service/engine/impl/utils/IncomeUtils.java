@@ -82,7 +82,7 @@ public class IncomeUtils {
 		        	summary.set("serialno", serialno);
 		            
 		            String key = entry.getKey(); // id - code - name
-		            String[] strings = key.split("\\" + FIELD_SEPARATER); // 转义分隔符
+		            String[] strings = key.split("\\" + FIELD_SEPARATER, -1); // 转义分隔符
 		            BigDecimal currentTotalAmount = BigDecimal.ZERO;
 		            
 		            for (DynamicObject dyo : entry.getValue()) {
@@ -168,7 +168,7 @@ public class IncomeUtils {
 		        	summary.set("serialno", serialno);
 		            
 		            String key = entry.getKey(); // id - code - name
-		            String[] strings = key.split("\\" + FIELD_SEPARATER); // 转义分隔符
+		            String[] strings = key.split("\\" + FIELD_SEPARATER, -1); // 转义分隔符
 		            BigDecimal currentTotalAmount = BigDecimal.ZERO;
 		            
 		            for (DynamicObject dyo : entry.getValue()) {
