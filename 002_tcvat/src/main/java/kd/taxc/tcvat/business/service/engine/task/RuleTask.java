@@ -36,6 +36,8 @@ public class RuleTask extends Task<List<DynamicObject>> {
 
     private QFilter[] defaultFilter;
 
+    private String selectFields;
+
     public RuleTask(Long orgId, Date startdate, Date enddate, DynamicObject rule, DynamicObjectCollection settings, String selectFields, QFilter[] defaultFilter) {
         this.orgId = orgId;
         this.startdate = startdate;
@@ -43,6 +45,7 @@ public class RuleTask extends Task<List<DynamicObject>> {
         this.rule = rule;
         this.settings = settings;
         this.defaultFilter = defaultFilter;
+        this.selectFields = selectFields;
     }
 
     public List<List<DynamicObject>> getValue() {
@@ -96,7 +99,7 @@ public class RuleTask extends Task<List<DynamicObject>> {
 
 
     private String setSelectFields(String entryName) {
-        String result="";
+        String result=this.selectFields;
         if("sim_vatinvoice".equals(entryName)){
                 result="id, items.id, invoicecode, invoiceno";
         }
