@@ -456,8 +456,11 @@ public class RuleSettingUtils {
         DynamicObjectCollection collectionList = new DynamicObjectCollection();
         if (null != ds) {
             DataSet iterator = ds.copy();
+            DataSet where = null;
+            try {
             if (Objects.nonNull(conditionFilters)){
-                DataSet where = ds.where(conditionFilters.toString());
+                iterator.close();
+                where = ds.where(conditionFilters.toString());
                 iterator = where.copy();
             }
             while (iterator.hasNext()){
@@ -467,6 +470,13 @@ public class RuleSettingUtils {
                     dynamicObject.set(FIELDS[key],row.getString(FIELDS[key]));
                 }
                 collectionList.add(dynamicObject);
+            }
+            } finally {
+                iterator.close();
+                if (where != null) {
+                    where.close();
+                }
+                ds.close();
             }
 
         }
