@@ -72,6 +72,17 @@ class FpisaImportTest {
     }
 
     @Test
+    void revenueExclTaxBelowItsPartsIsRefused() {
+        String lowTotal = "[{\"rowNum\":3,\"totalrevenueexcltax\":\"100\",\"fprevenueexcltax\":\"300\"}]";
+        ImportContext ctx = new ImportContext("tcvat_fpisa");
+        ctx.getOption().put("importtype", "new");
+        ImportLogger logger = new ImportLogger();
+        new FpisaAccountImportPlugin().importData(ctx, List.of(bill(2, "Z", "", "2026-10-01", "2026-10-31", lowTotal)), logger);
+        assertEquals("总销售额或者总成本计算错误，请再次确认。", logger.getLogs().get(3).get(0));
+        assertTrue(DataStore.all("tcvat_fpisa").isEmpty());
+    }
+
+    @Test
     void saveNeedsATaxMainOrg() {
         DynamicObject ok = DataStore.fromMap(kd.bos.entity.EntityMetadataCache.getDataEntityType("tcvat_fpisa"),
                 Map.of("org", Map.of("id", 100L), "periodfrom", "2026-10-01", "periodto", "2026-10-31"));

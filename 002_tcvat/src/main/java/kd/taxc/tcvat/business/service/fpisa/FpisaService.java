@@ -94,7 +94,7 @@ public class FpisaService {
                     BigDecimal rvnExclDiff = BigDecimalUtil.toBigDecimal(json.getString("totalrevenueexcltax")).subtract(BigDecimalUtil.toBigDecimal(json.getString("fprevenueexcltax"))).subtract(BigDecimalUtil.toBigDecimal(json.getString("loanrevenueexcltax")));
                     BigDecimal costExclDiff = BigDecimalUtil.toBigDecimal(json.getString("totalcostexcltax")).subtract(BigDecimalUtil.toBigDecimal(json.getString("fpcostexcltax")));
                     // 总额与各分项之和的差额不得超过5
-                    if ((five.compareTo(rvnInclDiff.abs()) >= 0) && (five.compareTo(rvnExclDiff) >= 0)
+                    if ((five.compareTo(rvnInclDiff.abs()) >= 0) && (five.compareTo(rvnExclDiff.abs()) >= 0)
                             && (five.compareTo(costExclDiff.abs()) >= 0)) {
                         String jmxzdm = json.getString("taxexemcode");
                         if (StringUtils.isNotBlank(jmxzdm)) {
