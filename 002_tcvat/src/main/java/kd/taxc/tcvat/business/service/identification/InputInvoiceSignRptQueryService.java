@@ -232,9 +232,10 @@ public class InputInvoiceSignRptQueryService {
 				devidestate = DEVIDESTATE_UNDEVIDE;
 			}
 			Long devideid = devideDetail!=null ? devideDetail.getLong("id") : 0;
+			String invoicedate = row.getString("invoicedate");
 			coll.add(new Object[] { id, orgName, baseinvoicetypeNumber, baseinvoicetypeName, projectName, splitsign, invoiceCode,
 					invoiceNo, authenticateflag, taxPeriod, salerName, salertaxno,totalamount ,invoiceamount, taxamount,
-					selectstatus,selectresult, certstatus,remark,devidestate,projectids,fids,devideid});
+					selectstatus,selectresult, certstatus,remark,devidestate,projectids,fids,devideid,invoicedate});
 		}
 		
 		
