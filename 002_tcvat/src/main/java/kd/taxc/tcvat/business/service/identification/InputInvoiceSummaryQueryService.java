@@ -87,6 +87,9 @@ public class InputInvoiceSummaryQueryService {
                             DynamicObjectCollection orgList = TreeUtils.queryOrgListByCondition(TreeUtils.convertParam("name", value));
                             if (null != orgList && orgList.size() > 0) {
                                 value = orgList.get(0).get("id");
+                            } else {
+                                qFilterList.add(new QFilter("tax_org.name", compareType, value));
+                                value = null;
                             }
                         } else {
                             name = "tax_org.name";
