@@ -166,6 +166,13 @@ public class InputRolloutTest {
     }
 
     @Test
+    public void rolloutQueryByAnUnknownOrgNameMatchesNoOrg() {
+        List<QFilter> main = new ArrayList<>();
+        new InputRolloutService().buildFilterList(Arrays.asList(new FilterItemInfo("orgs.name", "Nobody", "=")), main, new ArrayList<>());
+        assertEquals("[org = 0]", main.toString());
+    }
+
+    @Test
     public void rolloutQueryShowsPartlyAndNotRegisteredInvoicesWithATotalRow() {
         for (Object[] i : new Object[][]{{1L, "tdm_invoice_input", "A0001", "100"}, {2L, "tdm_invoice_input", "A0002", "50"},
                 {3L, "tdm_input_transit_inv", "T0001", "0"}}) {

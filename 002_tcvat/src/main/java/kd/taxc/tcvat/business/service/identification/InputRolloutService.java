@@ -185,8 +185,10 @@ public class InputRolloutService {
                 insertDynamicObjects.add(dObj);
             }
             operationResult = OperationServiceHelper.executeOperate("save", entityName, dynamicObjects, OperateOption.create());
-            operationResult = OperationServiceHelper.executeOperate("save", entityName, insertDynamicObjects.toArray(new DynamicObject[insertDynamicObjects.size()]),
-                    OperateOption.create());
+            if (operationResult.isSuccess()) {
+                operationResult = OperationServiceHelper.executeOperate("save", entityName, insertDynamicObjects.toArray(new DynamicObject[insertDynamicObjects.size()]),
+                        OperateOption.create());
+            }
         }
         logger.info("InputRolloutService.submitUodoSignClick,耗时:{}", System.currentTimeMillis() - start);
         if (null != operationResult && operationResult.isSuccess()) {
@@ -331,6 +333,8 @@ public class InputRolloutService {
                     DynamicObjectCollection dynamicObject = TreeUtils.queryOrgListByCondition(TreeUtils.convertParam("name", value));
                     if(null != dynamicObject && dynamicObject.size() > 0){
                         value = dynamicObject.get(0).get("id");
+                    } else {
+                        value = 0L;
                     }
                 }
                 name = ORG_ID;
