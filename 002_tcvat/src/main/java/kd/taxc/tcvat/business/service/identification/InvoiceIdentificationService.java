@@ -258,6 +258,7 @@ public class InvoiceIdentificationService {
 
 			DataSet dataSet = QueryServiceHelper.queryDataSet(InvoiceIdentificationService.class.getName(), "tcvat_nsrxx",
 					"org,skssqq,skssqz", new QFilter[] {orgidFilter,typeFilter,startDateFilter,endDateFilter,declareStatus}, "org");
+			try {
 
 			List<Map<String,Date>> list = new ArrayList<>(16);
 			for(Row row : dataSet) {
@@ -273,6 +274,9 @@ public class InvoiceIdentificationService {
 				}
 				list.add(map);
 				result.put(orgid,list);
+			}
+			} finally {
+				dataSet.close();
 			}
 		}
 		return result;
