@@ -219,6 +219,8 @@ public class InvoiceSignRptService {
                         DynamicObjectCollection dynamicObject = TreeUtils.queryOrgListByCondition(TreeUtils.convertParam("name", value));
                         if (null != dynamicObject && dynamicObject.size() > 0) {
                             value = dynamicObject.get(0).getString("id");
+                        } else {
+                            return null;
                         }
                     }
                     name = "org";
