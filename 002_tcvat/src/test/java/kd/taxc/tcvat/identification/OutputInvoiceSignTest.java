@@ -105,6 +105,16 @@ public class OutputInvoiceSignTest {
     }
 
     @Test
+    public void markingByHandLeavesAnInvoiceWithASignedItemUntouched() {
+        DataStore.put("tcvat_output_invoice_sign", map("id", 92L, "subinvoiceid", 7012L, "maininvoiceid", 701L,
+                "invoiceno", "S0001", "jzjtsign", "1", "signedtax", new BigDecimal("6")));
+        FormShowParameter message = new OuputInvoiceJzjtSignListService().getSignFormShowParameter(
+                new HashMap<>(Map.of(7011L, 701L, 7012L, 701L)), DataStore.find("tcvat_jzjt_product", 61L));
+        assertEquals("成功0条，失败1条", message.getCustomParam("title"));
+        assertEquals("[7012:1:0, 7021:1:0]", signs());
+    }
+
+    @Test
     public void productTakesTheChosenTaxpayersFilingAndRefusesOtherOrgs() {
         DataStore.put("bos_org", map("id", 101L, "name", "Org B", "number", "B", "enable", "1"));
         DataStore.put("bos_org", map("id", 100L, "name", "Org A", "number", "A", "enable", "1"));

@@ -129,7 +129,9 @@ public class OuputInvoiceJzjtSignListService {
         }
         Map<Long, String> signedMap = getSignedMap(new ArrayList(invoiceidMap.keySet()));
         int allCount = (int) invoiceidMap.values().stream().distinct().count();
-        invoiceidMap.keySet().removeIf(e -> signedMap.containsKey(e));
+        List<Long> signedMainIdList = invoiceidMap.entrySet().stream().filter(e -> signedMap.containsKey(e.getKey()))
+                .map(Map.Entry::getValue).distinct().collect(Collectors.toList());
+        invoiceidMap.values().removeIf(signedMainIdList::contains);
         Long jzjtProductId = ObjectUtils.isEmpty(jzjtproduct) ? 0L : jzjtproduct.getLong("id");
         saveSign(getInvoiceAllItemMap(new ArrayList<>(invoiceidMap.values())), jzjtProductId);
         FormShowParameter formShowParameter = null;
