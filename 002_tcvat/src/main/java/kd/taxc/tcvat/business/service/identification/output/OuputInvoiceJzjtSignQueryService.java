@@ -169,7 +169,7 @@ public class OuputInvoiceJzjtSignQueryService {
             dataSet = dataSet.where(filterMap.get("allFastFilter").toString().replace("[","").replace("]","").replace(",", " and "));
         }
         // 过滤标记数据
-        String sql = filterMap.get(TCVAT_OUTPUT_INVOICE_SIGN).stream().map(Objects::toString).collect(Collectors.joining(" and ")).replace("[", "").replace("]", "");
+        String sql = filterMap.get(TCVAT_OUTPUT_INVOICE_SIGN).stream().map(f -> "(" + Objects.toString(f) + ")").collect(Collectors.joining(" and ")).replace("[", "").replace("]", "");
         if(!filterMap.get("empty_invoice_sign").isEmpty()){
             for (QFilter qFilter : filterMap.get("empty_invoice_sign")) {
                 sql = sql.replaceFirst("'EMPTY'", getEmptyString(qFilter));
