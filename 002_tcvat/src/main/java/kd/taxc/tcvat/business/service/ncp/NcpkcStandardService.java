@@ -55,7 +55,14 @@ public class NcpkcStandardService {
         QFilter cpmcFilter = new QFilter("cpmc", "=", cpmcId);
         QFilter hyncpmcFilter = new QFilter("hyncpmc", "=", hyncpmcId);
         QFilter idFilter = new QFilter("id", "!=", pkValue);
-        DynamicObject object = ncpkcStandardDao.queryOneNcpkcStandardData(new QFilter[]{orgFilter, taxofficeFilter, ncphdkcffFilter, cpmcFilter, hyncpmcFilter, idFilter});
+        QFilter overlapFilter = new QFilter("enddate", "is null", null).or("enddate", ">=", startDate);
+        if (endDate != null) {
+            overlapFilter = overlapFilter.and(new QFilter("startdate", "<=", endDate));
+        }
+        DynamicObject object = ncpkcStandardDao.queryOneNcpkcStandardData(new QFilter[]{orgFilter, taxofficeFilter, ncphdkcffFilter, cpmcFilter, hyncpmcFilter, idFilter, overlapFilter});
+        if (object == null) {
+            object = ncpkcStandardDao.queryOneNcpkcStandardData(new QFilter[]{orgFilter, taxofficeFilter, ncphdkcffFilter, cpmcFilter, hyncpmcFilter, idFilter});
+        }
         if (object != null) {
             Date enddate = object.getDate("enddate");
             Date startdate = object.getDate("startdate");
