@@ -117,7 +117,7 @@ public class EstateSalesConfirmLedgerService {
     public static List<Long> getPermOrgs(IFormView view){
         List<Long> orgIds = OrgUnitServiceHelper.getAllOrgByViewNumber("40", false);
         HasPermOrgResult hasPermOrgResult = PermissionUtils.getAllPermOrgs(view);
-        if(!hasPermOrgResult.hasAllOrgPerm()&&hasPermOrgResult.getHasPermOrgs().size()>0){
+        if(!hasPermOrgResult.hasAllOrgPerm()){
             orgIds = hasPermOrgResult.getHasPermOrgs();
         }
         TaxResult<List<Long>> listTaxResult = TaxcMainDataServiceHelper.queryTaxcMainOrgIdByIsTaxpayer();
