@@ -264,7 +264,7 @@ public class AccountEngine extends EngineTask<TcvatEngineModel, DynamicObject>{
                 .and("startdate",QCP.equals,DateUtils.stringToDate(model.getStartDate()))
                 .and("enddate",QCP.equals,DateUtils.stringToDate(model.getEndDate()))
                 .and("serialno", QCP.equals, model.getCustom().get("declareserialno"))
-                .and("type",QCP.equals,model.getCustom().get("tcvat_prepay"))});
+                .and("type",QCP.equals,"tcvat_prepay")});
         SaveServiceHelper.save(new DynamicObject[]{historyObject});
     }
 
