@@ -25,6 +25,8 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.taxc.tcvat.business.service.dispatchservice.dto.PrepayDeclareDTO;
 import kd.taxc.tcvat.business.service.engine.TcvatEngineModel;
 import kd.taxc.tcvat.business.service.prepay.engine.impl.AccountEngine;
+import kd.taxc.tcvat.business.service.prepay.engine.impl.AccountEngineService;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.taxc.tcvat.formplugin.prepay.declare.PrepayDeclarationPlugin;
 import kd.taxc.tcvat.business.service.prepay.declare.CheckDraftService;
 import kd.taxc.tcvat.business.service.prepay.declare.CheckParemsService;
@@ -175,6 +177,17 @@ public class PrepayDeclareTest {
         assertEquals(0, new BigDecimal("20").compareTo(rows.get(0).getBigDecimal("prepayamount")));
         assertEquals("印花税", rows.get(1).getString("taxtype"));
         assertEquals("0.05%", rows.get(1).getString("prepayrate"));
+    }
+
+    @Test
+    public void otherPrepaidTaxesTakeTheirOwnRate() {
+        DynamicObject account = BusinessDataServiceHelper.newDynamicObject("tcvat_project_account");
+        account.set("salesamount", new BigDecimal("1090"));
+        account.set("levytype", "normal");
+        DynamicObject row = account.getDynamicObjectCollection("entryentity").addNew();
+        row.set("prepayrate", "0.05%");
+        AccountEngineService.calculateEntryAmount(6, null, "VAT_YJXMLX_001", "ybnsr", account, row, null);
+        assertEquals(0, new BigDecimal("0.50").compareTo(row.getBigDecimal("prepayamount")));
     }
 
     @Test

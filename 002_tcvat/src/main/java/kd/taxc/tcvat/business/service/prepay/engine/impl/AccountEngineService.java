@@ -143,8 +143,9 @@ public class AccountEngineService {
     private static void otherEntryAmount(String prepayProjectType, DynamicObject account, DynamicObject entryObject) {
         entryObject.set("prepaybase", getPrepayBase(entryObject, prepayProjectType, account, BigDecimal.valueOf(0)));
         entryObject.set("prepayamount", account.getBigDecimal("salesamount")
-                .multiply(BigDecimal.valueOf(0.002D))
-                .divide(entryObject.getBigDecimal("prepayamount"), 2, BigDecimal.ROUND_HALF_UP)
+                .multiply(new BigDecimal(entryObject.getString("prepayrate").replace("%", "")))
+                .divide(entryObject.getBigDecimal("prepayamount"), 4, BigDecimal.ROUND_HALF_UP)
+                .divide(new BigDecimal(100), 2, BigDecimal.ROUND_HALF_UP)
         );
     }
 
@@ -197,7 +198,7 @@ public class AccountEngineService {
         cswhjssObject.set("taxtype", prepayTaxType.get("cswhjss"));
         if ("true".equals(project.getString("cswhjss"))) {
             // 从城市维护建设税信息表获取税率值
-            BigDecimal rate = PrepayApplicationService.getTaxRate("CSWHJSS", project.getString("zone"), new Date(), new Date());
+            BigDecimal rate = PrepayApplicationService.getTaxRate("CSWHJSS", project.getString("zone"), DateUtils.stringToDate(model.getStartDate()), DateUtils.stringToDate(model.getEndDate()));
             if (null != rate) {
                 cswhjssObject.set("prepayrate", rate.toString() + "%");
             }
@@ -209,7 +210,7 @@ public class AccountEngineService {
         edufjsfObject.set("taxtype", prepayTaxType.get("edufjsf"));
         if ("true".equals(project.getString("edufjsf"))) {
             // 从相关税率费率信息表获取税率值
-            DynamicObject assist = PrepayApplicationService.queryAssistData("JYFFJ", new Date(), new Date());
+            DynamicObject assist = PrepayApplicationService.queryAssistData("JYFFJ", DateUtils.stringToDate(model.getStartDate()), DateUtils.stringToDate(model.getEndDate()));
             BigDecimal prepayrate = null;
             if (null != assist) {
                 prepayrate = assist.getBigDecimal("entryentity.fvalue1");
@@ -223,7 +224,7 @@ public class AccountEngineService {
         localObject.set("taxtype", prepayTaxType.get("localedufjsfs"));
         if ("true".equals(project.getString("localedufjsfs"))) {
             // 从相关税率费率信息表获取税率值
-            DynamicObject assist = PrepayApplicationService.queryAssistData("DFJYFJ", new Date(), new Date());
+            DynamicObject assist = PrepayApplicationService.queryAssistData("DFJYFJ", DateUtils.stringToDate(model.getStartDate()), DateUtils.stringToDate(model.getEndDate()));
             BigDecimal prepayrate = null;
             if (null != assist) {
                 prepayrate = assist.getBigDecimal("entryentity.fvalue1");
