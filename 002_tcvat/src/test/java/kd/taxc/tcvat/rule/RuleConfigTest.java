@@ -166,6 +166,14 @@ class RuleConfigTest {
     }
 
     @Test
+    void ruleRateFilterTakesARateWithThreeDecimals() {
+        List<QFilter> filters = new java.util.ArrayList<>();
+        new kd.taxc.tcvat.business.service.rule.RuleService().addRuleFilter("tcvat_ybnsr_income_invoice", "sim_vatinvoice", false, "1.5%",
+                true, false, false, filters);
+        assertTrue(filters.toString().contains("0.015"), filters.toString());
+    }
+
+    @Test
     void disablingAnIncomeRuleDisablesItsUninvoicedRuleAndItsConfigRecord() {
         DataStore.put("tcvat_rule_wkpsr", m("id", 9501L, "name", "Uninvoiced goods", "rulename", 9001L, "enable", "1"));
         DataStore.put("tcvat_rule_wkpsr", m("id", 9502L, "name", "Other", "rulename", 9002L, "enable", "1"));

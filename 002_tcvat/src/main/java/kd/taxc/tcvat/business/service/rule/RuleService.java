@@ -65,7 +65,8 @@ public class RuleService {
         BigDecimal bigDecimal = BigDecimal.ZERO;
         if (StringUtils.isNotBlank(taxRate)) {
             taxRate = NewRuleSettingUtils.trimTaxRate(taxRate);
-            bigDecimal = new BigDecimal(taxRate.replaceAll("%", "")).divide(ONE_HUNDRED).setScale(2);
+            bigDecimal = new BigDecimal(taxRate.replaceAll("%", "")).divide(ONE_HUNDRED);
+            bigDecimal = bigDecimal.setScale(Math.max(2, bigDecimal.scale()));
         }
         if (isQtfpqsAndXxsr || isQtfpseAndXxse) {
             InvoiceTaskUtils.setRateFilter(filterList, "items" + "." + "taxrate", bigDecimal, differenceInvoice, entryName);
@@ -207,7 +208,8 @@ public class RuleService {
             noDetailFilters.add(new QFilter(filterIdName, "not in", detailIds));
             if (StringUtils.isNotBlank(taxRate) && (isQtfpqsAndXxsr || isQtfpseAndXxse)) {
                 taxRate = NewRuleSettingUtils.trimTaxRate(taxRate);
-                BigDecimal bigDecimal = new BigDecimal(taxRate.replaceAll("%", "")).divide(ONE_HUNDRED).setScale(2);
+                BigDecimal bigDecimal = new BigDecimal(taxRate.replaceAll("%", "")).divide(ONE_HUNDRED);
+                bigDecimal = bigDecimal.setScale(Math.max(2, bigDecimal.scale()));
                 InvoiceTaskUtils.setRateFilter(noDetailFilters, "items" + "." + "taxrate", bigDecimal, differenceInvoice, entryName);
             }
             noDetails = QueryServiceHelper.query(entryName, filterIdName, noDetailFilters.toArray(new QFilter[0]));
