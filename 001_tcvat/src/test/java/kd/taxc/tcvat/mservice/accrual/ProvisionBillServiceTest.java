@@ -60,6 +60,17 @@ class ProvisionBillServiceTest {
     }
 
     @Test
+    void ruleThatSkipsZeroMakesNoBillForADraftWithoutAmount() {
+        DataStore.put("itp_proviston_rule", Map.of("id", 51L, "org", 101L, "taxtype", 1L, "templatetype", "draft_zzsybnsr_sjjt",
+                "enable", "1", "provistonitem", Map.of("id", 60L), "generatecondition", "NTE-ZERO",
+                "entityname", "tcvat_dg_ybnsr", "amountfield", "ynse", "datefield", "skssqq"));
+        new GenerateProvisionBillServiceImpl().generateProvisionBill(Arrays.asList(1L, 2L));
+        List<DynamicObject> bills = DataStore.all("itp_proviston_taxes");
+        assertEquals(1, bills.size());
+        assertEquals("JT-1", bills.get(0).getString("entitynumber"));
+    }
+
+    @Test
     void itemWithAStrategyTakesItsAmountFromTheDraftCells() {
         DataStore.put("itp_proviston_item", Map.of("id", 60L, "number", "JTSX-0010", "taxtype", Map.of("id", 1L)));
         DataStore.put("tcvat_dg_ybnsr", Map.of("mainid", 1L, "sbbid", "900"));
@@ -85,6 +96,7 @@ class ProvisionBillServiceTest {
         String again = JSON.parseObject(new AccrualServiceImpl().generate(request)).getString("message");
         assertTrue(again.contains("已存在属期为【2026-11-01】至【2026-11-30】的【一般纳税人税金计提】底稿"), again);
         long draftId = DataStore.all("tcvat_sjjt_draft_query").get(2).getLong("id");
+        DataStore.put("tcvat_dg_ybnsr", Map.of("org", 100L, "skssqq", "2026-11-01", "ynse", new BigDecimal("80")));
         assertEquals(Collections.singleton(draftId), new GenerateProvisionBillServiceImpl().generateProvisionBill(List.of(draftId)).get(true).keySet());
     }
 

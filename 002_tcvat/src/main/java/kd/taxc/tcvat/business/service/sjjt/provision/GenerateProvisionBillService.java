@@ -135,7 +135,7 @@ public class GenerateProvisionBillService {
                     itemMap.put(itemId, item);
                     Long draftId = amountDto.getId();
                     String key = draftId + "_" + itemId;
-                    BigDecimal total = amountMap.computeIfAbsent(key, e -> BigDecimal.ZERO);
+                    BigDecimal total = amountMap.getOrDefault(key, BigDecimal.ZERO);
                     // 预提项有策略时，金额取自底稿数据
                     ProvisionItemStrategy strategy = ProvisionItemStrategyFactory.getStrategy(draftIdMap.get(draftId).getString("templatetype"), item.getString("number"));
                     BigDecimal fetchAmount = strategy == null ? amountDto.getFetchAmount() : strategy.calculateTotalTax(draftId);
