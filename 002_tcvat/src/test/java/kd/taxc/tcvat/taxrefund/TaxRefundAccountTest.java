@@ -22,6 +22,7 @@ import kd.bos.list.ListShowParameter;
 import kd.bos.mq.MQFactory;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.taxc.bdtaxr.common.util.date.DateUtils;
+import kd.taxc.tcvat.business.service.taxrefund.AccountServiceHelper;
 import kd.taxc.tcvat.business.service.taxrefund.StateInitDataService;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.taxc.tcvat.business.service.taxrefund.TaxRefundAssistService;
@@ -129,6 +130,17 @@ class TaxRefundAccountTest {
         assertTrue(created.isEmpty());
         assertEquals(2, conflicts.size());
         assertTrue(conflictPeriods.containsValue("2026年10月01日-2026年10月31日"));
+    }
+
+    @Test
+    void deletingLedgersFlagsOnlyTheDeclarationsOfTheirOwnOrgAndPeriod() {
+        DataStore.put("tcvat_tax_refund_manage_a", Map.of("id", 51L, "org", ORG, "skssqq", "2026-10-01", "skssqz", "2026-10-31"));
+        DataStore.put("tcvat_tax_refund_manage_a", Map.of("id", 52L, "org", Map.of("_entity", "bos_org", "id", 103L),
+                "skssqq", "2026-11-01", "skssqz", "2026-11-30"));
+        AccountServiceHelper.delteAccountData(List.of(102L, 103L));
+        assertEquals("yc", status(13));
+        assertEquals("--", status(14));
+        assertTrue(DataStore.all("tcvat_tax_refund_manage_a").isEmpty());
     }
 
     @Test

@@ -267,14 +267,16 @@ public class AccountServiceHelper {
         List<Date> skssqqList = new ArrayList<>(taxRefundAccount.size());
         List<Date> skssqzList = new ArrayList<>(taxRefundAccount.size());
         List<Long> idList = new ArrayList<>(taxRefundAccount.size());
+        List<Long> accountOrgList = new ArrayList<>(taxRefundAccount.size());
         for (DynamicObject object : taxRefundAccount) {
             idList.add(object.getLong("id"));
+            accountOrgList.add(object.getLong("org"));
             skssqqList.add(object.getDate("skssqq"));
             skssqzList.add(object.getDate("skssqz"));
         }
         //更新申报列表
         List<DynamicObject> declareReportList = new ArrayList<>(taxRefundAccount.size());
-        buildUpdateDeclareReport(declareReportList, orgIds, skssqqList, skssqzList);
+        buildUpdateDeclareReport(declareReportList, accountOrgList, skssqqList, skssqzList);
         SaveServiceHelper.save(declareReportList.toArray(new DynamicObject[0]));
         //删除台账数据
         DeleteServiceHelper.delete("tcvat_tax_refund_manage_a",new QFilter[]{new QFilter("id","in",idList)});
@@ -284,14 +286,22 @@ public class AccountServiceHelper {
 
     private static void buildUpdateDeclareReport(List<DynamicObject> declareReportList, List<Long> orgidList,
                                           List<Date> skssqqList, List<Date> skssqzList) {
-        QFilter filterList = new QFilter("org", "in", orgidList)
-                .and(new QFilter("skssqq", "in", skssqqList))
-                .and(new QFilter("skssqz", "in", skssqzList))
-                .and(new QFilter("type", "in",
+        QFilter periodFilter = null;
+        for (int i = 0; i < orgidList.size(); i++) {
+            QFilter accountFilter = new QFilter("org", "=", orgidList.get(i))
+                    .and(new QFilter("skssqq", "=", skssqqList.get(i)))
+                    .and(new QFilter("skssqz", "=", skssqzList.get(i)));
+            periodFilter = periodFilter == null ? accountFilter : periodFilter.or(accountFilter);
+        }
+        if (periodFilter == null) {
+            return;
+        }
+        QFilter filterList = new QFilter("type", "in",
                         Arrays.asList("zzsybnsr",
                                 "zzsybnsr_ybhz",
                                 "zzsybnsr_hz_zjg",
-                                "zzsybnsr_yz_zjg")));
+                                "zzsybnsr_yz_zjg"))
+                .and(periodFilter);
         DynamicObject[] declareReport = BusinessDataServiceHelper.load("tcvat_zzs_declare_list",
                 "id,billno,billstatus,creator,auditor,modifier,auditdate,createtime,modifytime,ewblxh,nsrsbh,templateid,sshymc,fddbrxm,zcdz,scjydz,khyh,yhzh,registertype,phonenum,yssr,nsrmc,datatype,taxlimit,declaretype,paytype,paydate,paystatus,declarer,payer,declarestatus,sbrq,type,skssqq,skssqz,bqybtse,org,riskcontent,ismodified,archivestatus,archivetime,taxrefundstatus",
                 new QFilter[]{filterList});
