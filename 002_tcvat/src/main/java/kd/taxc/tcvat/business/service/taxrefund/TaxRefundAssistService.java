@@ -60,6 +60,9 @@ public class TaxRefundAssistService {
         QFilter q3 = new QFilter("entryentity.startdate", "<=", startDate);
         QFilter q4 = new QFilter("entryentity.enddate", ">=", endDate).or(QFilter.isNull("entryentity.enddate"));
         DynamicObject single = BusinessDataServiceHelper.loadSingle(TPO_TCVAT_ASSIST, MetadataUtil.getAllSubFieldString(TPO_TCVAT_ASSIST), new QFilter[]{q1, q2,q3,q4});
+        if(null == single){
+            return "";
+        }
 
         DynamicObjectCollection entryentity = single.getDynamicObjectCollection("entryentity");
         return entryentity.stream()
