@@ -64,7 +64,7 @@ public class AccountRecalcEngine extends EngineTask<TcvatEngineModel, DynamicObj
 			DynamicObject declareDyo = StateInitDataService.getDeclareReport(orgId,
 					account.getDate("skssqq"), account.getDate("skssqz"));
 			if (null == declareDyo) {
-				return;
+				continue;
 			}
 
 			taxRefundAccountService.deleteTaxRefundDetail(Collections.singletonList(declareDyo.getLong("id")));
