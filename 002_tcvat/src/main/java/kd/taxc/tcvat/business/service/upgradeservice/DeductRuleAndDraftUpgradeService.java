@@ -77,7 +77,9 @@ public class DeductRuleAndDraftUpgradeService extends AbstractUpgradeFormPlugin 
             deductDraftUpdate(message);
             message.append("\nDeductRuleUpgradeService update complete ").append(System.currentTimeMillis() - l).append("ms");
         } catch (Exception e) {
-            message.append(e.getStackTrace()).append(System.currentTimeMillis() - l).append("ms");
+            result.setSuccess(false);
+            LOGGER.error(e);
+            message.append(e).append(' ').append(System.currentTimeMillis() - l).append("ms");
         }
         result.setLog(message.toString());
         return result;
@@ -301,6 +303,9 @@ public class DeductRuleAndDraftUpgradeService extends AbstractUpgradeFormPlugin 
         while (draftDetailList.hasNext()) {
             Map<String, String> map = new HashMap<>(8);
             Row row = draftDetailList.next();
+            if (!String.valueOf(baseInvoiceTypeId).equals(row.getString("FBASEINVOICETYPE"))) {
+                continue;
+            }
             map.put("FTAXACCOUNTSERIALNO",row.getString("FTAXACCOUNTSERIALNO"));
             map.put("FAMOUNT",row.getString("FAMOUNT"));
             map.put("FTAXAMOUNT",row.getString("FTAXAMOUNT"));
@@ -309,6 +314,9 @@ public class DeductRuleAndDraftUpgradeService extends AbstractUpgradeFormPlugin 
             convertToLong(map,row,"FBASEINVOICETYPE");
             convertToLong(map,row,"FORGID");
             draftDetailListSumList.add(map);
+        }
+        if(draftDetailListSumList.isEmpty()){
+            return;
         }
         Map<String, List<Map<String, String>>> ftaxaccountserialno = draftDetailListSumList.stream().collect(Collectors.groupingBy(d -> String.valueOf(d.get("FTAXACCOUNTSERIALNO"))));
 
