@@ -25,7 +25,8 @@ public class UpgradeServiceTest {
     public void reset() {
         DataStore.clear();
         for (String table : new String[]{"t_tcvat_sb_fjsf_jz", "t_tctb_declare_main", "t_tcvat_policyconfirm",
-                "t_tcvat_ybhz_policy_conf", "t_tctb_tax_main"}) {
+                "t_tcvat_ybhz_policy_conf", "t_tctb_tax_main", "t_tctb_draft_main", "t_tcvat_hz_deduction_sum",
+                "t_tcvat_hz_deduct_cou_det", "t_tcvat_ybhz_deduct_det", "t_tcvat_ybhz_assign"}) {
             DB.execute(ROUTE, "drop table if exists " + table);
         }
     }
@@ -82,4 +83,27 @@ public class UpgradeServiceTest {
         assertEquals("1", DataStore.find("bastax_taxproject", 501L).getString("enable"));
         assertNull(DataStore.find("bastax_taxproject", 503L));
     }
+
+    @Test
+    public void summaryDeductionDetailsAreWrittenForOrgsAfterOneWithoutAssignment() {
+        DB.execute(ROUTE, "create table t_tctb_draft_main (fid bigint, forgid bigint, ftemplatetype varchar(40))");
+        DB.execute(ROUTE, "create table t_tcvat_hz_deduction_sum (fid bigint, fserialno varchar(30), forgid bigint, fstartdate date, fenddate date, ftaxpayertype varchar(20))");
+        DB.execute(ROUTE, "create table t_tcvat_hz_deduct_cou_det (finvoicetype varchar(10), fcount decimal(23,2), finvoiceamount decimal(23,2), ftaxamount decimal(23,2), fpid bigint, fbaseinvoicetype bigint)");
+        DB.execute(ROUTE, "create table t_tcvat_ybhz_deduct_det (fid bigint, fstartdate date, fenddate date, ffiltercondition varchar(2000), fbizname varchar(100), famount decimal(23,2), ffetchamount decimal(23,2),"
+                + " fabsolute varchar(2), fdatadirection varchar(20), fdatatype varchar(20), famountfield bigint, forgid bigint, ftype varchar(20), ftaxaccountserialno varchar(30), ftable bigint,"
+                + " fdeclaretype varchar(20), fsuborg bigint, ftaxpayertype varchar(20))");
+        DB.execute(ROUTE, "create table t_tcvat_ybhz_policy_conf (fid bigint, forgid bigint, fstartdate date, fenddate date)");
+        DB.execute(ROUTE, "create table t_tcvat_ybhz_assign (fid bigint, flevelname varchar(20), fassignorg bigint)");
+        DB.execute(ROUTE, "insert into t_tctb_draft_main values (1, 200, 'draft_zzsybnsr_ybhz'), (2, 300, 'draft_zzsybnsr_ybhz')");
+        DB.execute(ROUTE, "insert into t_tcvat_hz_deduction_sum values (21, 'HZ-200', 200, '2024-03-01', '2024-03-31', 'ybnsr'), (31, 'HZ-300', 300, '2024-03-01', '2024-03-31', 'ybnsr')");
+        DB.execute(ROUTE, "insert into t_tcvat_hz_deduct_cou_det values ('1', 2, 100, 6, 21, 0), ('1', 3, 300, 9, 31, 0)");
+        DB.execute(ROUTE, "insert into t_tcvat_ybhz_policy_conf values (41, 300, '2024-03-01', '2024-03-31')");
+        DB.execute(ROUTE, "insert into t_tcvat_ybhz_assign values (41, '1', 300)");
+
+        upgrade("DeductRuleUpgradeService");
+
+        assertEquals("300.00", DB.query(ROUTE, "select famount from t_tcvat_ybhz_deduct_det where ftaxaccountserialno = 'HZ-300' and ftype = 'amount'",
+                rs -> rs.next() ? rs.getBigDecimal(1).toPlainString() : "none"));
+    }
+
 }

@@ -81,7 +81,8 @@ public class DeductRuleUpgradeService extends AbstractUpgradeFormPlugin {
             }
             message.append("\nDeductRuleUpgradeService update complete ").append(System.currentTimeMillis() - startTime).append("ms");
         }catch(Exception e){
-            message.append(e.getStackTrace()).append(System.currentTimeMillis() - startTime).append("ms");
+            result.setSuccess(false);
+            message.append('\n').append(e).append(' ').append(System.currentTimeMillis() - startTime).append("ms");
         }
         result.setLog(message.toString());
         return result;
@@ -159,7 +160,7 @@ public class DeductRuleUpgradeService extends AbstractUpgradeFormPlugin {
                             new Object[]{orgid,skssqq,skssqz});
 
                     if (assignList.isEmpty()) {
-                        return;
+                        continue;
                     }
                     List<Map<String, String>> assignListSumList = new ArrayList<>(500);
                     while (assignList.hasNext()) {
