@@ -37,6 +37,7 @@ public class DeductionDraftUpgradeService extends AbstractUpgradeFormPlugin {
 
     private final String remark = ResManager.loadKDString("系统新增数据下钻弹框，“调整数值”为之前在底稿里的填写的值。", "DeductionDraftUpgradeService_0", "taxc-tcvat");
     private DeductRuleAndDraftUpgradeService service = new DeductRuleAndDraftUpgradeService();
+    private boolean failure;
 
     @Override
     protected IUpgradeService getService() {
@@ -101,6 +102,7 @@ public class DeductionDraftUpgradeService extends AbstractUpgradeFormPlugin {
         result.setSuccess(true);
         StringBuilder message = new StringBuilder("DeductionDraftUpgradeService update start\n");
         long l = System.currentTimeMillis();
+        failure = false;
         try {
             if (DB.exitsTable(DBRoute.of("taxc"), "t_tctb_draft_main")){
                 updateYbnsrData(message);
@@ -113,6 +115,9 @@ public class DeductionDraftUpgradeService extends AbstractUpgradeFormPlugin {
             message.append(getStackTraceMessage(e))
                     .append(System.currentTimeMillis() - l)
                     .append("ms");
+            result.setSuccess(false);
+        }
+        if (failure) {
             result.setSuccess(false);
         }
         result.setLog(message.toString());
@@ -179,6 +184,7 @@ public class DeductionDraftUpgradeService extends AbstractUpgradeFormPlugin {
             } catch (Throwable t) {
                 message.append("DeductionDraftUpgradeService Hz FAILURE:").append(t).append('\n');
                 LOGGER.info("DeductionDraftUpgradeService Hz FAILURE:", t);
+                failure = true;
             }
         }
     }
@@ -243,6 +249,7 @@ public class DeductionDraftUpgradeService extends AbstractUpgradeFormPlugin {
             } catch (Throwable t) {
                 message.append("DeductionDraftUpgradeService FAILURE:").append(t).append('\n');
                 LOGGER.info("DeductionDraftUpgradeService FAILURE:", t);
+                failure = true;
             }
         }
     }
@@ -566,7 +573,7 @@ public class DeductionDraftUpgradeService extends AbstractUpgradeFormPlugin {
             long[] amountFid = DB.genLongIds(null, sumList.size());
             long[] taxAmountFid = DB.genLongIds(null, sumList.size());
             int seq = 0;
-            String rmk = "4".equals(deductType) ? " " : remark;
+            String rmk = remark;
             for (Map<String, String> map : sumList){
                 Long id = Long.valueOf(map.get("FID"));
                 Long orgid = Long.valueOf(map.get("FORGID"));
