@@ -47,7 +47,8 @@ public class DigitalElectricInvoiceTypeUpdate extends AbstractUpgradeFormPlugin 
             executeRuleInvoiceUpdate();
             message.append("\nDigitalElectricInvoiceTypeUpdate update complete ").append(System.currentTimeMillis() - startTime).append("ms");
         } catch (Exception e) {
-            message.append(e.getStackTrace()).append(System.currentTimeMillis() - startTime).append("ms");
+            result.setSuccess(false);
+            message.append(getStackTraceMessage(e)).append(System.currentTimeMillis() - startTime).append("ms");
         }
         result.setLog(message.toString());
         return result;
