@@ -42,7 +42,7 @@ public class DraftYbnsrZlbUpgradeService extends AbstractUpgradeFormPlugin {
         try {
             update();
         } catch (Throwable t) {
-            success = true;
+            success = false;
             log = currentData + '\n' + ERROR_INFO + '\n';
             info = currentData + '\n' + getStackTraceMessage(t);
             LOGGER.error(ERROR_INFO, t);
