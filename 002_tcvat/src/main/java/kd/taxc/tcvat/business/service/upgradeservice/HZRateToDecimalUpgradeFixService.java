@@ -129,13 +129,14 @@ public class HZRateToDecimalUpgradeFixService extends AbstractUpgradeFormPlugin 
                 addLog(ERROR, ex.toString());
                 LOGGER.error(ex);
                 txHandle.markRollback();
+                throw new RuntimeException(ex);
             }
         }
 
     }
 
     private String getSql(final String sql, final List<String> params) {
-        return String.format(sql, String.join(",", params));
+        return String.format(sql, params.isEmpty() ? "null" : String.join(",", params));
     }
 
     private List<String> getIds(final String sql) {
