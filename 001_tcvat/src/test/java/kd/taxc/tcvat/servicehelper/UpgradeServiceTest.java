@@ -26,7 +26,8 @@ public class UpgradeServiceTest {
         DataStore.clear();
         for (String table : new String[]{"t_tcvat_sb_fjsf_jz", "t_tctb_declare_main", "t_tcvat_policyconfirm",
                 "t_tcvat_ybhz_policy_conf", "t_tctb_tax_main", "t_tctb_draft_main", "t_tcvat_hz_deduction_sum",
-                "t_tcvat_hz_deduct_cou_det", "t_tcvat_ybhz_deduct_det", "t_tcvat_ybhz_assign"}) {
+                "t_tcvat_hz_deduct_cou_det", "t_tcvat_ybhz_deduct_det", "t_tcvat_ybhz_assign", "t_bdtaxr_template_main",
+                "t_tcvat_sb_fjsf", "t_tcvat_ybqyhzsb_fpb", "t_tcvat_ybqyhzsb_fzjg", "t_tcvat_ybhz_yz_zfjgfpb"}) {
             DB.execute(ROUTE, "drop table if exists " + table);
         }
     }
@@ -106,4 +107,20 @@ public class UpgradeServiceTest {
                 rs -> rs.next() ? rs.getBigDecimal(1).toPlainString() : "none"));
     }
 
+    @Test
+    public void summaryRatesBecomeDecimalsWithoutTheShandongTemplates() {
+        DB.execute(ROUTE, "create table t_tctb_declare_main (fid bigint, forgid bigint, fnsrtype varchar(30), ftemplateid bigint)");
+        DB.execute(ROUTE, "create table t_bdtaxr_template_main (fid bigint, fnumber varchar(40))");
+        DB.execute(ROUTE, "create table t_tcvat_sb_fjsf (fsbbid varchar(20), fsl decimal(23,6), fjzbl decimal(23,6))");
+        DB.execute(ROUTE, "create table t_tcvat_ybqyhzsb_fpb (fsbbid varchar(20), ffixratio decimal(23,6), flwfpbl decimal(23,6), fjzjtfpbl decimal(23,6), fysfwfpbl decimal(23,6), fysfwjzjtfpbl decimal(23,6))");
+        DB.execute(ROUTE, "create table t_tcvat_ybqyhzsb_fzjg (fsbbid varchar(20), ffpbl decimal(23,6), fjzjtfpbl decimal(23,6), fysfwfpbl decimal(23,6), fysfwjzjtfpbl decimal(23,6))");
+        DB.execute(ROUTE, "create table t_tcvat_ybhz_yz_zfjgfpb (fsbbid varchar(20), ffpbl decimal(23,6), ffpl decimal(23,6))");
+        DB.execute(ROUTE, "insert into t_tctb_declare_main values (1501, 5100, 'zzsybnsr_ybhz', 33)");
+        DB.execute(ROUTE, "insert into t_tcvat_sb_fjsf values ('1501', 13, 40)");
+
+        upgrade("HZRateToDecimalUpgradeService");
+
+        assertEquals("0.13", DB.query(ROUTE, "select fsl from t_tcvat_sb_fjsf where fsbbid = '1501'",
+                rs -> rs.next() ? rs.getBigDecimal(1).stripTrailingZeros().toPlainString() : "none"));
+    }
 }

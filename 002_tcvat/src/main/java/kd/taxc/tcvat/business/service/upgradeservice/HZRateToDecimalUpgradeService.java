@@ -146,6 +146,7 @@ public class HZRateToDecimalUpgradeService extends AbstractUpgradeFormPlugin {
 				addLog(ERROR, ex.toString());
 				LOGGER.error(ex);
 				txHandle.markRollback();
+				throw new RuntimeException(ex);
 			}
 		}
 
@@ -169,7 +170,7 @@ public class HZRateToDecimalUpgradeService extends AbstractUpgradeFormPlugin {
 	}
 
 	private String getSql(final String sql, final List<String> params) {
-		return String.format(sql, String.join(",", params));
+		return String.format(sql, params.isEmpty() ? "null" : String.join(",", params));
 	}
 
 
