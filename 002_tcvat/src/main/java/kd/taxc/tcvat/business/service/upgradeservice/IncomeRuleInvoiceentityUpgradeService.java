@@ -88,6 +88,7 @@ public class IncomeRuleInvoiceentityUpgradeService extends AbstractUpgradeFormPl
                 } catch (Exception e) {
                     LOGGER.error(e);
                     h.markRollback();
+                    throw new RuntimeException(e);
                 }
             }
         }
