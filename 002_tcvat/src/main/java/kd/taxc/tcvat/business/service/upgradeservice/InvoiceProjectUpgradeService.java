@@ -49,7 +49,7 @@ public class InvoiceProjectUpgradeService extends AbstractUpgradeFormPlugin {
         try {
             this.update();
         } catch (Throwable t) {
-            success = true;
+            success = false;
             log = currentData + '\n' + ERROR_INFO + '\n';
             info = currentData + '\n' + getStackTraceMessage(t);
             LOGGER.error(ERROR_INFO, t);
