@@ -49,11 +49,11 @@ public class InvoiceTypeUpgradeService implements IUpgradeService {
             Map<String, String> invoiceTypeMap = Arrays.stream(dynamicObjects).collect(Collectors.toMap(o -> o.getString("number"), o -> o.getString("id")));
             Map<String, String> invoiceTypeNameMap = Arrays.stream(dynamicObjects).collect(Collectors.toMap(o -> o.getString("number"), o -> o.getString("name")));
             //更新表fbaseinvoicetype
-            update(invoiceTypeMap);
+            update(invoiceTypeMap, result);
             //处理收入规则的发票过滤条件
-            dealIncomeData(invoiceTypeMap, invoiceTypeNameMap);
+            dealIncomeData(invoiceTypeMap, invoiceTypeNameMap, result);
             //预缴申报规则的发票条件过滤或者抵减条件过滤
-            dealPrepayData(invoiceTypeMap, invoiceTypeNameMap);
+            dealPrepayData(invoiceTypeMap, invoiceTypeNameMap, result);
             result.setLog(ResManager.loadKDString(message.toString(), "InvoiceTypeUpgradeService_0", "InvoiceTypeUpgradeService_1", new Object[0]));
         }
         return result;
@@ -62,7 +62,7 @@ public class InvoiceTypeUpgradeService implements IUpgradeService {
     /**
      * 修改表中数据,发票基础资料改为字段内置资料不用转换
      */
-    private void update(Map<String, String> invoiceTypeMap) {
+    private void update(Map<String, String> invoiceTypeMap, UpgradeResult result) {
         try (TXHandle handle = TX.required()) {
             try {
                 for (InvoiceTypeEntityMappingEnum value : InvoiceTypeEntityMappingEnum.values()) {
@@ -89,6 +89,7 @@ public class InvoiceTypeUpgradeService implements IUpgradeService {
             } catch (Throwable e) {
                 handle.markRollback();
                 LOGGER.error("update error", e);
+                result.setSuccess(false);
             }
         }
     }
@@ -96,7 +97,7 @@ public class InvoiceTypeUpgradeService implements IUpgradeService {
     /**
      * 处理预缴申报规则的发票条件过滤和抵减条件过滤显示和过滤数据的处理
      */
-    private void dealPrepayData(Map<String, String> invoiceTypeMap, Map<String, String> invoiceTypeNameMap) {
+    private void dealPrepayData(Map<String, String> invoiceTypeMap, Map<String, String> invoiceTypeNameMap, UpgradeResult result) {
         try (TXHandle handle = TX.required()) {
             try {
                 QFilter qFilter = new QFilter("entryentity.filtercondition", "like", ResManager.loadKDString("%发票类型%", "InvoiceTypeUpgradeService_2", "taxc-tcvat", new Object[0])).or(new QFilter("deductionentry.deductionconditionjson", "like", ResManager.loadKDString("%发票类型%", "InvoiceTypeUpgradeService_2", "taxc-tcvat", new Object[0])));
@@ -120,6 +121,7 @@ public class InvoiceTypeUpgradeService implements IUpgradeService {
             } catch (Throwable e) {
                 handle.markRollback();
                 LOGGER.error("dealPrepayData error", e);
+                result.setSuccess(false);
             }
         }
     }
@@ -128,7 +130,7 @@ public class InvoiceTypeUpgradeService implements IUpgradeService {
     /**
      * 处理收入界面过滤条件是发票类型的数据
      */
-    private void dealIncomeData(Map<String, String> invoiceTypeMap, Map<String, String> invoiceTypeNameMap) {
+    private void dealIncomeData(Map<String, String> invoiceTypeMap, Map<String, String> invoiceTypeNameMap, UpgradeResult result) {
         try (TXHandle handle = TX.required()) {
             try {
                 QFilter qFilter = new QFilter("entryentity.filtercondition", "like", ResManager.loadKDString("%发票类型%", "InvoiceTypeUpgradeService_2", "taxc-tcvat", new Object[0])).or(new QFilter("invoiceentity.invoicefiltercondition", "like", ResManager.loadKDString("%发票类型%", "InvoiceTypeUpgradeService_2", "taxc-tcvat", new Object[0])));
@@ -153,6 +155,7 @@ public class InvoiceTypeUpgradeService implements IUpgradeService {
             } catch (Throwable e) {
                 handle.markRollback();
                 LOGGER.error("dealIncomeData error", e);
+                result.setSuccess(false);
             }
         }
     }
