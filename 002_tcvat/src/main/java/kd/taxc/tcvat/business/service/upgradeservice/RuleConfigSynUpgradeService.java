@@ -120,8 +120,13 @@ public class RuleConfigSynUpgradeService implements IUpgradeService {
                     synOutprojRuleToSbxConfig(message);
                 }
             } catch (Exception e) {
-                result.setLog("rule update fail");
+                result.setSuccess(false);
+                message.append("\nrule update fail: ").append(e.getMessage());
                 LOGGER.error("RuleConfigSynUpgradeService FAILURE", e);
+                // 清除部分写入的数据,以便再次执行
+                DBUtils.execute(clearTable);
+                DBUtils.execute(clearTable_l);
+                DBUtils.execute(clearTable_2);
             }
         }
         message.append("\nRuleConfigSynUpgradeService update complete ").append(System.currentTimeMillis()-l).append("ms");
