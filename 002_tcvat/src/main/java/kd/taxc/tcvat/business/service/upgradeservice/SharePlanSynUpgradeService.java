@@ -31,8 +31,9 @@ public class SharePlanSynUpgradeService implements IUpgradeService {
             {
                 log.append("plan is updated");
                 upgradeResult.setLog(log.toString());
-                return upgradeResult;
             }
+            else
+            {
             // 清理数据
             String clearTable = "delete from t_tcvat_sbx_shareplan;";
             String clearTable_l = "delete from t_tcvat_sbx_shareplan_l;";
@@ -44,6 +45,7 @@ public class SharePlanSynUpgradeService implements IUpgradeService {
             DBUtils.execute(clearTable_org);
             // 开始同步数据
             synPlanToSbxConfig(log);
+            }
         }
         if (DB.exitsTable(DBRoute.of("taxc"), "t_tcvat_prepay_shareplan") && DB.exitsTable(DBRoute.of("taxc"), "t_tcvat_preshareplan_edit")) {
             String queryPrepaySql= "select fid from t_tcvat_prepay_shareplan;";
@@ -53,8 +55,9 @@ public class SharePlanSynUpgradeService implements IUpgradeService {
             {
                 log.append("plan is updated");
                 upgradeResult.setLog(log.toString());
-                return upgradeResult;
             }
+            else
+            {
             // 清理数据
             String clearTable = "delete from t_tcvat_prepay_shareplan;";
             String clearTable_l = "delete from t_tcvat_prepay_shareplan_l;";
@@ -66,6 +69,7 @@ public class SharePlanSynUpgradeService implements IUpgradeService {
             DBUtils.execute(clearTable_org);
             // 开始同步数据
             synPrepayPlanToSbxConfig(log);
+            }
         }
         if (DB.exitsTable(DBRoute.of("taxc"), "t_tcvat_tz_shareplan") && DB.exitsTable(DBRoute.of("taxc"), "t_tcvat_tzshareplan_edit")) {
             //分享方案
@@ -187,7 +191,7 @@ public class SharePlanSynUpgradeService implements IUpgradeService {
             String number = String.format("VAT-GXYJ-%06d", index);
             DB.update(DBRoute.of("taxc"), "update t_tcvat_prepay_shareplan set  fcreateorg = ?,fname = ?,fstatus = 'C',fenable = '1',fmasterid = ?,fcreatetime = ? ,fnumber = ? where fid = ?;",
                     new Object[]{Long.valueOf(orgId), String.valueOf(idToFNameMap.get(entry.getKey())), Long.valueOf(entry.getKey()),
-                            String.valueOf(fentryidToFcreatetime.get(entry.getKey())), number, Long.valueOf(entry.getKey())});
+                            fentryidToFcreatetime.get(entry.getKey()), number, Long.valueOf(entry.getKey())});
             index++;
         }
         // 获取分摊项目的组织
