@@ -60,7 +60,7 @@ public class TaxProjectUpgradeService extends AbstractUpgradeFormPlugin {
         try {
             update();
         } catch (Throwable t) {
-            success = true;
+            success = false;
             log = currentData + "\n" + ERROR_INFO + "\n";
             info = currentData + "\n" + getStackTraceMessage(t);
             LOGGER.error(ERROR_INFO, t);
@@ -86,7 +86,7 @@ public class TaxProjectUpgradeService extends AbstractUpgradeFormPlugin {
         }
         //查询组织不为空的预提项目
         DynamicObject[] projectInfos = BusinessDataServiceHelper.load(TCVAT_PREPAY_PROJECT_INFO,
-                "id,taxorg,org,baseproject,baseprojectname,proaddress,status",
+                "id,number,name,taxorg,org,baseproject,baseprojectname,proaddress,status",
                 QFilter.isNotNull("org").toArray());
 
         Map<String, List<DynamicObject>> collect = Arrays.stream(projectInfos).collect(Collectors.groupingBy(a -> a.getString("org.id")));
