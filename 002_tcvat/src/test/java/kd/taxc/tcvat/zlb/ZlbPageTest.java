@@ -23,6 +23,7 @@ import kd.bos.host.FormHost;
 import kd.bos.host.HostFormView;
 import kd.taxc.bdtaxr.common.formula.cache.CacheUtils;
 import kd.taxc.tcvat.business.service.zlb.YbhzTaxCalculateService;
+import kd.taxc.tcvat.business.service.zlb.YbhzZlbCalculateService;
 
 class ZlbPageTest {
 
@@ -96,6 +97,26 @@ class ZlbPageTest {
         assertEquals("bdtaxr_declare_old", view.lastShown().getFormId());
         assertEquals(0, new BigDecimal("50.40").compareTo(DataStore.find("tpo_declare_main_tsd", 1L).getBigDecimal("jtynsesum")));
         assertEquals(0, BigDecimal.ZERO.compareTo(DataStore.find("tpo_declare_main_tsd", 2L).getBigDecimal("jtynsesum")));
+    }
+
+    @Test
+    void fixedRatioApportionGivesNoTaxToABranchThatDoesNotDeclare() {
+        DataStore.put("tctb_org_group_latest", Map.of("id", 700L, "status", "2", "taxtype", "zzs", "effectdate", "2020-01-01",
+                "orgrow", List.of(Map.of("orgid", Map.of("id", 100L), "declaration", "2", "levelname", "1"))));
+        List<Map<String, Object>> entries = new ArrayList<>();
+        for (long b : new long[]{101L, 102L}) {
+            DataStore.put("bastax_taxorg", Map.of("id", b + 100, "org", Map.of("id", b)));
+            DataStore.put("tcvat_hz_account_summary", Map.of("id", b - 80, "org", Map.of("id", 100L), "suborg", b, "taxpayertype", "zzsybnsr_ybhz",
+                    "startdate", "2026-10-01", "enddate", "2026-10-31", "taxamount", new BigDecimal("1000")));
+            entries.add(Map.of("assignorg", Map.of("_entity", "bastax_taxorg", "id", b + 100), "levelname", "2", "hzdeclaretype", "1", "issuesbb", b == 101L));
+        }
+        DataStore.put("tcvat_ybhz_policy_confirm", Map.of("id", 503L, "orgid", 100L, "draftpurpose", "nssb", "startdate", "2026-10-01",
+                "enddate", "2026-10-31", "prelevyrate", "1", "fixedratio", new BigDecimal("0.4"), "hzentryentity", entries));
+        YbhzZlbCalculateService.calculateSkftZlb(Map.of("tcvat_zlb_zzsybnsr_ybhz#29#ybxm", "100"), "100", "2026-10-01", "2026-10-31", "zzsybnsr_ybhz");
+        List<DynamicObject> bills = DataStore.all("tcvat_zlb_apportbill");
+        assertEquals(2, bills.size());
+        assertEquals(0, new BigDecimal("400").compareTo(bills.get(0).getBigDecimal("ynse")));
+        assertEquals(0, BigDecimal.ZERO.compareTo(bills.get(1).getBigDecimal("ynse")));
     }
 
     @Test

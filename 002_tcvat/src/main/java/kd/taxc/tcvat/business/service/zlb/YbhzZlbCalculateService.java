@@ -309,7 +309,7 @@ public class YbhzZlbCalculateService {
             dyo.set("ynse", BigDecimal.ZERO);
             BigDecimal ynsehj = getSum(queryData, Lists.newArrayList("tcvat_zlb_zzsybnsr_ybhz#29#ybxm", "tcvat_zlb_zzsybnsr_ybhz#29#jzjtxm"));
             if (BigDecimal.ZERO.compareTo(ynsehj) < 0) {
-                BigDecimal ynse = dyo.getBigDecimal("dqxse").multiply(jsbl).setScale(2, RoundingMode.HALF_UP);
+                BigDecimal ynse = dyo.getBigDecimal("dqxse").multiply(dyo.getBigDecimal("jsbl")).setScale(2, RoundingMode.HALF_UP);
                 dyo.set("ynse", ynse);
             }
             taxApportionList.add(dyo);
@@ -631,9 +631,7 @@ public class YbhzZlbCalculateService {
     private static void dealBlWc(Map<String, BigDecimal> hjMap, DynamicObject fpObj) {
         for (String s : blColumn) {
             BigDecimal hjbl = hjMap.getOrDefault(s, BigDecimal.ZERO);
-            if (hjbl.compareTo(BigDecimal.ZERO) == 0) {
-                fpObj.set(s, BigDecimal.ZERO);
-            } else {
+            if (hjbl.compareTo(BigDecimal.ZERO) != 0) {
                 fpObj.set(s, handred.subtract(hjbl));
             }
         }
