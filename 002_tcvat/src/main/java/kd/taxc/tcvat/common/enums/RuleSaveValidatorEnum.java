@@ -24,8 +24,17 @@ public enum  RuleSaveValidatorEnum {
         if (ruleSaveValidator == null) {
             ruleSaveValidator = DEFAULT.getRuleSaveValidator();
         }
+        ruleSaveValidator = newInstanceOf(ruleSaveValidator);
         ruleSaveValidator.setNewResult();
         return ruleSaveValidator;
+    }
+
+    private static RuleSaveValidator newInstanceOf(RuleSaveValidator prototype) {
+        try {
+            return prototype.getClass().getDeclaredConstructor().newInstance();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     public RuleTypeEnum getRuleTypeEnum() {
