@@ -25,13 +25,13 @@ public class TcvatCommonUtil {
 
     public static Long parseValueConvert(Map<String, Map<String, Map<String, List<String>>>> valueConvertMap, String sourceKey) {
         Long result = 0L;
-        if (MapUtils.isNotEmpty(valueConvertMap)) {
+        if (MapUtils.isNotEmpty(valueConvertMap) && valueConvertMap.get(String.valueOf(sourceKey)) != null) {
             Collection<Map<String, List<String>>> targetValue = valueConvertMap.get(String.valueOf(sourceKey)).values();
-            for (Map<String, List<String>> targetList : targetValue) {
+            outer: for (Map<String, List<String>> targetList : targetValue) {
                 for (List<String> value : targetList.values()) {
                     result = Long.valueOf(value.get(0));
                     if (result.compareTo(0L) != 0) {
-                        break;
+                        break outer;
                     }
                 }
             }
