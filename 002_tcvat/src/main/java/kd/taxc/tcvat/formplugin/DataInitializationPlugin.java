@@ -181,6 +181,9 @@ public class DataInitializationPlugin extends AbstractListPlugin {
         String key =  afterDoOperationEventArgs.getOperateKey();
         if ("initialize".equals(key)){
             String init = this.getPageCache().get("init");
+            if (init == null) {
+                return;
+            }
             QFilter org=new QFilter("org","=", Long.parseLong(init));
             QFilter billstatus=new QFilter("billstatus","=","C");
             DynamicObjectCollection dot= QueryServiceHelper.query(entrykey, " * ",new QFilter[]{org,billstatus});
@@ -211,6 +214,9 @@ public class DataInitializationPlugin extends AbstractListPlugin {
         }
         else if ("anticloseinit".equals(key)){
             String init = this.getPageCache().get("init");
+            if (init == null) {
+                return;
+            }
             QFilter org=new QFilter("org","=", Long.parseLong(init));
             QFilter billstatus=new QFilter("billstatus","=","A");
             DynamicObjectCollection dot= QueryServiceHelper.query(entrykey, " * ",new QFilter[]{org,billstatus});
