@@ -146,7 +146,7 @@ public class DeductionFormPlugin extends AbstractListPlugin implements HyperLink
         Object oldValue = changeData.getOldValue();
         BigDecimal newVal;
         BigDecimal oldVal;
-        if ("count".equals(e.getProperty().getName())) {
+        if (("count" + suffix).equals(propertyName)) {
             newVal = newValue == null ? BigDecimal.ZERO : new BigDecimal(((Integer) newValue).intValue());
             oldVal = oldValue == null ? BigDecimal.ZERO : new BigDecimal(((Integer) oldValue).intValue());
         } else {
@@ -154,7 +154,7 @@ public class DeductionFormPlugin extends AbstractListPlugin implements HyperLink
             oldVal = oldValue == null ? BigDecimal.ZERO : (BigDecimal) oldValue;
         }
         DynamicObject changeDataEntity = changeData.getDataEntity();
-        TcvatDraftEditRecordEntity entity = new TcvatDraftEditRecordEntity("2", dataEntity.getString("deductiontype"), orgid, oldVal, newVal, "", changeDataEntity.getString("id"), drafttype, e.getProperty().getName(), draftnumber);
+        TcvatDraftEditRecordEntity entity = new TcvatDraftEditRecordEntity("2", deductiontype, orgid, oldVal, newVal, "", changeDataEntity.getString("id" + suffix), drafttype, propertyName.replace(suffix, ""), draftnumber);
         RecordDraftModifyDataService.recordModify(entity);
         getView().invokeOperation("refresh");
         getPageCache().remove(CACHE_KEY);
@@ -255,6 +255,7 @@ public class DeductionFormPlugin extends AbstractListPlugin implements HyperLink
                 taxPeriodFilter
         },"taxperiod,deductiontype.number");
         if(!gjbdcObjects.isEmpty()){
+            model.beginInit();
             model.batchCreateNewEntryRow(TREEENTRYENTITY1, gjbdcObjects.size());
             int rowIndex = 0;
             for (DynamicObject gjbdcObject : gjbdcObjects) {
@@ -274,6 +275,8 @@ public class DeductionFormPlugin extends AbstractListPlugin implements HyperLink
                 markEditCell(model, rowIndex, "1");
                 rowIndex++;
             }
+            model.endInit();
+            this.getView().updateView(TREEENTRYENTITY1);
         }else{
             getView().setVisible(Boolean.FALSE, TREEENTRYENTITY1);
         }

@@ -144,6 +144,24 @@ public class DraftDetailScreensTest {
     }
 
     @Test
+    void downDeductionRowsLoadWithoutSavingAndTheirEditIsRecordedOnTheirRow() {
+        DataStore.put("tpo_tcvat_bizdef", m("id", 88L, "number", "VAT_JXDK_BQDK_11", "name", "down"));
+        DataStore.put("tcvat_wait_deduct_summary", m("id", 42L, "org", m("id", 100L), "taxperiod", "2024-03", "deadline", "aysb",
+                "serialno", "W1", "deductiontype", m("_entity", "tpo_tcvat_bizdef", "id", 88L), "count", 2,
+                "amount", new BigDecimal("500"), "taxamount", new BigDecimal("65")));
+        HostFormView deduction = open("tcvat_deduction_list");
+        assertEquals("VAT_JXDK_BQDK_11", deduction.getModel().getValue("deductiontype1", 0));
+        assertEquals(88L, DataStore.find("tcvat_wait_deduct_summary", 42L).getDynamicObject("deductiontype").getLong("id"));
+        assertTrue(DataStore.all("tcvat_draft_edit").isEmpty());
+
+        deduction.setValue("amount1", new BigDecimal("400"), 0);
+        assertEquals(0, new BigDecimal("400").compareTo(DataStore.find("tcvat_wait_deduct_summary", 42L).getBigDecimal("amount")));
+        DynamicObject edit = DataStore.all("tcvat_draft_edit").get(0);
+        assertEquals("amount", edit.getString("rowcode"));
+        assertEquals("42", edit.getString("draftid"));
+    }
+
+    @Test
     void negativeAdjustAsksFirstAndSubmittedDraftRefuses() {
         HostFormView pop = adjustPopOfGoods(open("tcvat_income_list"));
         pop.setValue("cardtotalamount", new BigDecimal("-10"), 0);
