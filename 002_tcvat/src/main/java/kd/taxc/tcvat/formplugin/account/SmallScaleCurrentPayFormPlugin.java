@@ -79,7 +79,7 @@ public class SmallScaleCurrentPayFormPlugin extends AbstractFormPlugin implement
         String cellId = dataName + "#" + rowNo + "#" + propertyName;
         FormulaService.query(this.getPageCache(), templateType, orgid.toString(), startDate.toString(),
                 endDate.toString(), false);
-        Map<String, String> newData = FormulaService.cal(this.getPageCache(), cellId, newValue.toString());
+        Map<String, String> newData = FormulaService.cal(this.getPageCache(), cellId, newValue == null ? BigDecimal.ZERO.toString() : newValue.toString());
         DataSaveService.mapToTable("tcvat_nsrxx", newData);
 
         String drafttype = (String) customParams.get("drafttype");
