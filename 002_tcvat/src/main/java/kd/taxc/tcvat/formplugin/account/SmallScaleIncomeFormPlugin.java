@@ -236,7 +236,7 @@ public class SmallScaleIncomeFormPlugin extends AbstractAccountingPlugin impleme
             QFilter qFilterPeriod = new QFilter("taxperiod", "in", PeriodService.getPeriodList(skssqq, skssqz));
             DynamicObjectCollection incomeInvoiceList = QueryServiceHelper.query(model.getDraftMetaDataDTO().getIncome().getAccountMetaDataName(),
                     "id,serialno,taxperiod,businesstype,description,specialinvoiceamount,othertaxamount,businessamount,pricetaxamount,taxmethodtype,taxrate,jzjt,specialtaxamount,otherinvoiceamount,nonetaxamount,noneinvoiceamount,totalinvoiceamount,totaltaxamount,taxreductioncode,taxreductionname,taxreductiontype,taxreductionid,taxmethod,deadline,org,ruleid,invoiceamount,accountingamount,taxamount",
-                    new QFilter[]{qFilterOrg, qFilterPeriod});
+                    new QFilter[]{qFilterOrg, qFilterPeriod, qFilterDeadline});
             if (incomeInvoiceList.size() > 0) {
                 //取所选起始期间的第一个月作为税期
                 String taxperiod = skssqqStr.substring(0, 7);
