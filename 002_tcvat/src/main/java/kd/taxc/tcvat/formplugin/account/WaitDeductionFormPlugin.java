@@ -98,6 +98,7 @@ public class WaitDeductionFormPlugin extends AbstractFormPlugin implements Hyper
 		}).collect(Collectors.toList());
 		if(summary.size() > 0) {
 			int rowIndex = 0;
+			model.beginInit();
 			for (DynamicObject dynamicObject : summary) {
 				QFilter qFilter = new QFilter("id", "=", dynamicObject.getLong("deductiontype"));
 				DynamicObject deductiontype = QueryServiceHelper.queryOne("tpo_tcvat_bizdef", "id, number, name", new QFilter[]{qFilter});
@@ -121,6 +122,8 @@ public class WaitDeductionFormPlugin extends AbstractFormPlugin implements Hyper
 
 				rowIndex++;
 			}
+			model.endInit();
+			getView().updateView(TREEENTRYENTITY);
 		}
 
 		TreeEntryGrid treeEntryGrid  = this.getControl(TREEENTRYENTITY);

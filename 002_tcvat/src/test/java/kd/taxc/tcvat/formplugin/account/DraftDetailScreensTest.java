@@ -162,6 +162,20 @@ public class DraftDetailScreensTest {
     }
 
     @Test
+    void waitDeductionListLoadsRowsWithoutSavingThem() {
+        DataStore.put("tpo_tcvat_bizdef", m("id", 89L, "number", "VAT_JXDK_DDK_1", "name", "wait"));
+        DataStore.put("tcvat_wait_deduct_summary", m("id", 43L, "org", m("id", 100L), "taxperiod", "2024-03", "deadline", "aysb",
+                "serialno", "W2", "deductiontype", m("_entity", "tpo_tcvat_bizdef", "id", 89L), "count", 1,
+                "amount", new BigDecimal("300"), "taxamount", new BigDecimal("39")));
+        DataStore.put("tcvat_wait_deduction_det", m("id", 44L, "taxaccountserialno", "W2"));
+        HostFormView wait = open("tcvat_wait_deduction_list");
+        assertEquals("VAT_JXDK_DDK_1", wait.getModel().getValue("deductiontype", 0));
+        assertEquals(89L, DataStore.find("tcvat_wait_deduct_summary", 43L).getDynamicObject("deductiontype").getLong("id"));
+        wait.setValue("amount", new BigDecimal("250"), 0);
+        assertEquals(0, new BigDecimal("250").compareTo(DataStore.find("tcvat_wait_deduct_summary", 43L).getBigDecimal("amount")));
+    }
+
+    @Test
     void negativeAdjustAsksFirstAndSubmittedDraftRefuses() {
         HostFormView pop = adjustPopOfGoods(open("tcvat_income_list"));
         pop.setValue("cardtotalamount", new BigDecimal("-10"), 0);
