@@ -235,6 +235,7 @@ public class HzDeductionFormPlugin extends AbstractAccountingPlugin implements H
         DynamicObjectCollection gjbdcObjects = QueryServiceHelper.query(waitDeduction.getAccountMetaDataName(), "id,org,startdate,serialno,deductiontype.number,count,amount,taxamount",
                 new QFilter[]{qFilter, orgFilter, taxPeriodFilter}, "startdate,deductiontype.number");
         if (!gjbdcObjects.isEmpty()) {
+            model.beginInit();
             model.batchCreateNewEntryRow(TREEENTRYENTITY1, gjbdcObjects.size());
             int i = 0;
             for (DynamicObject gjbdcObject : gjbdcObjects) {
@@ -253,6 +254,8 @@ public class HzDeductionFormPlugin extends AbstractAccountingPlugin implements H
                 this.getView().setEnable(Boolean.FALSE, i, new String[]{"count1", "amount1", "taxamount1", "inputtaxamount1"});
                 i++;
             }
+            model.endInit();
+            getView().updateView(TREEENTRYENTITY1);
         } else {
             this.getView().setVisible(Boolean.FALSE, new String[]{TREEENTRYENTITY1});
         }

@@ -106,6 +106,19 @@ public class SummaryDraftScreensTest {
     }
 
     @Test
+    void downDeductionRowsOfTheWaitDraftLoadWithoutSavingThem() {
+        DataStore.put("tpo_tcvat_bizdef", m("id", 88L, "number", "VAT_JXDK_BQDK_11", "name", "down"));
+        DataStore.put("tcvat_hz_wait_deduct_sum", m("id", 43L, "org", m("id", 100L), "startdate", "2024-03-01", "enddate", "2024-03-31",
+                "taxpayertype", "zzsybnsr_ybhz", "serialno", "HW1", "deductiontype", m("_entity", "tpo_tcvat_bizdef", "id", 88L),
+                "count", 2, "amount", new BigDecimal("500"), "taxamount", new BigDecimal("65")));
+        HostFormView tab = open("tcvat_hz_deduction_list");
+        assertEquals("VAT_JXDK_BQDK_11", tab.getModel().getValue("deductiontype1", 0));
+        assertEquals(0, new BigDecimal("500").compareTo((BigDecimal) tab.getModel().getValue("amount1", 0)));
+        assertEquals(88L, DataStore.find("tcvat_hz_wait_deduct_sum", 43L).getDynamicObject("deductiontype").getLong("id"));
+        assertTrue(DataStore.all("tcvat_draft_edit").isEmpty());
+    }
+
+    @Test
     void taxReductionAdjustRegroupsTheReductionSummaryOnClose() {
         DataStore.put("tcvat_hz_taxreduce_sum", m("id", 31L, "org", m("id", 100L), "suborg", m("id", 101L), "levelname", "2",
                 "taxpayertype", "zzsybnsr_ybhz", "deadline", "aysb", "startdate", "2024-03-01", "enddate", "2024-03-31",
