@@ -50,7 +50,9 @@ public class HzInvoiceDetailsFormPlugin extends AbstractEditPopFormPlugin implem
     }
 
     // DecimalFormat is not thread-safe, hence the synchronization
-    public synchronized String format1(BigDecimal taxrate) {
-        return format.format(taxrate);
+    public String format1(BigDecimal taxrate) {
+        synchronized (format) {
+            return format.format(taxrate);
+        }
     }
 }
