@@ -181,7 +181,9 @@ public class YbTaxApportionFormPlugin extends AbstractFormPlugin {
                     DynamicObject update = updateMap.get(entryid);
                     if (update != null) {
                         update.set("ynse", object.get("ynse"));
-                        update.set("jsbl", object.get("jsbl"));
+                        if (!"——".equals(object.get("jsbl"))) {
+                            update.set("jsbl", object.get("jsbl"));
+                        }
                     }
                 }
                 SaveServiceHelper.save(load);
