@@ -241,7 +241,7 @@ public class YbTaxCalculateFormPlugin extends AbstractListPlugin {
             ppCache = ppView.getPageCache();
         }
         FormulaService.query(ppCache, templateType, orgid, startDate, endDate, false);
-        Map<String, String> newData = FormulaService.cal(ppCache, cellId, newValue.toString());
+        Map<String, String> newData = FormulaService.cal(ppCache, cellId, newValue == null ? BigDecimal.ZERO.toString() : newValue.toString());
         DataSaveService.mapToTable("tcvat_nsrxx", newData);
 
         this.getView().invokeOperation("refresh");
