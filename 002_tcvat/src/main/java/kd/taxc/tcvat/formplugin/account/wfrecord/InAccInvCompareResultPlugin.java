@@ -88,7 +88,7 @@ public class InAccInvCompareResultPlugin extends AbstractBillPlugIn {
         if (START_DATE.equals(name) || END_DATE.equals(name)) {
             this.invalidData();
             this.getPageCache().put(DATACHANGE, "1");
-        } else if (WRITEOFFTYPEID.equals(name) || WF_START_DATE.equals(name) || WF_END_DATE.equals(name)) {
+        } else if (ORG.equals(name) || WRITEOFFTYPEID.equals(name) || WF_START_DATE.equals(name) || WF_END_DATE.equals(name)) {
            this.getPageCache().put(DATACHANGE, "1");
         }
     }
