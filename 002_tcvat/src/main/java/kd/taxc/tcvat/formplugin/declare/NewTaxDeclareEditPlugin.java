@@ -569,6 +569,7 @@ public class NewTaxDeclareEditPlugin extends AbstractFormPlugin {
         QFilter taxTypeQfilter = new QFilter("type", "=", "fjsf");
         DynamicObject declare = TaxDeclareEditService.queryNsrxx(orgId, startdate, enddate, taxTypeQfilter);
         getPageCache().put("cache_billstatus", "A");
+        getPageCache().remove(CACHE_SBBID);
         if (declare != null) {
             String status = declare.getString("declarestatus");
             String billstatus = declare.getString("billstatus");
