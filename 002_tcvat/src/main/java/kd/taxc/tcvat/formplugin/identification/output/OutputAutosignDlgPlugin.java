@@ -71,8 +71,13 @@ public class OutputAutosignDlgPlugin extends AbstractFormPlugin implements Befor
                 this.getView().showErrorNotification(ResManager.loadKDString("开票期间不能超过两个月，请重新选择", "OutputAutosignDlgPlugin_1", "taxc-tcvat", new Object[0]));
                 return;
             }
+            DynamicObject org = (DynamicObject)getModel().getValue("org");
+            if (org == null) {
+                this.getView().showErrorNotification(ResManager.loadKDString("请选择税务组织", "OutputAutosignDlgPlugin_2", "taxc-tcvat", new Object[0]));
+                return;
+            }
             HashMap<String, Object> map = new HashMap<>();
-            map.put("org",((DynamicObject)getModel().getValue("org")).getLong("id"));
+            map.put("org",org.getLong("id"));
             map.put("startdate",getModel().getValue("startdate"));
             map.put("enddate",getModel().getValue("enddate"));
             getView().returnDataToParent(map);
