@@ -284,7 +284,9 @@ public class NcpDraftEditMultiPlugin extends AbstractDeclareReportMultiPlugin im
 
     @Override
     protected Boolean isValidDates(Date startDate, Date endDate, Boolean needMsg) {
-        super.isValidDates(startDate, endDate, needMsg);
+        if (Boolean.FALSE.equals(super.isValidDates(startDate, endDate, needMsg))) {
+            return Boolean.FALSE;
+        }
         DynamicObject org = (DynamicObject)this.getModel().getValue("org");
         this.draftDto.setOrgId(org.getLong(ID));
         this.draftDto.setStartDate(startDate);
