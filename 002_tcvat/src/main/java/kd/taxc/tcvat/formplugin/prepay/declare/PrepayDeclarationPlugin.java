@@ -286,6 +286,8 @@ public class PrepayDeclarationPlugin extends AbstractDeclarePlugin implements Be
         String projectid = projectInfo.size() > 0 ? projectInfo.get(0).getString("id") : null;
         if (null == projectid) {
             this.getView().showErrorNotification(ResManager.loadKDString("该组织没有正在进行中的项目, 请前往预缴项目进行维护。", "PrepayDeclarationPlugin_5", "taxc-tcvat", new Object[0]));
+            this.getModel().setValue(TAXPAYER_PROJECT, null);
+            this.getPageCache().put(TAXPAYER_PROJECT_ID, null);
             return false;
         } else {
             this.getModel().setValue(TAXPAYER_PROJECT, projectid);
@@ -602,8 +604,7 @@ public class PrepayDeclarationPlugin extends AbstractDeclarePlugin implements Be
         if (null != org && "prepayproject".equals(name)) {
             ListShowParameter formShowParameter = (ListShowParameter) evt.getFormShowParameter();
             formShowParameter.setCaption(ResManager.loadKDString("预缴项目信息", "PrepayDeclarationPlugin_10", "taxc-tcvat", new Object[0]));
-            formShowParameter.getListFilterParameter().setFilter(new QFilter("org", "=", org.getLong("id")));
-            formShowParameter.getListFilterParameter().setFilter(new QFilter("projectstatus", "!=", "close"));
+            formShowParameter.getListFilterParameter().setFilter(new QFilter("org", "=", org.getLong("id")).and(new QFilter("projectstatus", "!=", "close")));
         }
 
     }
