@@ -329,7 +329,6 @@ public class PrepayDeclareQueryListPlugin extends AbstractListPlugin {
                         declareMain.set("taxauthority", declare.getDynamicObject("prepayproject").
                                 getDynamicObject("taxoffice").get("id"));
 
-                        SaveServiceHelper.save(new DynamicObject[]{declareMain});
                         //更新增值税发票
                         PrepayDeclareService.updateVatinvoice(declare, true);
                         declareList.add(declare);
