@@ -275,7 +275,7 @@ public class PrepaySharingPlanEdit extends AbstractBillPlugIn implements SelectR
         QFilter idsFilter= new QFilter("id", QCP.in,ids);
         filterParameter.setFilter(idsFilter);
         QFilter enableFilter= new QFilter("enable", QCP.equals,"1");
-        filterParameter.setFilter(enableFilter);
+        filterParameter.setFilter(idsFilter.and(enableFilter));
 
         list.setFilterParameter(filterParameter);
         list.refreshData();
