@@ -153,16 +153,17 @@ public class InputRolloutTest {
         parameter.setFormId("tcvat_apportion_dialog");
         parameter.setCustomParam("idList", Arrays.asList("202", "203"));
         HostFormView dialog = FormHost.open(parameter);
-        assertEquals("20.00%", dialog.getModel().getValue("apportionrate", 0));
+        assertEquals("0.00%", dialog.getModel().getValue("apportionrate", 0));
+        assertEquals("20.00%", dialog.getModel().getValue("apportionrate", 1));
         dialog.clickButton("btnok");
         assertTrue(shown("请先选择需要保存的分摊计算数据"));
-        ((EntryGrid) dialog.getControl("entryentity")).selectRows(0);
+        ((EntryGrid) dialog.getControl("entryentity")).selectRows(1);
         dialog.clickButton("btnok");
         assertTrue(dialog.isClosed());
-        assertEquals("8.00|1|0.200000", DataStore.find(ENTITY, 202L).getBigDecimal("rollouttaxamount") + "|"
-                + DataStore.find(ENTITY, 202L).getString("apportionstatus") + "|" + DataStore.find(ENTITY, 202L).getBigDecimal("apportionrate"));
+        assertEquals("8.00|1|0.200000", DataStore.find(ENTITY, 203L).getBigDecimal("rollouttaxamount") + "|"
+                + DataStore.find(ENTITY, 203L).getString("apportionstatus") + "|" + DataStore.find(ENTITY, 203L).getBigDecimal("apportionrate"));
         assertEquals(1, DataStore.all("tcvat_apportion_detail").size());
-        assertEquals("202", DataStore.all("tcvat_apportion_detail").get(0).getString("shareid"));
+        assertEquals("203", DataStore.all("tcvat_apportion_detail").get(0).getString("shareid"));
     }
 
     @Test

@@ -129,6 +129,10 @@ public class InputApportionDialogPlugin extends AbstractFormPlugin {
                     incomeSummary = dynamicIncomeSummary.get(0).getBigDecimal(0);
                     QFilter taxMethodFilter = new QFilter("taxmethod", "=", ResManager.loadKDString("按3%简易征收","InputApportionDialogPlugin_10","taxc-tcvat",new Object[0]))
                             .or(new QFilter("taxmethod", "=", ResManager.loadKDString("按5%简易征收","InputApportionDialogPlugin_11","taxc-tcvat",new Object[0])));
+                    // 免税取免税，否则取简易征收
+                    if ("1".equals(initParams[2])) {
+                        taxMethodFilter = new QFilter("taxmethod", "=", ResManager.loadKDString("免税","InputApportionDialogPlugin_12","taxc-tcvat",new Object[0]));
+                    }
                     DynamicObjectCollection dynamicProjectIncome = QueryServiceHelper.query(PAGE_ACCOUNT_SUMMARY, "sum(taxamount) as taxamount", new QFilter[]{entry.getValue(), taxMethodFilter});
                     if (dynamicProjectIncome.size() >0){
                         projectIncome = dynamicProjectIncome.get(0).getBigDecimal(0);
@@ -182,7 +186,7 @@ public class InputApportionDialogPlugin extends AbstractFormPlugin {
         Object projectIncome = this.getModel().getValue("projectincome", index);
         Object incomeSummary = this.getModel().getValue("incomesummary", index);
         Object apportionRate = this.getModel().getValue("apportionrate", index);
-        Object currentSignTaxAmount = this.getModel().getValue("currentregistertaxamount");
+        Object currentSignTaxAmount = this.getModel().getValue("currentregistertaxamount", index);
         //当修改“项目收入”字段时，更新“分摊比例”; 
         if (StringUtils.equals("projectincome", propertyName)) {
             if (BigDecimalUtil.setScale(newValue).compareTo(BigDecimal.ZERO) < 0) {
