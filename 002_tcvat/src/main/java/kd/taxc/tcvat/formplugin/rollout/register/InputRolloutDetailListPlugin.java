@@ -201,9 +201,21 @@ public class InputRolloutDetailListPlugin extends AbstractFormPlugin {
                 dObj.set("invoiceregistertype", obj.get("invoiceregistertype"));
                 insertDynamicObjects.add(dObj);
             }
+            try (TXHandle h = TX.required()) {
+                try {
             operationResult = OperationServiceHelper.executeOperate("save", ENTITY_NAME, dynamicObjects, OperateOption.create());
+            if (!operationResult.isSuccess()) {
+                h.markRollback();
+                this.getView().showOperationResult(operationResult);
+                return;
+            }
 
             operationResult = OperationServiceHelper.executeOperate("save", ENTITY_NAME, insertDynamicObjects.toArray(new DynamicObject[insertDynamicObjects.size()]), OperateOption.create());
+            if (!operationResult.isSuccess()) {
+                h.markRollback();
+                this.getView().showOperationResult(operationResult);
+                return;
+            }
 
             DynamicObject[] apportionDynamicObjects = BusinessDataServiceHelper.load(ENTITY_NAME, "id,apportiontaxamount,registerstatus,registertype,apportionstatus,apportionmodifytime,modifier",new QFilter[] {new QFilter("registercoshareid", "in", signList)});
             if(apportionDynamicObjects.length>0) {
@@ -256,8 +268,6 @@ public class InputRolloutDetailListPlugin extends AbstractFormPlugin {
             	}
             }
             
-            try (TXHandle h = TX.required()) {
-                try {
                     if(apportionDynamicObjects.length>0) {
                         SaveServiceHelper.save(apportionDynamicObjects);
                     }
