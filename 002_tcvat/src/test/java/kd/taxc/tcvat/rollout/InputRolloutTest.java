@@ -107,6 +107,29 @@ public class InputRolloutTest {
         assertEquals(0, DataStore.all(ENTITY).size());
     }
 
+    @Test
+    public void aRefusedRegistrationCanBeRetriedAndAddsToTheAmountRegisteredBefore() {
+        Map<String, Object> partly = invoice("A0001", "100");
+        partly.put("signedtaxamount", "40");
+        partly.put("avaliabletaxamount", "60");
+        FormShowParameter parameter = new FormShowParameter();
+        parameter.setFormId("tcvat_rollout_register_dialog");
+        parameter.setCustomParam("avaliabletaxamount", new BigDecimal("60"));
+        parameter.setCustomParam("ruleradio", "1");
+        parameter.setCustomParam("rowSize", 1);
+        parameter.setCustomParam("valueMap", JSON.toJSONString(Arrays.asList(partly)));
+        HostFormView dialog = FormHost.open(parameter);
+        dialog.setValue("consumertype", "1");
+        dialog.setValue("rollouttaxperiod", DateUtils.stringToDate("2024-04-01"));
+        dialog.clickButton("btnok");
+        assertTrue(shown("该转出所属期的增值税已申报，不允许操作进项登记"));
+        dialog.setValue("rollouttaxperiod", DateUtils.stringToDate("2024-05-01"));
+        dialog.clickButton("btnok");
+        assertTrue(dialog.isClosed());
+        assertEquals("[A0001:1:1:60.00:1]", registers());
+        assertEquals(0, new BigDecimal("100").compareTo(DataStore.all(ENTITY).get(0).getBigDecimal("registeredtaxamount")));
+    }
+
     private static void seedRegistered() {
         DataStore.put(ENTITY, map("id", 201L, "org", 100L, "invoicepkid", "044001A0001", "baseinvoicetype", 4001L, "rollouttaxperiod", "2024-05",
                 "consumertype", "7", "rollouttype", "7", "currentregistertaxamount", new BigDecimal("40"), "registertype", "1",

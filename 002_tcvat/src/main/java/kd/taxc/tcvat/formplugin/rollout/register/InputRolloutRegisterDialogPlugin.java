@@ -247,6 +247,7 @@ public class InputRolloutRegisterDialogPlugin extends AbstractFormPlugin {
             DynamicObject[] invoiceTypeDynamicObjects = BusinessDataServiceHelper.load("bd_invoicetype", "id,name,number",
                     new QFilter[]{new QFilter("issystem", "=", "1")});
             Map<String, String> invoiceTypeMap = Arrays.stream(invoiceTypeDynamicObjects).collect(Collectors.toMap(o1 -> o1.getString("number"), o1 -> o1.getString("id")));
+            boolean saved = false;
 
             try {
                 for (int i =0; i<jsonArray.size(); i++) {
@@ -287,7 +288,7 @@ public class InputRolloutRegisterDialogPlugin extends AbstractFormPlugin {
                         BigDecimal currentSignTaxamount;
                         if(RULE_1.equals(radiogroupfield)){
                             currentSignTaxamount = avaliabletaxamount;
-                            signedtaxamount = avaliabletaxamount;
+                            signedtaxamount = signedtaxamount.add(avaliabletaxamount).setScale(2, BigDecimal.ROUND_HALF_UP);
                             avaliabletaxamount = BigDecimal.ZERO;
                         } else if(RULE_2.equals(radiogroupfield)){
                             currentSignTaxamount = avaliabletaxamount.multiply(effectiveRate)
@@ -408,9 +409,12 @@ public class InputRolloutRegisterDialogPlugin extends AbstractFormPlugin {
                         throw e;
                     }
                 }
+                saved = true;
                 return true;
             } finally {
-                pageCache.remove(CACHE_KEY + "valueMap");
+                if (saved) {
+                    pageCache.remove(CACHE_KEY + "valueMap");
+                }
             }
         }
         return false;
