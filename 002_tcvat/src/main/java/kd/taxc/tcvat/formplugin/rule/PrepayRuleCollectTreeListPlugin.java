@@ -38,6 +38,9 @@ public class PrepayRuleCollectTreeListPlugin extends AbstractRuleCollectTreeList
                 Object[] primaryKeyValues = getSelectedRows().getPrimaryKeyValues();
                 // 同一预缴项目类型的规则只能选择一个进行共享
                 DynamicObjectCollection ruleCollection = QueryServiceHelper.query("tcvat_all_rule_config", "org,ruletype,prepayproject.prepaytype as prepaytype", new QFilter[]{new QFilter("id", "in", primaryKeyValues)});
+                if (ruleCollection.isEmpty()) {
+                    return;
+                }
                 Set<String> orgidSet = new HashSet<>(8);
                 boolean hasPrivateRule = false;
                 Set<String> prepayTypeSet = new HashSet<>(ruleCollection.size());
