@@ -252,6 +252,7 @@ class RuleConfigTest {
 
     @Test
     void selectingRulesForASharingPlanNeedsOneRuleAndReturnsTheChosenRules() {
+        DataStore.all("tcvat_rule_income").forEach(r -> { r.set("ruletype", "public"); DataStore.save(new DynamicObject[]{r}); });
         DataStore.put("tcvat_edit_sharingplan", m("id", 7801L, "org", ref("bos_org", 100L), "synsrlx", "ybnsr",
                 "planentity", List.of(m("name", "Group plan", "orgentity", List.of(m("orgid", ref("bos_org", 200L))),
                         "ruleentity", List.of(m("type", "income", "ruleid", 9002L))))));
@@ -269,6 +270,7 @@ class RuleConfigTest {
         ListSelectedRowCollection chosen = new ListSelectedRowCollection();
         chosen.add(new ListSelectedRow(9201L));
         ((BillList) select.getControl("rolloutlist")).putSelectedRows(chosen);
+        assertEquals(2, ((BillList) select.getControl("incomelist")).getRows().size());
         ((BillList) select.getControl("incomelist")).selectByPk(9001L, 9002L);
         select.clickButton("btnok");
         assertTrue(select.isClosed());

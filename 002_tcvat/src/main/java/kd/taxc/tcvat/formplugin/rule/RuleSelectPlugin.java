@@ -120,7 +120,7 @@ public class RuleSelectPlugin extends AbstractFormPlugin implements TabSelectLis
         BillList list = (BillList) getControl(billList);
         ListFilterParameter filterParameter = new ListFilterParameter();
         for (QFilter filter : filters) {
-            filterParameter.setFilter(filter);
+            filterParameter.getQFilters().add(filter);
         }
         list.setFilterParameter(filterParameter);
     }
