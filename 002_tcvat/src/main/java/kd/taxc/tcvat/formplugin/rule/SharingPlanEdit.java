@@ -603,6 +603,7 @@ public class SharingPlanEdit extends AbstractBillPlugIn implements SelectRowsEve
                         planName);
                     getView().showErrorNotification(errMsg);
                     args.setCancel(true);
+                    getModel().setEntryCurrentRowIndex(PLANENTITY, currentRowIndex);
                     return;
                 }
                 planMap.add(planName);
@@ -611,6 +612,7 @@ public class SharingPlanEdit extends AbstractBillPlugIn implements SelectRowsEve
                     String errMsg = String.format(ResManager.loadKDString("方案（%s）配置有误，被共享组织为空，请至少选择一个被共享组织。", "SharingPlanEdit_5",systemType),planName);
                     getView().showErrorNotification(errMsg);
                     args.setCancel(true);
+                    getModel().setEntryCurrentRowIndex(PLANENTITY, currentRowIndex);
                     return;
                 }
 
@@ -619,6 +621,7 @@ public class SharingPlanEdit extends AbstractBillPlugIn implements SelectRowsEve
                     String errMsg = String.format(ResManager.loadKDString("方案（%s）配置有误，共享规则为空，请至少选择一条共享规则。", "SharingPlanEdit_6",systemType),planName);
                     getView().showErrorNotification(errMsg);
                     args.setCancel(true);
+                    getModel().setEntryCurrentRowIndex(PLANENTITY, currentRowIndex);
                     return;
                 }
 
@@ -642,6 +645,7 @@ public class SharingPlanEdit extends AbstractBillPlugIn implements SelectRowsEve
                     String errMsg = String.format(ResManager.loadKDString("“%s”与共享方案中的纳税人类型不一致, 请修改共享范围。", "SharingPlanEdit_7",systemType),orgName);
                     getView().showErrorNotification(errMsg);
                     args.setCancel(true);
+                    getModel().setEntryCurrentRowIndex(PLANENTITY, currentRowIndex);
                     return;
                 }
             }
