@@ -28,6 +28,7 @@ public class TzRuleCollectTreeListPlugin extends AbstractRuleCollectTreeListPlug
           if (EmptyCheckUtils.isNotEmpty(result.getData()) && EmptyCheckUtils.isNotEmpty(result.getData().get(0).getDynamicObjectCollection("categoryentryentity"))) {
                   list = result.getData().get(0).getDynamicObjectCollection("categoryentryentity");
           }
+		 String orgName = EmptyCheckUtils.isNotEmpty(result.getData()) ? result.getData().get(0).getString("orgid.name") : "";
 		 boolean isybnsr = ruleService.isybnsr(list, null, false);
 		 if(isybnsr) {
 			 return true;
@@ -35,14 +36,14 @@ public class TzRuleCollectTreeListPlugin extends AbstractRuleCollectTreeListPlug
 		 else if (RULE_TYPE_APPORTION.equals(formId)) {	
 			 getView().showErrorNotification(
 						String.format(ResManager.loadKDString("当前税务组织“%1$s“非一般纳税人，不适用进项转出比例分摊台账规则，无法执行当前操作。",
-								"TzRuleCollectTreeListPlugin_1", "taxc-tcvat", new Object[0]), result.getData().get(0).getString("orgid.name")));
+								"TzRuleCollectTreeListPlugin_1", "taxc-tcvat", new Object[0]), orgName));
 				
 				return false;
 		 }
 		 else if (RULE_TYPE_WKPSR.equals(formId)) {
 			 getView().showErrorNotification(
 						String.format(ResManager.loadKDString("当前税务组织“%1$s“非一般纳税人，不适用未开票收入台账规则，无法执行当前操作。",
-	                            "TzRuleCollectTreeListPlugin_2", "taxc-tcvat", new Object[0]), result.getData().get(0).getString("orgid.name")));
+	                            "TzRuleCollectTreeListPlugin_2", "taxc-tcvat", new Object[0]), orgName));
 			 return false;
 		 }
 		
