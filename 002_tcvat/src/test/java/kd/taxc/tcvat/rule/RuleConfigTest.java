@@ -19,12 +19,14 @@ import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.TreeView;
+import kd.bos.form.field.BasedataEdit;
 import kd.bos.host.DataStore;
 import kd.bos.host.FormHost;
 import kd.bos.host.HostFormView;
 import kd.bos.host.HostListView;
 import kd.bos.list.BillList;
 import kd.bos.list.ListShowParameter;
+import kd.bos.orm.query.QFilter;
 
 /** Rule configuration (J19), rule collection trees and history (J20), assigning rules to sharing plans (J21). */
 class RuleConfigTest {
@@ -163,6 +165,17 @@ class RuleConfigTest {
         assertEquals(0, rows.get(0).getBigDecimal("vatrate").signum());
         assertEquals(0.13, rows.get(1).getBigDecimal("vatrate").doubleValue());
         assertEquals(1891379881984783360L, DataStore.find("tcvat_all_rule_config", 9701L).getLong("group"));
+    }
+
+    @Test
+    void amountFieldOfAnApportionRuleOffersOnlyTheFieldsOfTheRowsTable() {
+        DataStore.put("tctb_datasource_pkrules", m("id", 7002L, "name", "gl_voucher"));
+        DataStore.put("tcvat_rule_apportion", m("id", 9401L, "name", "Share", "org", ref("bos_org", 100L),
+                "entryentity", List.of(m("table", ref("tctb_datasource_pkrules", 7002L)))));
+        HostFormView rule = FormHost.openBill("tcvat_rule_apportion", 9401L);
+        QFilter filter = ((BasedataEdit) rule.getControl("amountfield")).showF7(0).getListFilterParameter().getFilter();
+        assertTrue(filter.test(Map.<String, Object>of("tableid", 7002L, "fieldname", "debitlocal")::get));
+        assertFalse(filter.test(Map.<String, Object>of("tableid", 7003L, "fieldname", "debitlocal")::get));
     }
 
     @Test

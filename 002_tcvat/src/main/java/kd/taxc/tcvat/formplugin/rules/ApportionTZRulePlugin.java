@@ -177,20 +177,20 @@ public class ApportionTZRulePlugin extends AbstractBillPlugIn implements BeforeF
             if ("tdm_balance_new".equals(tableName)) {
                 QFilter fieldFilter =
                     new QFilter("fieldname", "=", "debitlocalcurrency").or(new QFilter("fieldname", "=", "openinglocalcurrency")).or(new QFilter("fieldname", "=", "closinglocalcurrency")).or(new QFilter("fieldname", "=", "creditlocalcurrency"));
-                formShowParameter.getListFilterParameter().setFilter(fieldFilter);
+                formShowParameter.getListFilterParameter().setFilter(id.and(fieldFilter));
             } else if ("gl_voucher".equals(tableName)) {
                 QFilter fieldFilter =
                     new QFilter("fieldname", "=", "debitlocal").or(new QFilter("fieldname", "=", "creditlocal"));
-                formShowParameter.getListFilterParameter().setFilter(fieldFilter);
+                formShowParameter.getListFilterParameter().setFilter(id.and(fieldFilter));
             } else if ("gl_balance".equals(tableName)) {
                 QFilter fieldFilter =
                     new QFilter("fieldname", "=", "beginlocal").or(new QFilter("fieldname", "=", "endlocal")).or(new QFilter(
                         "fieldname", "=", "debitlocal")).or(new QFilter("fieldname", "=", "creditlocal"));
-                formShowParameter.getListFilterParameter().setFilter(fieldFilter);
+                formShowParameter.getListFilterParameter().setFilter(id.and(fieldFilter));
             } else if ("tdm_recording_voucher_new".equals(tableName)) {
                 QFilter fieldFilter =
                     new QFilter("fieldname", "=", "debitlocalcurrency").or(new QFilter("fieldname", "=", "creditlocalcurrency"));
-                formShowParameter.getListFilterParameter().setFilter(fieldFilter);
+                formShowParameter.getListFilterParameter().setFilter(id.and(fieldFilter));
             }
         }
     }
