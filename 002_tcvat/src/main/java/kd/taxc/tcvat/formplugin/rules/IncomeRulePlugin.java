@@ -560,12 +560,12 @@ public class IncomeRulePlugin extends AbstractBillPlugIn implements BasedataFuzz
                 return;
             }
             String taxrateNumber = taxrate.getString("number");
-            String taxationstr = (String) this.getModel().getValue("taxationstr");
-            if(taxationNumber.equals("YBJS") && !taxationstr.contains(taxrateNumber)){
+            String taxratestr = (String) this.getModel().getValue("taxratestr");
+            if(taxationNumber.equals("YBJS") && StringUtils.isNotBlank(taxratestr) && !Arrays.asList(taxratestr.split(",")).contains(taxrateNumber)){
                 this.getModel().setValue("taxrate",null);
-            }else if(taxationNumber.equals("JYZS_3") && !taxrateNumber.equals("%3")){
+            }else if(taxationNumber.equals("JYZS_3") && !taxrateNumber.equals("3%")){
                 this.getModel().setValue("taxrate",null);
-            }else if(taxationNumber.equals("JYZS_5") && !taxrateNumber.equals("%5")){
+            }else if(taxationNumber.equals("JYZS_5") && !taxrateNumber.equals("5%")){
                 this.getModel().setValue("taxrate",null);
             }else if (taxationNumber.equals(MS) && !taxrateNumber.equals("%0")){
                  this.getModel().setValue("taxrate",101);
