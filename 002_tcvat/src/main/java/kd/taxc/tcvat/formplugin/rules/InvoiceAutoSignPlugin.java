@@ -15,6 +15,7 @@ import java.util.Objects;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArraySet;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
 import java.util.stream.Collectors;
 
@@ -256,13 +257,15 @@ public class InvoiceAutoSignPlugin extends AbstractFormPlugin implements BeforeF
     private List<DynamicObject> getFutureList(List<Future<Object>> futures) {
 
         List<DynamicObject> list = new ArrayList<>();
-        try {
-            for (Future<Object> future : futures) {
-
+        for (Future<Object> future : futures) {
+            try {
                 list.addAll((Collection<DynamicObject>) future.get());
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                InvoiceAutoSignPlugin.logger.error("getFutureList error ", e);
+            } catch (ExecutionException e) {
+                InvoiceAutoSignPlugin.logger.error("getFutureList error ", e);
             }
-        } catch (Exception e) {
-            InvoiceAutoSignPlugin.logger.error("getFutureList error " + e);
         }
         return list;
     }
