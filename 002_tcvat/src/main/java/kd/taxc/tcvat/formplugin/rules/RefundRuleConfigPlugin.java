@@ -87,7 +87,7 @@ public class RefundRuleConfigPlugin extends AbstractRuleConfigPlugin{
             EntryGrid apportionentity = this.getControl("refundentity");
             int[] selectRows = apportionentity.getSelectRows();
             Object pkid = selectRows.length > 0 ? getModel().getValue("refundid", selectRows[0]):null;
-            if(key.contains("refund")){
+            if(key.contains("refund") && !"refund_image".equals(key) && !"labelap_refundtype".equals(key)){
                 pkid=null;
             }
             String formId = ENTITY_REFUNDRULE;
