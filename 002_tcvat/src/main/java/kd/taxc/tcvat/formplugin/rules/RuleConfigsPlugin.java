@@ -145,7 +145,7 @@ public class RuleConfigsPlugin extends AbstractRuleConfigPlugin{
             EntryGrid incomeentity = this.getControl("incomeentity");
             int[] selectRows = incomeentity.getSelectRows();
             pkid = selectRows.length > 0 ? this.getModel().getValue("incomeid", selectRows[0]) : null;
-            if (key.contains("income")) {
+            if (Arrays.asList("incomeadd", "incomeup", "incomedown", "incomelabel").contains(key)) {
                 pkid = null;
             }
             openRuleForm(ENTITY_INCOMERULE, pkid,RULE_TYPE_INCOME);
@@ -153,7 +153,7 @@ public class RuleConfigsPlugin extends AbstractRuleConfigPlugin{
             EntryGrid rolloutentity = this.getControl("rolloutentity");
             int[] selectRows = rolloutentity.getSelectRows();
             pkid = selectRows.length > 0 ? this.getModel().getValue("rolloutid", selectRows[0]) : null;
-            if (key.contains("rollout")) {
+            if (Arrays.asList("rolloutadd", "rolloutup", "rolloutdown", "rolloutlabel").contains(key)) {
                 pkid = null;
             }
             openRuleForm(ENTITY_ROLLOUT, pkid,RULE_TYPE_ROLLOUT);
@@ -171,7 +171,7 @@ public class RuleConfigsPlugin extends AbstractRuleConfigPlugin{
             EntryGrid diffentity = this.getControl("diffentity");
             int[] selectRows = diffentity.getSelectRows();
             pkid = selectRows.length > 0 ? this.getModel().getValue("diffid", selectRows[0]) : null;
-            if (key.contains("diff")) {
+            if (Arrays.asList("diffadd", "diffup", "diffdown", "difflabel").contains(key)) {
                 pkid = null;
             }
             openRuleForm(ENTITY_DIFF, pkid,RULE_TYPE_DIFF);
@@ -179,7 +179,7 @@ public class RuleConfigsPlugin extends AbstractRuleConfigPlugin{
             EntryGrid deductionentity = this.getControl("deductionentity");
             int[] selectRows = deductionentity.getSelectRows();
             pkid = selectRows.length > 0 ? this.getModel().getValue("deductionid", selectRows[0]) : null;
-            if (key.contains("deduction")) {
+            if (Arrays.asList("deductionadd", "deductionup", "deductiondown", "deductionlabel").contains(key)) {
                 pkid = null;
             }
             openRuleForm(ENTITY_DEDUCTION, pkid,RULE_TYPE_DEDUCTION);
@@ -189,7 +189,7 @@ public class RuleConfigsPlugin extends AbstractRuleConfigPlugin{
             if(selectRows.length>0){ pkid = this.getModel().getValue("perpreid", selectRows[0]);
               issystem = (String) Optional.ofNullable((String) this.getModel().getValue("prepayissystem", selectRows[0])).orElse("0");
             }
-            if (key.contains("perpre")) {
+            if (Arrays.asList("perpreadd", "perpreup", "perpredown", "perprelabel").contains(key)) {
                 pkid = null;
             }
             openRuleForm(ENTITY_PERPRE, pkid,issystem);
@@ -197,7 +197,7 @@ public class RuleConfigsPlugin extends AbstractRuleConfigPlugin{
             EntryGrid deductionentity = this.getControl("mdtsentity");
             int[] selectRows = deductionentity.getSelectRows();
             pkid = selectRows.length > 0 ? this.getModel().getValue("mdtsid", selectRows[0]) : null;
-            if (key.contains("mdts")) {
+            if (Arrays.asList("mdtsadd", "mdtsup", "mdtsdown", "mdtslabel").contains(key)) {
                 pkid = null;
             }
             openRuleForm(ENTITY_MDTS, pkid,RULE_TYPE_MDTS);
