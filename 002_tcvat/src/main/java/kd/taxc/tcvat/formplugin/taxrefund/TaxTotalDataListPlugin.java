@@ -30,7 +30,7 @@ public class TaxTotalDataListPlugin extends AbstractRefundInitListPlugin {
             {
                 String orgName = String.join("\r\n", conflictOrgName);
                 String msg = String.format(ResManager.loadKDString("组织 %s 存在退税申请记录,无法直接删除。", "TaxTotalDataListPlugin_0","taxc-tcvat",new Object[0]), orgName);
-                this.getView().showConfirm(msg, MessageBoxOptions.OK, confirmCallBacks);
+                this.getView().showMessage(msg);
             }
             else
             {
