@@ -58,7 +58,7 @@ public class TaxRefundMultiQueryListPlugin extends AbstractDeclareReportMultiQue
         if("viewtaxrefund".equals(evt.getOperateKey())){
             ListSelectedRowCollection list = ((BillList) this.getControl("billlistap")).getSelectedRows();
             Set<Object> collect = Arrays.stream(list.getPrimaryKeyValues()).collect(Collectors.toSet());
-            if(CollectionUtils.isNotEmpty(collect) && collect.size() > 1){
+            if(!CollectionUtils.isNotEmpty(collect) || collect.size() > 1){
                 this.getView().showTipNotification(ResManager.loadKDString("请选择一条数据", "TaxRefundMultiQueryListPlugin_0",
                     "taxc-tcvat", new Object[0]));
                 return;
