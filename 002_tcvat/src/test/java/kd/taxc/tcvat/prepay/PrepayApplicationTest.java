@@ -110,6 +110,17 @@ public class PrepayApplicationTest {
     }
 
     @Test
+    public void aSaveRefusedForAnInvoiceUsedElsewhereLeavesTheSalesInvoicesUnmarked() {
+        HostFormView form = openBehindTheLicence();
+        DataStore.put("rim_inv_special", Map.of("id", 701L, "serial_no", "R1", "invoice_type", Map.of("id", SPECIAL),
+                "split", "true", "invoice_status", "0", "total_amount", new BigDecimal("1090"),
+                "avail_deduct", new BigDecimal("100"), "remain_deduct", new BigDecimal("100")));
+        OperationResult result = form.invoke("save");
+        assertTrue(result.getMessage().contains("分包发票剩余扣除额发生变化"), result.getMessage());
+        assertEquals("20", DataStore.find("sim_vatinvoice", 501L).getString("advancepaymentstatus"));
+    }
+
+    @Test
     public void removedDeductionInvoiceCanBePickedAgainInTheDeductionDialog() {
         HostFormView form = openBehindTheLicence();
         form.getModel().deleteEntryRow("deductentry", 0);

@@ -193,11 +193,11 @@ public class PrepayApplicationSaveOp extends AbstractOperationServicePlugIn {
                 && dot.getProperties().containsKey("deductentry"))) {
             return;
         }
-        DynamicObjectCollection salesentrys = dataEntities.getDynamicObjectCollection("salesentry");
-        changedStatus(salesentrys);
-
         DynamicObjectCollection deductentry = dataEntities.getDynamicObjectCollection("deductentry");
         balanceHandler(deductentry);
+
+        DynamicObjectCollection salesentrys = dataEntities.getDynamicObjectCollection("salesentry");
+        changedStatus(salesentrys);
     }
 
     private void balanceHandler(DynamicObjectCollection deductentry) {
