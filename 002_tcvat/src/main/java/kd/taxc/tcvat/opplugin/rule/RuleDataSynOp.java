@@ -32,20 +32,22 @@ public class RuleDataSynOp extends AbstractOperationServicePlugIn {
 			SaveServiceHelper.save(updateList.toArray(new DynamicObject[0]));
 		}
 		if("save".equals(operationKey)) {
-			Object pkValue = e.getDataEntities()[0].getPkValue();
-			DynamicObject dynamicObject = BusinessDataServiceHelper.newDynamicObject("tcvat_all_rule_config");
-			BeanCopyUtils.copyDynamicObjectWithoutEntity(e.getDataEntities()[0], dynamicObject);
-			if (null == dynamicObject.getString("issystem")) {
-				dynamicObject.set("issystem", "0");
+			for (DynamicObject dataEntity : e.getDataEntities()) {
+				Object pkValue = dataEntity.getPkValue();
+				DynamicObject dynamicObject = BusinessDataServiceHelper.newDynamicObject("tcvat_all_rule_config");
+				BeanCopyUtils.copyDynamicObjectWithoutEntity(dataEntity, dynamicObject);
+				if (null == dynamicObject.getString("issystem")) {
+					dynamicObject.set("issystem", "0");
+				}
+				String formId = dataEntity.getDataEntityType().getName();
+				Long groupId = RuleTypeStrategyEnum.getGroupIdByFormId(formId);
+				dynamicObject.set("group",groupId);
+				if(QueryServiceHelper.exists("tcvat_all_rule_config", pkValue)){
+					SaveServiceHelper.update(new DynamicObject[]{dynamicObject});
+					continue;
+				}
+				SaveServiceHelper.save(new DynamicObject[]{dynamicObject});
 			}
-			String formId = e.getDataEntities()[0].getDataEntityType().getName();
-			Long groupId = RuleTypeStrategyEnum.getGroupIdByFormId(formId);
-			dynamicObject.set("group",groupId);
-			if(QueryServiceHelper.exists("tcvat_all_rule_config", pkValue)){
-				SaveServiceHelper.update(new DynamicObject[]{dynamicObject});
-				return;
-			}
-			SaveServiceHelper.save(new DynamicObject[]{dynamicObject});
 		}
 	}
 }
