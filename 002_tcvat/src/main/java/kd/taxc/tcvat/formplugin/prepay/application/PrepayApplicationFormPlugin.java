@@ -270,7 +270,7 @@ public class PrepayApplicationFormPlugin extends AbstractBillPlugIn implements B
         if ("true".equals(projectInfo.getString("edufjsf"))) {
             //教育费附加
             if (null != category && Objects.equals("2", category.getString("jyffjenable"))) {
-                DynamicObject assist = PrepayApplicationService.queryAssistData("JYFFJ", new Date(), new Date());
+                DynamicObject assist = PrepayApplicationService.queryAssistData("JYFFJ", startDate, endDate);
                 if (null != assist) {
                     BigDecimal bigRate = assist.getBigDecimal("entryentity.fvalue1");
                     taxAmount = taxBase.multiply(bigRate).divide(new BigDecimal(100),2,4);
