@@ -295,12 +295,12 @@ public class OuputInvoiceJzjtSignListService {
 
     private List<DynamicObject> getFutureList(List<Future<Object>> futures) {
         List<DynamicObject> list = new ArrayList<>();
-        try {
-            for (Future<Object> future : futures) {
+        for (Future<Object> future : futures) {
+            try {
                 list.addAll((Collection<DynamicObject>) future.get());
+            } catch (Exception e) {
+                logger.error("RuleTask getFutureList error " + e);
             }
-        }catch (Exception e) {
-            logger.error("RuleTask getFutureList error " + e);
         }
         return list;
     }
