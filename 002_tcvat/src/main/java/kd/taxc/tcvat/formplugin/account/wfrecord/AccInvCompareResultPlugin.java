@@ -101,7 +101,7 @@ public class AccInvCompareResultPlugin extends AbstractBillPlugIn {
         if (START_DATE.equals(name) || END_DATE.equals(name)) {
             invalidData();
             this.getPageCache().put(DATACHANGE, "1");
-        } else if (WRITEOFFTYPEID.equals(name) || WF_START_DATE.equals(name) || WF_END_DATE.equals(name)) {
+        } else if (ORG.equals(name) || WRITEOFFTYPEID.equals(name) || WF_START_DATE.equals(name) || WF_END_DATE.equals(name)) {
             this.getPageCache().put(DATACHANGE, "1");
         }
     }
