@@ -71,8 +71,10 @@ public class InvoiceDetailsFormPlugin extends AbstractEditPopFormPlugin implemen
     	}
     }
     
-    private synchronized String format1(BigDecimal taxrate){
-        return format.format(taxrate);
+    private String format1(BigDecimal taxrate){
+        synchronized (format) {
+            return format.format(taxrate);
+        }
     }
     
 }
