@@ -59,8 +59,10 @@ public class SmallScaleInvoiceDetailsFormPlugin extends AbstractEditPopFormPlugi
      *
      * @param num 税率
      */
-    public synchronized String format1(BigDecimal num) {
-        return format.format(num);
+    public String format1(BigDecimal num) {
+        synchronized (format) {
+            return format.format(num);
+        }
     }
 
 }
