@@ -64,7 +64,7 @@ public class SbxRuleCollectTreeListPlugin extends AbstractRuleCollectTreeListPlu
 				TreeNode currentNode=root.getTreeNode(currentNodeId, 100);
 				getView().showErrorNotification(
 						String.format(ResManager.loadKDString("当前税务组织“%1$s“非一般纳税人，不适用%2$s，无法执行当前操作。",
-								"SbxRuleCollectTreeListPlugin_1", "taxc-tcvat", new Object[0]), result.getData().get(0).getString("orgid.name"), currentNode.getText()));	
+								"SbxRuleCollectTreeListPlugin_1", "taxc-tcvat", new Object[0]), EmptyCheckUtils.isNotEmpty(result.getData()) ? result.getData().get(0).getString("orgid.name") : "", currentNode.getText()));	
 				return false;
 			}
 		}
