@@ -185,6 +185,9 @@ public abstract class AbstractRuleCollectTreeListPlugin extends AbstractTreeList
                 DynamicObjectCollection ruleCollection = QueryServiceHelper.query("tcvat_all_rule_config", "org,taxpayertype,ruletype", new QFilter[]{
                         new QFilter("id", QCP.in, primaryKeyValues),
                 });
+                if (ruleCollection.isEmpty()) {
+                    return;
+                }
                 Set<String> orgidSet = new HashSet<>(8);
                 Set<String> taxPayerTypeSet = new HashSet<>(2);
                 boolean hasPrivateRule = false;
