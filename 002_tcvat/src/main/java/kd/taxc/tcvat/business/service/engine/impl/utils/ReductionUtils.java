@@ -83,7 +83,7 @@ public class ReductionUtils {
             	summary.set("serialno", serialno);
             	
                 String key = entry.getKey(); // id - code - name
-                String[] strings = key.split("\\" + FIELD_SEPARATER); // 转义分隔符
+                String[] strings = key.split("\\" + FIELD_SEPARATER, -1); // 转义分隔符
                 String uniqueKey = strings[1] + FIELD_SEPARATER + strings[2];
                 Long swsxdmId = Long.parseLong(strings[0]);
                 
