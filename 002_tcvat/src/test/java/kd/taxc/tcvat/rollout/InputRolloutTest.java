@@ -107,6 +107,29 @@ public class InputRolloutTest {
         assertEquals(0, DataStore.all(ENTITY).size());
     }
 
+    @Test
+    public void aRefusedRegistrationCanBeRetriedAndAddsToTheAmountRegisteredBefore() {
+        Map<String, Object> partly = invoice("A0001", "100");
+        partly.put("signedtaxamount", "40");
+        partly.put("avaliabletaxamount", "60");
+        FormShowParameter parameter = new FormShowParameter();
+        parameter.setFormId("tcvat_rollout_register_dialog");
+        parameter.setCustomParam("avaliabletaxamount", new BigDecimal("60"));
+        parameter.setCustomParam("ruleradio", "1");
+        parameter.setCustomParam("rowSize", 1);
+        parameter.setCustomParam("valueMap", JSON.toJSONString(Arrays.asList(partly)));
+        HostFormView dialog = FormHost.open(parameter);
+        dialog.setValue("consumertype", "1");
+        dialog.setValue("rollouttaxperiod", DateUtils.stringToDate("2024-04-01"));
+        dialog.clickButton("btnok");
+        assertTrue(shown("该转出所属期的增值税已申报，不允许操作进项登记"));
+        dialog.setValue("rollouttaxperiod", DateUtils.stringToDate("2024-05-01"));
+        dialog.clickButton("btnok");
+        assertTrue(dialog.isClosed());
+        assertEquals("[A0001:1:1:60.00:1]", registers());
+        assertEquals(0, new BigDecimal("100").compareTo(DataStore.all(ENTITY).get(0).getBigDecimal("registeredtaxamount")));
+    }
+
     private static void seedRegistered() {
         DataStore.put(ENTITY, map("id", 201L, "org", 100L, "invoicepkid", "044001A0001", "baseinvoicetype", 4001L, "rollouttaxperiod", "2024-05",
                 "consumertype", "7", "rollouttype", "7", "currentregistertaxamount", new BigDecimal("40"), "registertype", "1",
@@ -153,16 +176,24 @@ public class InputRolloutTest {
         parameter.setFormId("tcvat_apportion_dialog");
         parameter.setCustomParam("idList", Arrays.asList("202", "203"));
         HostFormView dialog = FormHost.open(parameter);
-        assertEquals("20.00%", dialog.getModel().getValue("apportionrate", 0));
+        assertEquals("0.00%", dialog.getModel().getValue("apportionrate", 0));
+        assertEquals("20.00%", dialog.getModel().getValue("apportionrate", 1));
         dialog.clickButton("btnok");
         assertTrue(shown("请先选择需要保存的分摊计算数据"));
-        ((EntryGrid) dialog.getControl("entryentity")).selectRows(0);
+        ((EntryGrid) dialog.getControl("entryentity")).selectRows(1);
         dialog.clickButton("btnok");
         assertTrue(dialog.isClosed());
-        assertEquals("8.00|1|0.200000", DataStore.find(ENTITY, 202L).getBigDecimal("rollouttaxamount") + "|"
-                + DataStore.find(ENTITY, 202L).getString("apportionstatus") + "|" + DataStore.find(ENTITY, 202L).getBigDecimal("apportionrate"));
+        assertEquals("8.00|1|0.200000", DataStore.find(ENTITY, 203L).getBigDecimal("rollouttaxamount") + "|"
+                + DataStore.find(ENTITY, 203L).getString("apportionstatus") + "|" + DataStore.find(ENTITY, 203L).getBigDecimal("apportionrate"));
         assertEquals(1, DataStore.all("tcvat_apportion_detail").size());
-        assertEquals("202", DataStore.all("tcvat_apportion_detail").get(0).getString("shareid"));
+        assertEquals("203", DataStore.all("tcvat_apportion_detail").get(0).getString("shareid"));
+    }
+
+    @Test
+    public void rolloutQueryByAnUnknownOrgNameMatchesNoOrg() {
+        List<QFilter> main = new ArrayList<>();
+        new InputRolloutService().buildFilterList(Arrays.asList(new FilterItemInfo("orgs.name", "Nobody", "=")), main, new ArrayList<>());
+        assertEquals("[org = 0]", main.toString());
     }
 
     @Test

@@ -19,12 +19,14 @@ import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.TreeView;
+import kd.bos.form.field.BasedataEdit;
 import kd.bos.host.DataStore;
 import kd.bos.host.FormHost;
 import kd.bos.host.HostFormView;
 import kd.bos.host.HostListView;
 import kd.bos.list.BillList;
 import kd.bos.list.ListShowParameter;
+import kd.bos.orm.query.QFilter;
 
 /** Rule configuration (J19), rule collection trees and history (J20), assigning rules to sharing plans (J21). */
 class RuleConfigTest {
@@ -166,6 +168,25 @@ class RuleConfigTest {
     }
 
     @Test
+    void amountFieldOfAnApportionRuleOffersOnlyTheFieldsOfTheRowsTable() {
+        DataStore.put("tctb_datasource_pkrules", m("id", 7002L, "name", "gl_voucher"));
+        DataStore.put("tcvat_rule_apportion", m("id", 9401L, "name", "Share", "org", ref("bos_org", 100L),
+                "entryentity", List.of(m("table", ref("tctb_datasource_pkrules", 7002L)))));
+        HostFormView rule = FormHost.openBill("tcvat_rule_apportion", 9401L);
+        QFilter filter = ((BasedataEdit) rule.getControl("amountfield")).showF7(0).getListFilterParameter().getFilter();
+        assertTrue(filter.test(Map.<String, Object>of("tableid", 7002L, "fieldname", "debitlocal")::get));
+        assertFalse(filter.test(Map.<String, Object>of("tableid", 7003L, "fieldname", "debitlocal")::get));
+    }
+
+    @Test
+    void ruleRateFilterTakesARateWithThreeDecimals() {
+        List<QFilter> filters = new java.util.ArrayList<>();
+        new kd.taxc.tcvat.business.service.rule.RuleService().addRuleFilter("tcvat_ybnsr_income_invoice", "sim_vatinvoice", false, "1.5%",
+                true, false, false, filters);
+        assertTrue(filters.toString().contains("0.015"), filters.toString());
+    }
+
+    @Test
     void disablingAnIncomeRuleDisablesItsUninvoicedRuleAndItsConfigRecord() {
         DataStore.put("tcvat_rule_wkpsr", m("id", 9501L, "name", "Uninvoiced goods", "rulename", 9001L, "enable", "1"));
         DataStore.put("tcvat_rule_wkpsr", m("id", 9502L, "name", "Other", "rulename", 9002L, "enable", "1"));
@@ -244,6 +265,7 @@ class RuleConfigTest {
 
     @Test
     void selectingRulesForASharingPlanNeedsOneRuleAndReturnsTheChosenRules() {
+        DataStore.all("tcvat_rule_income").forEach(r -> { r.set("ruletype", "public"); DataStore.save(new DynamicObject[]{r}); });
         DataStore.put("tcvat_edit_sharingplan", m("id", 7801L, "org", ref("bos_org", 100L), "synsrlx", "ybnsr",
                 "planentity", List.of(m("name", "Group plan", "orgentity", List.of(m("orgid", ref("bos_org", 200L))),
                         "ruleentity", List.of(m("type", "income", "ruleid", 9002L))))));
@@ -261,6 +283,7 @@ class RuleConfigTest {
         ListSelectedRowCollection chosen = new ListSelectedRowCollection();
         chosen.add(new ListSelectedRow(9201L));
         ((BillList) select.getControl("rolloutlist")).putSelectedRows(chosen);
+        assertEquals(2, ((BillList) select.getControl("incomelist")).getRows().size());
         ((BillList) select.getControl("incomelist")).selectByPk(9001L, 9002L);
         select.clickButton("btnok");
         assertTrue(select.isClosed());

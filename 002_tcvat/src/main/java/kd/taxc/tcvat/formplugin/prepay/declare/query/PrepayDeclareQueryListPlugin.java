@@ -329,7 +329,6 @@ public class PrepayDeclareQueryListPlugin extends AbstractListPlugin {
                         declareMain.set("taxauthority", declare.getDynamicObject("prepayproject").
                                 getDynamicObject("taxoffice").get("id"));
 
-                        SaveServiceHelper.save(new DynamicObject[]{declareMain});
                         //更新增值税发票
                         PrepayDeclareService.updateVatinvoice(declare, true);
                         declareList.add(declare);
@@ -564,7 +563,7 @@ public class PrepayDeclareQueryListPlugin extends AbstractListPlugin {
             customParams.put("sblx", "2");
             customParams.put(ORGNAME_KEY, (object.getDynamicObject("accountorg").getString("name")));
             customParams.put("declareserialno", object.getString("declareserialno"));
-            customParams.put("projectid", object.getDynamicObject("prepayproject").getString("id"));
+            customParams.put("projectid", null == object.getDynamicObject("prepayproject") ? "" : object.getDynamicObject("prepayproject").getString("id"));
             Date skssqq = object.getDate("skssqq");
             Date skssqz = object.getDate("skssqz");
             customParams.put("templatetype", type);
