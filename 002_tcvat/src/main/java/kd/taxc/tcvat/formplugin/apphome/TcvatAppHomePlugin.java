@@ -70,7 +70,7 @@ public class TcvatAppHomePlugin extends AbstractFormPlugin {
 
     private void refreshCache(){
         //缓存当前组织
-        DynamicObject org = (DynamicObject)this.getModel().getDataEntity().getDynamicObject("org");
+        DynamicObject org = this.getModel().getDataEntity().getDynamicObject("org");
         if (org == null) {
             getPageCache().remove("org");
             return;

@@ -176,7 +176,7 @@ public class OutputInvoiceSignListPlugin extends AbstractListPlugin {
                 listSelectedRows.forEach(row -> ids.add(Long.valueOf(String.valueOf(row.getPrimaryKeyValue()))));
                 // 查询这些数据对应的组织
                 DynamicObjectCollection collection = QueryServiceHelper.query(OUTPUT_SIGN_ENTITY, ORG, new QFilter[]{new QFilter(ID, QCP.in, ids)});
-                List<Long> orgList = (List<Long>) collection.stream().map(obj -> (Long) obj.getLong(ORG)).distinct().collect(Collectors.toList());
+                List<Long> orgList = collection.stream().map(obj -> (Long) obj.getLong(ORG)).distinct().collect(Collectors.toList());
                 // 组织如果大于一个 则跨组织
                 if (orgList.size() > ONE_ORG) {
                     getView().showErrorNotification(ResManager.loadKDString("请勿跨组织选择数据","OutputInvoiceSignListPlugin_1","taxc-tcvat", new Object[0]));
@@ -214,7 +214,7 @@ public class OutputInvoiceSignListPlugin extends AbstractListPlugin {
                 getView().showErrorNotification(ResManager.loadKDString("请选择核算组织相同的预缴项目销项发票","OutputInvoiceSignListPlugin_9","taxc-tcvat", new Object[0]));
                 return;
             }
-            List<DynamicObject> project = (List<DynamicObject>) projects.stream().filter(e -> !ZERO.equals(e.getLong(PROJECT))).collect(Collectors.toList());
+            List<DynamicObject> project = projects.stream().filter(e -> !ZERO.equals(e.getLong(PROJECT))).collect(Collectors.toList());
             if (!project.isEmpty()){
                 getView().showErrorNotification(ResManager.loadKDString("已有发票已归集至项目，请勿重复归集","OutputInvoiceSignListPlugin_7","taxc-tcvat", new Object[0]));
                 return;

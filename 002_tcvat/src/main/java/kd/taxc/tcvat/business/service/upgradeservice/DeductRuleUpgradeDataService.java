@@ -827,7 +827,7 @@ public class DeductRuleUpgradeDataService extends AbstractUpgradeFormPlugin {
                 .and(new QFilter("rulepurpose", "=", ",nssb,"))
                 .and(new QFilter("issystem", "=", '1'));
         DynamicObjectCollection query = QueryServiceHelper.query("tcvat_rule_deduct", "id", new QFilter[]{filter});
-        Set<Long> ids = (Set<Long>) query.stream().map(one -> one.getLong("id")).collect(Collectors.toSet());
+        Set<Long> ids = query.stream().map(one -> one.getLong("id")).collect(Collectors.toSet());
         int delete=0;
         if(CollectionUtils.isNotEmpty(ids)){
             LOGGER.info("即将移除的规则预制配置数据为{}",ids);

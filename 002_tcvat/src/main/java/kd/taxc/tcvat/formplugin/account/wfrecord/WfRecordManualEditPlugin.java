@@ -90,7 +90,7 @@ public class WfRecordManualEditPlugin extends AbstractFormPlugin implements Befo
     public void addBillFilter(String curEntryKey, String entityNumber, List<QFilter> billFilters, Map<String, Object> pageDataMap) {
         IDataModel model = (IDataModel) pageDataMap.get("model");
         DynamicObject org = (DynamicObject) model.getValue("org");
-        Long orgId = (Long) Optional.ofNullable(org).map(s -> s.getLong("id")).orElseGet(() -> {
+        Long orgId = Optional.ofNullable(org).map(s -> s.getLong("id")).orElseGet(() -> {
             return 0L;
         });
         Date startdate = (Date) model.getValue("startdate");

@@ -37,7 +37,7 @@ public class SharePlanListPlugin extends AbstractListPlugin {
         if(!CollectionUtils.isEmpty(listSelectedRows)) {
         	StringBuilder errorMeg = new StringBuilder();
         	@SuppressWarnings("unchecked")
-			List<Long> sharePlanIdList = (List<Long>) listSelectedRows.stream().map(lsr -> Long.parseLong(lsr.getPrimaryKeyValue().toString())).collect(Collectors.toList());
+			List<Long> sharePlanIdList = listSelectedRows.stream().map(lsr -> Long.parseLong(lsr.getPrimaryKeyValue().toString())).collect(Collectors.toList());
         	DynamicObject[] sbxShareplans = BusinessDataServiceHelper.load(sharePlanIdList.toArray(),EntityMetadataCache.getDataEntityType(((ListShowParameter) this.getView().getFormShowParameter()).getBillFormId()));
         	for (DynamicObject sbxShareplan : sbxShareplans) {
         		DynamicObjectCollection ruleentity = sbxShareplan.getDynamicObjectCollection("ruleentity");

@@ -157,8 +157,8 @@ public class TaxrefundEditMultiPlugin extends AbstractDeclareReportMultiPlugin {
             getDraftNumber(DateUtils.format(this.getModel().getDataEntity().getDate("skssqq")),
                     DateUtils.format(this.getModel().getDataEntity().getDate("skssqz")));
 
-            loadData(((Date) this.getModel().getDataEntity().getDate("skssqq")),
-                    ((Date) this.getModel().getDataEntity().getDate("skssqz")), Boolean.FALSE, isNeedRefresh());
+            loadData(this.getModel().getDataEntity().getDate("skssqq"),
+                    this.getModel().getDataEntity().getDate("skssqz"), Boolean.FALSE, isNeedRefresh());
 
         }
         if (e.getProperty().getName().equals("skssqq")) {
@@ -188,7 +188,7 @@ public class TaxrefundEditMultiPlugin extends AbstractDeclareReportMultiPlugin {
             } else {
                 needMsg = Boolean.TRUE;
             }
-            loadData((Date) changeData[0].getNewValue(), ((Date) this.getModel().getDataEntity().getDate("skssqz")), needMsg
+            loadData((Date) changeData[0].getNewValue(), this.getModel().getDataEntity().getDate("skssqz"), needMsg
                     , isNeedRefresh());
 
         }
@@ -220,7 +220,7 @@ public class TaxrefundEditMultiPlugin extends AbstractDeclareReportMultiPlugin {
             } else {
                 needMsg = Boolean.TRUE;
             }
-            loadData(((Date) this.getModel().getDataEntity().getDate("skssqq")),
+            loadData(this.getModel().getDataEntity().getDate("skssqq"),
                     (Date) changeData[0].getNewValue(), needMsg, isNeedRefresh());
 
         }
@@ -231,7 +231,7 @@ public class TaxrefundEditMultiPlugin extends AbstractDeclareReportMultiPlugin {
     @Override
     public void beforeItemClick(BeforeItemClickEvent evt) {
         if ("unaudit".equals(evt.getOperationKey())) {
-            String billno = (String) this.getModel().getDataEntity().getString("billno");
+            String billno = this.getModel().getDataEntity().getString("billno");
             Map<String, Object> deleResult = (Map<String, Object>) DispatchServiceHelper.invokeBizService("taxc", "tpo", "TaxRefundInfoService",
                     "deleteTaxRefundInfo", new Object[]{Lists.newArrayList(new String[]{billno})});
             if (!(Boolean) deleResult.get("success")) {

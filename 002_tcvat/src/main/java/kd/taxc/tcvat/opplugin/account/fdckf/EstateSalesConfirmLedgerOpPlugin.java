@@ -165,9 +165,9 @@ public class EstateSalesConfirmLedgerOpPlugin extends AbstractOperationServicePl
 							roomMapping.get(roomid).get("area") : BigDecimal.ZERO;
 					dynamicObject.set("dsjrksmj",dsjrksmj);
 
-					BigDecimal dqqrxse = (BigDecimal) dynamicObject.getBigDecimal("dqqrxse");
-					BigDecimal dqkpxse = (BigDecimal) dynamicObject.getBigDecimal("dqkpxse");
-					BigDecimal dqwkpxse = (BigDecimal) dynamicObject.getBigDecimal("dqwkpxse");
+					BigDecimal dqqrxse = dynamicObject.getBigDecimal("dqqrxse");
+					BigDecimal dqkpxse = dynamicObject.getBigDecimal("dqkpxse");
+					BigDecimal dqwkpxse = dynamicObject.getBigDecimal("dqwkpxse");
 
 					dqkpxsehj = dqkpxsehj.add(dqkpxse);
 					dqwkpxsehj = dqwkpxsehj.add(dqwkpxse);

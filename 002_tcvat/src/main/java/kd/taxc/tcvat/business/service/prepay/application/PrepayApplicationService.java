@@ -191,7 +191,7 @@ public class PrepayApplicationService {
     public static BigDecimal getTotalAmount(DynamicObjectCollection entryEntity, String filedEntity) {
         if (entryEntity.size() > 0) {
             BigDecimal salesamount = entryEntity.parallelStream().map((s) -> {
-                return (BigDecimal) s.getBigDecimal(filedEntity);
+                return s.getBigDecimal(filedEntity);
             }).reduce(BigDecimal.ZERO, BigDecimal::add);
             return salesamount;
         } else {

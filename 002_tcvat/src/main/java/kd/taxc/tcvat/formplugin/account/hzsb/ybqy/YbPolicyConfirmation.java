@@ -137,8 +137,8 @@ public class YbPolicyConfirmation extends AbstractBillPlugIn implements BeforeF7
                         entryid.sort(new Comparator<DynamicObject>() {
                             @Override
                             public int compare(DynamicObject o1, DynamicObject o2) {
-                                DynamicObject o1Object = (DynamicObject) o1.getDynamicObject("suborg");
-                                DynamicObject o2Object = (DynamicObject) o2.getDynamicObject("suborg");
+                                DynamicObject o1Object = o1.getDynamicObject("suborg");
+                                DynamicObject o2Object = o2.getDynamicObject("suborg");
                                 Long o1sub = o1Object.getLong("id");
                                 Long o2sub = o2Object.getLong("id");
                                 return o1sub.compareTo(o2sub) == 0
@@ -159,8 +159,8 @@ public class YbPolicyConfirmation extends AbstractBillPlugIn implements BeforeF7
                         entryid2.sort(new Comparator<DynamicObject>() {
                             @Override
                             public int compare(DynamicObject o1, DynamicObject o2) {
-                                String o1Object = (String) o1.getString("levelname");
-                                String o2Object = (String) o2.getString("levelname");
+                                String o1Object = o1.getString("levelname");
+                                String o2Object = o2.getString("levelname");
                                 return o2Object.compareTo(o1Object);
                             }
                         });
@@ -273,7 +273,7 @@ public class YbPolicyConfirmation extends AbstractBillPlugIn implements BeforeF7
                 //创建分录行数据
                 for (DynamicObject incomeRule : incomeRuleList) {
                     Optional<DynamicObject> preBelongs = prePolicyObject.getDynamicObjectCollection("entryentity").parallelStream().filter(e -> e.getDynamicObject("suborg").getString("id").equals(String.valueOf(suborgid)) && e.getString("ruleid").equals(incomeRule.getString("id"))).findFirst();
-                    String name = (String) incomeRule.getString("name");
+                    String name = incomeRule.getString("name");
                     Long ruleId = (Long) incomeRule.getLong("id");
                     model.setValue("org", orgid, rowNo);
                     model.setValue("suborg", suborgid, rowNo);

@@ -658,7 +658,7 @@ public class PrepaySharePlanFormPlugin extends AbstractSharePlanFormPlugin imple
         Set<String> planMap = new HashSet<>(planentityCollection.size());
         for (int row = 0; row < planentityCollection.size(); row++) {
             String planName = planentityCollection.get(row).getString("carname");
-            String planCreateOrg = ((DynamicObject) planentityCollection.get(row).getDynamicObject("carcreateorg")).getString("id");
+            String planCreateOrg = planentityCollection.get(row).getDynamicObject("carcreateorg").getString("id");
             String uniqueFields = planName + planCreateOrg;
             // 方案名称重复
             if (planMap.contains(uniqueFields)) {
