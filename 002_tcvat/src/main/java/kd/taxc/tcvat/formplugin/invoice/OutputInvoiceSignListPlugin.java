@@ -163,7 +163,7 @@ public class OutputInvoiceSignListPlugin extends AbstractListPlugin {
                 return;
             }
             // 只选择了一条数据
-            else if (listSelectedRows.size() == 1) {
+            else if (listSelectedRows.size() == ONE_SELECTION) {
                 List<Long> orgList = new ArrayList<>();
                 Object id = listSelectedRows.get(FIRST_INDEX).getPrimaryKeyValue();
                 DynamicObject dynamicObject = QueryServiceHelper.queryOne(OUTPUT_SIGN_ENTITY, ORG, new QFilter[]{new QFilter(ID, QCP.equals,Long.valueOf(String.valueOf(id)))});

@@ -78,7 +78,7 @@ public class PrepayProjectRuleUpgradeService extends AbstractUpgradeFormPlugin {
         QFilter q1 = new QFilter("deductionentry.deductiontable.entityname", "=", TCVAT_INVOICE_SIGN_BILL);
         QFilter q2 = new QFilter("id", ">", lastId);
         DynamicObject[] rules = BusinessDataServiceHelper.load(TCVAT_RULE_PREPAY, "deductionentry.deductionbizname,deductionentry.deductiontable,deductionentry.deductionamountfield,deductionentry.deductionconditionjson,deductionentry.deductionfiltercondition", new QFilter[]{q1, q2},
-                        "id", 0, 100);
+                        "id", 0, PAGE_SIZE);
         return rules;
     }
 
