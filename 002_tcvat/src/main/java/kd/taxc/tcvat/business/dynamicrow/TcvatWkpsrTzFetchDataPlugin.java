@@ -167,7 +167,7 @@ public class TcvatWkpsrTzFetchDataPlugin extends AbstractDynamicListBasePlugin {
                         new QFilter("id", "in", businessTypesIds)
                 });
 
-        Map<Long, String> mergecodeMap = (Map<Long, String>) businessTypes.stream()
+        Map<Long, String> mergecodeMap = businessTypes.stream()
                 .collect(Collectors.toMap(b -> b.getLong("id"), b -> b.getString("mergecode")));
 
         //key是业务行次

@@ -234,7 +234,7 @@ public class NcpDraftEditMultiPlugin extends AbstractDeclareReportMultiPlugin im
                 return;
             }
             Boolean needMsg = StringUtil.isNotBlank(getPageCache().get("needMsg")) ? Boolean.valueOf(getPageCache().get("needMsg")) : Boolean.TRUE;
-            String taxLimit = TaxDeclareHelper.getDeadLine("nssb", orgObj.getString(ID), (Date) changeData[0].getNewValue(), (Date) getModel().getDataEntity().getDate("skssqz"));
+            String taxLimit = TaxDeclareHelper.getDeadLine("nssb", orgObj.getString(ID), (Date) changeData[0].getNewValue(), getModel().getDataEntity().getDate("skssqz"));
             beforeLoadData((Date) changeData[0].getNewValue(), taxLimit);
             getDraftNumber(DateUtils.format((Date) getModel().getValue("skssqq")), DateUtils.format((Date) getModel().getValue("skssqz")));
             loadData(getModel().getDataEntity().getDate("skssqq"), getModel().getDataEntity().getDate("skssqz"),needMsg, isNeedRefresh());
@@ -249,7 +249,7 @@ public class NcpDraftEditMultiPlugin extends AbstractDeclareReportMultiPlugin im
                 return;
             }
             Boolean needMsg = StringUtil.isNotBlank(getPageCache().get("needMsg")) ? Boolean.valueOf(getPageCache().get("needMsg")) : Boolean.TRUE;
-            String taxLimit = TaxDeclareHelper.getDeadLine("nssb", orgObj.getString(ID), (Date) getModel().getDataEntity().getDate("skssqq"), (Date) changeData[0].getNewValue());
+            String taxLimit = TaxDeclareHelper.getDeadLine("nssb", orgObj.getString(ID), getModel().getDataEntity().getDate("skssqq"), (Date) changeData[0].getNewValue());
             beforeLoadData((Date) changeData[0].getNewValue(), taxLimit);
             getDraftNumber(DateUtils.format((Date) getModel().getValue("skssqq")), DateUtils.format((Date) getModel().getValue("skssqz")));
             loadData(getModel().getDataEntity().getDate("skssqq"), getModel().getDataEntity().getDate("skssqz"), needMsg, isNeedRefresh());

@@ -803,12 +803,12 @@ public class SharingPlanEdit extends AbstractBillPlugIn implements SelectRowsEve
             //处理新数据
             List<String> ruleList = new ArrayList<>();
             List<String> orgList = new ArrayList<>();
-            DynamicObjectCollection ruleCol = (DynamicObjectCollection) newPlan.getDynamicObjectCollection("ruleentity");
+            DynamicObjectCollection ruleCol = newPlan.getDynamicObjectCollection("ruleentity");
             //字段：共享规则卡片
             ruleCol.stream().forEach(ruleRow ->{
                 ruleList.add(ruleRow.getString("ruleid"));
             });
-            DynamicObjectCollection orgCol = (DynamicObjectCollection) newPlan.getDynamicObjectCollection(ORGENTITY);
+            DynamicObjectCollection orgCol = newPlan.getDynamicObjectCollection(ORGENTITY);
             orgCol.stream().forEach(orgRow ->{
                 orgList.add(orgRow.getDynamicObject("orgid").getString("id"));
             });

@@ -161,7 +161,7 @@ public class RuleConfigsPlugin extends AbstractRuleConfigPlugin{
             EntryGrid deductentity = (EntryGrid)this.getControl("deductentity");
             int[] selectRows = deductentity.getSelectRows();
             if(selectRows.length>0){ pkid = this.getModel().getValue("deductid", selectRows[0]);
-                issystem = (String) Optional.ofNullable((String) this.getModel().getValue("ruleissystem", selectRows[0])).orElse("0");
+                issystem = Optional.ofNullable((String) this.getModel().getValue("ruleissystem", selectRows[0])).orElse("0");
             }
             if (key.contains("adddeduct")) {
                 pkid = null;
@@ -187,7 +187,7 @@ public class RuleConfigsPlugin extends AbstractRuleConfigPlugin{
             EntryGrid deductionentity = this.getControl("perpreentity");
             int[] selectRows = deductionentity.getSelectRows();
             if(selectRows.length>0){ pkid = this.getModel().getValue("perpreid", selectRows[0]);
-              issystem = (String) Optional.ofNullable((String) this.getModel().getValue("prepayissystem", selectRows[0])).orElse("0");
+              issystem = Optional.ofNullable((String) this.getModel().getValue("prepayissystem", selectRows[0])).orElse("0");
             }
             if (Arrays.asList("perpreadd", "perpreup", "perpredown", "perprelabel").contains(key)) {
                 pkid = null;

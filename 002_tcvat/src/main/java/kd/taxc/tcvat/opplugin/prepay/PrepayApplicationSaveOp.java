@@ -75,16 +75,16 @@ public class PrepayApplicationSaveOp extends AbstractOperationServicePlugIn {
                             addFatalErrorMessage(dataEntity, ResManager.loadKDString("当前税务组织未审核或不可用，无法执行当前操作。", "PrepayApplicationSaveOp_5", "taxc-tcvat", new Object[0]));
                         }
                     }
-                    Date startDate = (Date) dataEntity.getDataEntity().getDate("startdate");
-                    Date endDate = (Date) dataEntity.getDataEntity().getDate("enddate");
+                    Date startDate = dataEntity.getDataEntity().getDate("startdate");
+                    Date endDate = dataEntity.getDataEntity().getDate("enddate");
                     if (startDate != null && endDate != null) {
                         boolean validDateRange = DateUtils.validDateRange("month", startDate, endDate);
                         if (!validDateRange) {
                             addFatalErrorMessage(dataEntity, ResManager.loadKDString("所属税期起/止必须为整月", "PrepayApplicationSaveOp_6", "taxc-tcvat", new Object[0]));
                         }
                     }
-                    BigDecimal salesamount = (BigDecimal) dataEntity.getDataEntity().getBigDecimal("salesamount");
-                    DynamicObjectCollection salesentry = (DynamicObjectCollection) dataEntity.getDataEntity().getDynamicObjectCollection("salesentry");
+                    BigDecimal salesamount = dataEntity.getDataEntity().getBigDecimal("salesamount");
+                    DynamicObjectCollection salesentry = dataEntity.getDataEntity().getDynamicObjectCollection("salesentry");
                     if (salesentry.size() > 0) {
                         BigDecimal stotalamount = PrepayApplicationService.getTotalAmount(salesentry, "stotalamount");
                         String salesVaildMessage = PrepayApplicationService.validMessage("sales", salesamount, stotalamount);
@@ -96,12 +96,12 @@ public class PrepayApplicationSaveOp extends AbstractOperationServicePlugIn {
                     if (salesamount.compareTo(BigDecimal.ZERO) == 0) {
                         addFatalErrorMessage(dataEntity, ResManager.loadKDString("本次应税销售额为0，请再次确认", "PrepayApplicationSaveOp_0", "taxc-tcvat", new Object[0]));
                     }
-                    BigDecimal deductionamount = (BigDecimal) dataEntity.getDataEntity().getBigDecimal("deductionamount");
-                    String deductVaildMessage = PrepayApplicationService.validMessage("deduct", (BigDecimal) dataEntity.getDataEntity().getBigDecimal("taxbase"), BigDecimal.ZERO);
+                    BigDecimal deductionamount = dataEntity.getDataEntity().getBigDecimal("deductionamount");
+                    String deductVaildMessage = PrepayApplicationService.validMessage("deduct", dataEntity.getDataEntity().getBigDecimal("taxbase"), BigDecimal.ZERO);
                     if (deductionamount.compareTo(BigDecimal.ZERO) < 0) {
                         deductVaildMessage = ResManager.loadKDString("本次分包扣除额（含税）必须大于0", "PrepayApplicationSaveOp_7", "taxc-tcvat", new Object[0]);
                     }
-                    DynamicObjectCollection deductentry = (DynamicObjectCollection) dataEntity.getDataEntity().getDynamicObjectCollection("deductentry");
+                    DynamicObjectCollection deductentry = dataEntity.getDataEntity().getDynamicObjectCollection("deductentry");
                     for (DynamicObject object : deductentry) {
                         if (object.getBigDecimal("davaildeduct")
                                 .subtract(object.getBigDecimal("dcurrentdeduct"))
@@ -128,8 +128,8 @@ public class PrepayApplicationSaveOp extends AbstractOperationServicePlugIn {
                     }
                     //校验所属税期是否已有增值税申报单
                     String orgId = dataEntity.getDataEntity().getString("taxorg.id");
-                    Date startdate = (Date) dataEntity.getDataEntity().getDate("startdate");
-                    Date enddate = (Date) dataEntity.getDataEntity().getDate("enddate");
+                    Date startdate = dataEntity.getDataEntity().getDate("startdate");
+                    Date enddate = dataEntity.getDataEntity().getDate("enddate");
                     if (startdate != null && enddate != null) {
                         List<String> typeList = Arrays.stream(TaxTypeEnum.TCVAT.getTemplates())
                                 .collect(Collectors.toList());

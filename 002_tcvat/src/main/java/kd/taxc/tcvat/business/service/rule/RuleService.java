@@ -92,7 +92,7 @@ public class RuleService {
     public String getRulePurposeName(String ruleEntity, String rulePurpose) {
         if (!StringUtils.isBlank(ruleEntity) && !StringUtils.isBlank(rulePurpose)) {
             MulComboProp rulepurposeProp = (MulComboProp) (Object) MetadataServiceHelper.getDataEntityType(ruleEntity).getProperty("rulepurpose");
-            return (String) Arrays.stream(rulePurpose.split(",")).filter(kd.bos.dataentity.utils.StringUtils::isNotBlank).map(rulepurposeProp::getItemByName).collect(Collectors.joining("、"));
+            return Arrays.stream(rulePurpose.split(",")).filter(kd.bos.dataentity.utils.StringUtils::isNotBlank).map(rulepurposeProp::getItemByName).collect(Collectors.joining("、"));
         }
         return "";
     }

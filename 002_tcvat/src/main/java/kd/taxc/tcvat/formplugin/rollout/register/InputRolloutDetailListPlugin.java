@@ -132,7 +132,7 @@ public class InputRolloutDetailListPlugin extends AbstractFormPlugin {
                 return;
             }
 
-            List<Object> ids = (List<Object>)list.stream().map(ListSelectedRow::getPrimaryKeyValue).collect(Collectors.toList());
+            List<Object> ids = list.stream().map(ListSelectedRow::getPrimaryKeyValue).collect(Collectors.toList());
             submitUodoRegisterClick(ids);
         }
 

@@ -237,7 +237,7 @@ public class OuputInvoiceJzjtSignQueryService {
             BigDecimal signedtax = row.getBigDecimal("signedtax");
             Long jzjtproduct = row.getLong("jzjtproduct.id");
             Date signtime = row.getDate("signtime");
-            Long operator = (Long) Optional.ofNullable(row.getLong("operator.id")).orElse(-1L) ;
+            Long operator = Optional.ofNullable(row.getLong("operator.id")).orElse(-1L) ;
             coll.add(new Object[]{id,subId, mainId, taxorg,baseinvoicetype,invoiceno ,invoicecode,buyername,issuetime,invoicestatus,goodsname,specification,taxrate,currency
                     ,amount,tax,jzjtsign,signedtax,jzjtproduct,signtime,operator
             });
