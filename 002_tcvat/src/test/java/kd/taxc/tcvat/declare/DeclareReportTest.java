@@ -20,7 +20,9 @@ import kd.bos.host.FormHost;
 import kd.bos.host.HostFormView;
 import kd.taxc.bdtaxr.common.util.date.DateUtils;
 import kd.taxc.tcvat.business.service.TaxDeclareHelper;
+import kd.taxc.tcvat.business.service.draft.TcvatDraftService;
 import kd.taxc.tcvat.business.service.draft.TaxDeclarationService;
+import kd.taxc.tcvat.common.dto.draft.DraftDto;
 import kd.taxc.tcvat.formplugin.declare.TcvatDeclarePlugin;
 
 class DeclareReportTest {
@@ -44,6 +46,21 @@ class DeclareReportTest {
 
     static BigDecimal dec(Object v) {
         return new BigDecimal(v.toString());
+    }
+
+    @Test
+    void savedDraftCellsAreWrittenIntoTheMatchingDeclaration() {
+        DataStore.put("tcvat_nsrxx", Map.of("id", 91L, "org", Map.of("_entity", "bos_org", "id", 100L), "type", "zzsybnsr",
+                "skssqq", DateUtils.stringToDate("2026-10-01"), "skssqz", DateUtils.stringToDate("2026-10-31")));
+        DataStore.put("tcvat_ybnsr_zb", Map.of("id", 92L, "sbbid", 91L, "ewblxh", "1", "sqldse", BigDecimal.ZERO));
+        DraftDto draft = new DraftDto();
+        draft.setOrgId(100L);
+        draft.setStartDate(DateUtils.stringToDate("2026-10-01"));
+        draft.setEndDate(DateUtils.stringToDate("2026-10-31"));
+        draft.setTemplateType("draft_zzsybnsr");
+        new TcvatDraftService().updateDeclareReport(draft, Map.of("tcvat_zlb_ybnsr_12_ybxm", "33.00"));
+        assertEquals(0, new BigDecimal("33.00").compareTo(DataStore.find("tcvat_ybnsr_zb", 92L).getBigDecimal("sqldse")));
+        assertEquals(1, DataStore.all("tcvat_ybnsr_zb").size());
     }
 
     @Test

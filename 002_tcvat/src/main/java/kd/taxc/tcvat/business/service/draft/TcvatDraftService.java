@@ -25,6 +25,7 @@ import kd.bos.schedule.form.JobFormInfo;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.taxc.bdtaxr.common.constant.TemplateTypeConstant;
+import kd.taxc.bdtaxr.common.db.DataSaveService;
 import kd.taxc.bdtaxr.common.enums.TemplateEnum;
 import kd.taxc.bdtaxr.common.taxdeclare.DeclarePageType;
 import kd.taxc.bdtaxr.common.taxdeclare.TaxStepsConstant;
@@ -240,6 +241,8 @@ public class TcvatDraftService {
                         sbbUpdMap.put(sbbCellKey, v);
                     }
                 }
+                sbbUpdMap.put("tcvat_nsrxx#1#id", sbbid);
+                DataSaveService.mapToTable("tcvat_nsrxx", sbbUpdMap);
             }
         }
     }
