@@ -202,7 +202,7 @@ public class DataInitializationPlugin extends AbstractListPlugin {
                     DynamicObject[] result = BusinessDataServiceHelper.load(list.toArray(),EntityMetadataCache.getDataEntityType(entrykey));
                     for (DynamicObject row : result){
                         row.set("billstatus","C");
-                        row.set("refundstatus","1");
+                        row.set("refundstatus","2");
                     }
                     SaveServiceHelper.save(result);
                     this.getView().showSuccessNotification(ResManager.loadKDString("初始化成功","DataInitializationPlugin_3",

@@ -48,7 +48,7 @@ class DataInitTest {
     }
 
     @Test
-    void initializeThenCloseOnceAndReopenBlocked() {
+    void initializeThenCloseOnceAndReopenUnlessReferenced() {
         ListShowParameter parameter = new ListShowParameter();
         parameter.setFormId("bos_list");
         parameter.setBillFormId("tcvat_initialization");
@@ -59,12 +59,19 @@ class DataInitTest {
         assertTrue(DataStore.all("tcvat_tax_refund_account").stream()
                 .anyMatch(d -> "2019-03-01".equals(DateUtils.format(d.getDate("taxrefundperiod")))));
         list.invoke("initialize");
-        assertEquals("C/1", status(61));
-        assertEquals("C/1", status(62));
+        assertEquals("C/2", status(61));
+        assertEquals("C/2", status(62));
         assertTrue(FormHost.events().stream().anyMatch(s -> s.contains("初始化成功")));
         FormHost.clearEvents();
         list.invoke("initialize");
         assertTrue(FormHost.events().stream().anyMatch(s -> s.contains("该组织已结束初始化")));
+        list.invoke("anticloseinit");
+        assertTrue(FormHost.events().stream().anyMatch(s -> s.contains("反初始化成功")));
+        assertEquals("A/2", status(61));
+        list.invoke("initialize");
+        DynamicObject referenced = DataStore.find("tcvat_initialization", 61L);
+        referenced.set("refundstatus", "1");
+        DataStore.save(new DynamicObject[]{referenced});
         list.invoke("anticloseinit");
         assertTrue(FormHost.events().stream().anyMatch(s -> s.contains("当前初始化数据已被引用，不能反初始化")));
         assertEquals("C/1", status(61));
