@@ -55,12 +55,37 @@ public class CrossTaxTest {
         form.setValue("currentamount", new BigDecimal("900"));
         assertTrue(PrepayFixture.shown("【本次报验合同金额】不得超过【合同签订金额】"));
         form.setValue("currentamount", new BigDecimal("600"));
+        assertFalse(form.invoke("save").isSuccess());
+        assertEquals(0, new BigDecimal("200").compareTo(DataStore.find("tcvat_base_contract_info", 31L).getBigDecimal("totalamount")));
         form.setValue("handlerphone", "13800000000");
         form.setValue("linkphone", "13900000000");
         assertTrue(form.invoke("save").isSuccess());
         assertEquals(31L, DataStore.find("tcvat_cross_tax_report", form.getModel().getDataEntity().getPkValue())
                 .getDynamicObjectCollection("contractentry").get(0).getDynamicObject("contractno").getPkValue());
         assertEquals(0, new BigDecimal("800").compareTo(DataStore.find("tcvat_base_contract_info", 31L).getBigDecimal("totalamount")));
+    }
+
+    @Test
+    public void movingASavedReportToAnotherContractMovesItsAmount() {
+        DB.execute(DBRoute.of("taxc"), "insert into t_tcvat_contract_info values (11, 32)");
+        DataStore.put("tcvat_base_contract_info", Map.of("id", 32L, "number", "C02", "amount", new BigDecimal("1000"),
+                "totalamount", new BigDecimal("300")));
+        ((BasedataEdit) form.getControl("baseproject")).select(-1, 11L);
+        ((BasedataEdit) form.getControl("contractno")).select(-1, 31L);
+        form.setValue("currentamount", new BigDecimal("600"));
+        form.setValue("handlerphone", "13800000000");
+        form.setValue("linkphone", "13900000000");
+        assertTrue(form.invoke("save").isSuccess());
+        ((BasedataEdit) form.getControl("contractno")).select(-1, 32L);
+        form.setValue("currentamount", new BigDecimal("900"));
+        assertTrue(PrepayFixture.shown("【本次报验合同金额】不得超过【合同签订金额】"));
+        form.setValue("currentamount", new BigDecimal("650"));
+        assertTrue(form.invoke("save").isSuccess());
+        assertEquals(0, new BigDecimal("200").compareTo(DataStore.find("tcvat_base_contract_info", 31L).getBigDecimal("totalamount")));
+        assertEquals(0, new BigDecimal("950").compareTo(DataStore.find("tcvat_base_contract_info", 32L).getBigDecimal("totalamount")));
+        form.setValue("contractno", null);
+        assertTrue(form.invoke("save").isSuccess());
+        assertEquals(0, new BigDecimal("300").compareTo(DataStore.find("tcvat_base_contract_info", 32L).getBigDecimal("totalamount")));
     }
 
     @Test

@@ -26,4 +26,16 @@ public class CrossTaxService {
                 new QFilter[]{new QFilter("id", "=", Long.valueOf(String.valueOf(id)))});
         return saved == null ? BigDecimal.ZERO : saved.getBigDecimal("contractentry.currentamount");
     }
+
+    /**
+     * 已保存的报验合同；新单据为 0
+     */
+    public static long getOldContractId(Object id) {
+        if (id == null || "0".equals(String.valueOf(id))) {
+            return 0L;
+        }
+        DynamicObject saved = QueryServiceHelper.queryOne(CrossTaxConstant.TCVAT_CROSS_TAX_REPORT, "contractentry.contractno",
+                new QFilter[]{new QFilter("id", "=", Long.valueOf(String.valueOf(id)))});
+        return saved == null ? 0L : saved.getLong("contractentry.contractno");
+    }
 }

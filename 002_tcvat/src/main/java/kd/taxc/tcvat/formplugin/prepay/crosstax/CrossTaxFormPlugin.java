@@ -33,6 +33,7 @@ import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
 import kd.bos.orm.util.CollectionUtils;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.taxc.bdtaxr.common.dto.TaxResult;
@@ -80,6 +81,10 @@ public class CrossTaxFormPlugin extends AbstractFormPlugin implements BeforeF7Se
 
     @Override
     public void afterDoOperation(AfterDoOperationEventArgs evt) {
+        if (evt.getSource() instanceof Save && evt.getOperationResult() != null && evt.getOperationResult().isSuccess()) {
+            //保存成功后同步更新合同的累计报验金额
+            this.updateContractTotalAmount();
+        }
         String itemKey = evt.getOperateKey();
         switch (itemKey) {
             case "check": // 报验
@@ -115,17 +120,31 @@ public class CrossTaxFormPlugin extends AbstractFormPlugin implements BeforeF7Se
     public void beforeDoOperation(BeforeDoOperationEventArgs args) {
         Object source = args.getSource();
         if (source instanceof Save) {
-            //本次报验金额变化时，同步更新合同的累计报验金额
-            BigDecimal currentAmount = (BigDecimal) getModel().getValue("currentamount");
-            BigDecimal oldCurrentAmount = CrossTaxService.getOldCurrentAmount(getModel().getValue("id"));
-            if (currentAmount.compareTo(oldCurrentAmount) != 0) {
-                DynamicObject contractInfo = (DynamicObject) getModel().getValue("contractno");
-                //合同的累计报验金额-原本报验金额+本次报验金额
-                contractInfo.set("totalamount",contractInfo.getBigDecimal("totalamount").subtract(oldCurrentAmount).add(currentAmount));
-                SaveServiceHelper.update(contractInfo);
-            }
+            //记下保存前的报验金额与合同，保存成功后据此更新合同的累计报验金额
+            getPageCache().put("oldcurrentamount", CrossTaxService.getOldCurrentAmount(getModel().getValue("id")).toPlainString());
+            getPageCache().put("oldcontractid", String.valueOf(CrossTaxService.getOldContractId(getModel().getValue("id"))));
         }
         super.beforeDoOperation(args);
+    }
+
+    private void updateContractTotalAmount() {
+        //本次报验金额变化时，同步更新合同的累计报验金额
+        BigDecimal currentAmount = (BigDecimal) getModel().getValue("currentamount");
+        BigDecimal oldCurrentAmount = new BigDecimal(getPageCache().get("oldcurrentamount"));
+        long oldContractId = Long.parseLong(getPageCache().get("oldcontractid"));
+        DynamicObject contractInfo = (DynamicObject) getModel().getValue("contractno");
+        if (oldContractId != 0L && (contractInfo == null || contractInfo.getLong("id") != oldContractId)) {
+            //换了合同：原合同的累计报验金额减去原本报验金额
+            DynamicObject oldContract = BusinessDataServiceHelper.loadSingle(oldContractId, TCVAT_BASE_CONTRACT_INFO);
+            oldContract.set("totalamount", oldContract.getBigDecimal("totalamount").subtract(oldCurrentAmount));
+            SaveServiceHelper.update(oldContract);
+            oldCurrentAmount = BigDecimal.ZERO;
+        }
+        if (contractInfo != null && currentAmount.compareTo(oldCurrentAmount) != 0) {
+            //合同的累计报验金额-原本报验金额+本次报验金额
+            contractInfo.set("totalamount",contractInfo.getBigDecimal("totalamount").subtract(oldCurrentAmount).add(currentAmount));
+            SaveServiceHelper.update(contractInfo);
+        }
     }
 
     public void propertyChanged(PropertyChangedArgs e) {
@@ -196,7 +215,7 @@ public class CrossTaxFormPlugin extends AbstractFormPlugin implements BeforeF7Se
                 this.getModel().setValue("currentamount", oldcurrentamount);
             } else {
                 //本次报验金额 - 上次报验金额
-                BigDecimal subtract = currentamount.subtract(oldcurrentamount);
+                BigDecimal subtract = contract.getLong("id") == CrossTaxService.getOldContractId(this.getModel().getValue("id")) ? currentamount.subtract(oldcurrentamount) : currentamount;
                 BigDecimal amount = contract.getBigDecimal("amount"); //合同签订金额
                 BigDecimal totalamount = contract.getBigDecimal("totalamount"); //累计报验金额
                 if (subtract.add(totalamount).compareTo(amount) > 0) {
