@@ -12,12 +12,14 @@ import java.util.Map;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.host.DataStore;
 import kd.bos.host.FormHost;
 import kd.bos.host.HostFormView;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.taxc.bdtaxr.common.util.date.DateUtils;
 import kd.taxc.tcvat.business.service.prepay.application.PrepayApplicationService;
 
@@ -118,6 +120,20 @@ public class PrepayApplicationTest {
         OperationResult result = form.invoke("save");
         assertTrue(result.getMessage().contains("分包发票剩余扣除额发生变化"), result.getMessage());
         assertEquals("20", DataStore.find("sim_vatinvoice", 501L).getString("advancepaymentstatus"));
+    }
+
+    @Test
+    public void savingTwoApplicationsInOneOperationMarksTheSalesInvoicesOfBoth() {
+        DynamicObject first = openBehindTheLicence().getModel().getDataEntity(true);
+        DataStore.put("sim_vatinvoice_output_sig", Map.of("id", 503L, "project", 11L, "invoiceno", "S3", "invoicestatus", "0",
+                "advancepaymentstatus", "20", "totalamount", new BigDecimal("2180")));
+        DynamicObject second = openBehindTheLicence().getModel().getDataEntity(true);
+        second.getDynamicObjectCollection("deductentry").clear();
+        OperationResult result = OperationServiceHelper.executeOperate("save", "tcvat_prepay_application",
+                new DynamicObject[]{first, second}, OperateOption.create());
+        assertTrue(result.isSuccess(), result.getMessage());
+        assertEquals("30", DataStore.find("sim_vatinvoice", 501L).getString("advancepaymentstatus"));
+        assertEquals("30", DataStore.find("sim_vatinvoice", 503L).getString("advancepaymentstatus"));
     }
 
     @Test

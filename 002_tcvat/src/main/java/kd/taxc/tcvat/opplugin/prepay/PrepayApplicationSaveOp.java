@@ -51,6 +51,8 @@ public class PrepayApplicationSaveOp extends AbstractOperationServicePlugIn {
 
     private Long prepayproject = 0L;
 
+    private Map<String, DynamicObject> oldApplications = new ConcurrentHashMap<>();
+
     @Override
     public void onAddValidators(AddValidatorsEventArgs e) {
         e.addValidator(new AbstractValidator() {
@@ -167,15 +169,15 @@ public class PrepayApplicationSaveOp extends AbstractOperationServicePlugIn {
                 && dot.getProperties().containsKey("deductentry"))) {
             return;
         }
-        String id = dataEntity.getString("id");
-        DynamicObject prepayproject = dataEntity.getDynamicObject("prepayproject");
-        this.prepayproject = prepayproject == null ? 0 : prepayproject.getLong("id");
-        boolean exist = QueryServiceHelper.exists("tcvat_prepay_application", id);
-        if (exist) {
-            DynamicObject perpayApplication = BusinessDataServiceHelper.loadSingle(id,
-                    "tcvat_prepay_application");
-            SALESENTRY = perpayApplication.getDynamicObjectCollection("salesentry");
-            DEDUCTENTRY = perpayApplication.getDynamicObjectCollection("deductentry");
+        // 逐单记下保存前的销项与扣除明细
+        for (DynamicObject bill : e.getDataEntities()) {
+            String id = bill.getString("id");
+            boolean exist = QueryServiceHelper.exists("tcvat_prepay_application", id);
+            if (exist) {
+                DynamicObject perpayApplication = BusinessDataServiceHelper.loadSingle(id,
+                        "tcvat_prepay_application");
+                oldApplications.put(id, perpayApplication);
+            }
         }
     }
 
@@ -193,11 +195,18 @@ public class PrepayApplicationSaveOp extends AbstractOperationServicePlugIn {
                 && dot.getProperties().containsKey("deductentry"))) {
             return;
         }
-        DynamicObjectCollection deductentry = dataEntities.getDynamicObjectCollection("deductentry");
-        balanceHandler(deductentry);
+        for (DynamicObject bill : e.getDataEntities()) {
+            DynamicObject prepayproject = bill.getDynamicObject("prepayproject");
+            this.prepayproject = prepayproject == null ? 0 : prepayproject.getLong("id");
+            DynamicObject perpayApplication = oldApplications.get(bill.getString("id"));
+            SALESENTRY = perpayApplication == null ? new DynamicObjectCollection() : perpayApplication.getDynamicObjectCollection("salesentry");
+            DEDUCTENTRY = perpayApplication == null ? new DynamicObjectCollection() : perpayApplication.getDynamicObjectCollection("deductentry");
+            DynamicObjectCollection deductentry = bill.getDynamicObjectCollection("deductentry");
+            balanceHandler(deductentry);
 
-        DynamicObjectCollection salesentrys = dataEntities.getDynamicObjectCollection("salesentry");
-        changedStatus(salesentrys);
+            DynamicObjectCollection salesentrys = bill.getDynamicObjectCollection("salesentry");
+            changedStatus(salesentrys);
+        }
     }
 
     private void balanceHandler(DynamicObjectCollection deductentry) {
