@@ -103,6 +103,7 @@ public class PrepayDeclareTest {
         assertEquals("40", DataStore.find("sim_vatinvoice_output_sig", 501L).getString("advancepaymentstatus"));
         list.invoke("cancelapply");
         assertEquals("editing", DataStore.find("tcvat_prepay_declare_bill", 81L).getString("declarestatus"));
+        assertEquals("editing", DataStore.find("tcvat_nsrxx", 81L).getString("declarestatus"));
         assertEquals("2", DataStore.find("tcvat_prepay_application", 41L).getString("prepaystatus"));
         list.invoke("unaudit");
         assertEquals("A", DataStore.find("tcvat_prepay_declare_bill", 81L).getString("billstatus"));

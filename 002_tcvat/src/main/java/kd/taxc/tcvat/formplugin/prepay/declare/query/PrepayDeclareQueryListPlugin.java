@@ -369,6 +369,7 @@ public class PrepayDeclareQueryListPlugin extends AbstractListPlugin {
                     try (TXHandle txHandle = TX.required()) {
                         try {
                             success = this.cancelApply(ids, "tcvat_prepay_declare_bill", true);
+                            this.cancelApply(ids, "tcvat_nsrxx", false);
                             if (success) {
                                 DispatchServiceHelper.invokeBizService("taxc","bdtaxr", "DeferPayApplyService", "cancelDeclare", new Object[]{ids});
                                 billlist.refresh();
